@@ -1,0 +1,4 @@
+package com.sydelix.lcm.sdk.tools;
+
+public class LCMResourceDownloader {
+}

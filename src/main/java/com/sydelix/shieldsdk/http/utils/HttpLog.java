@@ -1,0 +1,54 @@
+package com.sydelix.shieldsdk.http.utils;
+
+import android.util.Log;
+
+public class HttpLog {
+    
+    private static boolean debug = true;
+    
+    public static void init(boolean debugFlag) {
+        debug = debugFlag;
+    }
+    
+
+    public static void v(String tag, String msg) {
+        if(debug) Log.v(tag, msg);
+    }
+    
+    public static void v(String tag, String msg, Throwable err) {
+        if(debug) Log.v(tag, msg, err);
+    }
+    
+    public static void d(String tag, String msg) {
+        if(debug) Log.d(tag, msg);
+    }
+    
+    
+    public static void d(String tag, String msg, Throwable err) {
+        if(debug) Log.d(tag, msg, err);
+    }
+    
+    public static void i(String tag, String msg) {
+        if(debug) Log.i(tag, msg);
+    }
+    
+    public static void i(String tag, String msg, Throwable err) {
+        if(debug) Log.i(tag, msg, err);
+    }
+    
+    public static void w(String tag, String msg) {
+        if(debug) Log.w(tag, msg);
+    }
+    
+    public static void w(String tag, String msg, Throwable err) {
+        if(debug) Log.w(tag, msg, err);
+    }
+    
+    public static void e(String tag, String msg) {
+        if(debug) Log.e(tag, msg);
+    }
+    
+    public static void e(String tag, String msg, Throwable err) {
+        if(debug) Log.e(tag, msg, err);
+    }
+}
