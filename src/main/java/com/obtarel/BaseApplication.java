@@ -16,7 +16,7 @@ import com.sydelix.lcm.base.utils.LCMResource;
 import com.sydelix.lcm.base.utils.LogEvent;
 import com.sydelix.lcm.base.utils.LogService;
 import com.sydelix.lcm.http.processor.OkHttpProcessor;
-import com.sydelix.lcm.http.utils.HttpLog;
+import com.sydelix.shieldsdk.http.utils.HttpLog;
 
 import java.util.List;
 import java.util.Map;

@@ -9,11 +9,11 @@ import android.util.Log;
 
 import com.sydelix.shieldsdk.api.FilterApiCallback;
 import com.sydelix.shieldsdk.api.InitApiCallback;
-import com.sydelix.shieldsdk.http.HttpHelper;
-import com.sydelix.shieldsdk.http.IHttpCallBack;
-import com.sydelix.shieldsdk.http.callback.FileCallBack;
-import com.sydelix.shieldsdk.http.exception.HttpError;
-import com.sydelix.shieldsdk.http.processor.OkHttpProcessor;
+import com.sydelix.lcm.base.utils.HttpHelper;
+import com.sydelix.lcm.http.IHttpCallBack;
+import com.sydelix.lcm.http.callback.FileCallBack;
+import com.sydelix.lcm.http.exception.HttpError;
+import com.sydelix.lcm.http.processor.OkHttpProcessor;
 import com.sydelix.shieldsdk.utils.DesFileUtil;
 import com.sydelix.shieldsdk.utils.FileUtil;
 import com.sydelix.shieldsdk.utils.SensitiveWordUtil;
@@ -175,6 +175,7 @@ public class ShieldSDK {
         Log.i(TAG, "ShieldSDK.init version:" + Version.SHIELD_SDK_VERSION);
 
         mActivity = activity;
+        HostConfig_DOMAIN = FileUtil.jsonString2HashMap(FileUtil.getAppInfoFromRaw(activity)).getOrDefault("shieldURL", HostConfig_DOMAIN);
         mConsumerKey = consumerKey;
         mConsumerSecret = cSecret;
         mApiCallback = apiCallback;
@@ -235,7 +236,7 @@ public class ShieldSDK {
                         }
 
                     }
-                });
+                }, true);
     }
 
     /**
@@ -448,7 +449,7 @@ public class ShieldSDK {
                         }
 
                     }
-                });
+                }, true);
     }
 
     /**
@@ -550,7 +551,7 @@ public class ShieldSDK {
         }
 
 
-        HashMap<String, String> params = new HashMap<String, String>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("originalContent", originalContent);
         params.put("resultContent", resultContent);
         params.put("gameId", getInstance().getGameUserId());

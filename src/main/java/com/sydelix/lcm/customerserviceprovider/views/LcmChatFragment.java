@@ -422,7 +422,7 @@ public class LcmChatFragment extends LcmCustomeFragment {
         LCMLog.d("uploadUrl: " + uploadUrl);
 
         // "file" is the form field name of the upload.
-        HttpHelper.obtain().upload(uploadUrl, imagePath, "file", new IHttpCallBack() {
+        HttpHelper.obtain().upload(uploadUrl, "file", imagePath, new IHttpCallBack() {
             @Override
             public void onSuccess(String result) {
                 onSendMessageSuccess(result, msgBean);

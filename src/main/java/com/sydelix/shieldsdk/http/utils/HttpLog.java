@@ -1,5 +1,7 @@
 package com.sydelix.shieldsdk.http.utils;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 public class HttpLog {
@@ -8,6 +10,13 @@ public class HttpLog {
     
     public static void init(boolean debugFlag) {
         debug = debugFlag;
+    }
+
+    /**
+     * Logs only in a debuggable build.
+     */
+    public static void init(Context context) {
+        debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
     
 

@@ -1,0 +1,10 @@
+package com.sydelix.lcm.base.callback;
+
+/**
+ * Result of uploading one log event.
+ */
+public interface OnLogEvent {
+    void onSuccess();
+
+    void onFailure(String errorMessage);
+}

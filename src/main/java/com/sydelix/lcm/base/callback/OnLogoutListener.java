@@ -1,0 +1,8 @@
+package com.sydelix.lcm.base.callback;
+
+/**
+ * Told once the store logout has finished, with a short message.
+ */
+public interface OnLogoutListener {
+    void onLogout(String message);
+}

@@ -1,0 +1,37 @@
+package com.sydelix.lcm.common;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network state of the device.
+ */
+public class NetworkUtils {
+
+    private static NetworkUtils mInstance;
+    private final Context mContext;
+
+    private NetworkUtils(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static synchronized NetworkUtils getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new NetworkUtils(context);
+        }
+        return mInstance;
+    }
+
+    /**
+     * True when there is an active, connected network.
+     */
+    public boolean isOnline() {
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
