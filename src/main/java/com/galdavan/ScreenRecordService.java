@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.galdavan.util.ScreenConfig;
+import com.galdavan.config.ScreenConfig;
 import com.galdavan.util.VideoFileUtil;
 import com.unity3d.player.UnityPlayer;
 
@@ -51,7 +51,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                 ScreenConfig.getScreenWidth(),
                 ScreenConfig.getScreenHeight(),
                 ScreenConfig.getScreenDpi(),
-                VirtualDisplay.FLAG_AUTO_MIRROR,
+                android.hardware.display.DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mediaRecorder.getSurface(),
                 null,
                 null);
