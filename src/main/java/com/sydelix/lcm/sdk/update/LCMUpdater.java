@@ -17,6 +17,7 @@ import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
 import com.sydelix.lcm.base.utils.LCMFileProvider;
 import com.sydelix.lcm.base.utils.LCMLog;
 import com.sydelix.lcm.base.utils.LCMResource;
+import com.sydelix.lcm.base.utils.MD5;
 import com.sydelix.lcm.base.utils.OsUtils;
 import com.sydelix.lcm.base.utils.ToastUtils;
 import com.sydelix.lcm.common.NetworkUtils;
