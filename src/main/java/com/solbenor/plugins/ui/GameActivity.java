@@ -126,7 +126,7 @@ public class GameActivity extends Activity implements IUnityPlayerLifecycleEvent
             loadingView = inflater.inflate(R.layout.start_loading, null);
             // loadingText is set only for this fallback region. For Global, Taiwan and Korean it
             // stays null, so setLoadingTxt does nothing for them.
-            this.loadingText = (TextView) this.findViewById(R.id.tv_start_loading);
+            this.loadingText = (TextView) this.loadingView.findViewById(R.id.tv_start_loading);
         }
 
         // Needs unityPlayer to exist; onCreate constructs it before calling this.
@@ -221,7 +221,7 @@ public class GameActivity extends Activity implements IUnityPlayerLifecycleEvent
         });
     }
 
-    public static String getDeviceId() {
+    public static String getDeviceIdStr() {
         if (deviceId == null || deviceId.equals("")) {
             deviceId = Settings.Secure.getString(currentActivity.getApplicationContext().getContentResolver(), "android_id");
         }

@@ -1,0 +1,14 @@
+// Stand-in for Play Core's ReviewManagerFactory: makes the review manager for the app.
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public final class ReviewManagerFactory {
+
+    private ReviewManagerFactory() {
+    }
+
+    public static ReviewManager create(Context context) {
+        return new ReviewManager(context.getApplicationContext());
+    }
+}
