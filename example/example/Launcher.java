@@ -1,0 +1,763 @@
+// The start (test scope): runs the app under Robolectric and plays Android's and Unity's part
+// around it, and no more. It starts the backend stand-in, boots the app from the manifest,
+// launches the manifest's launcher activity as Android would, then reads lines from standard
+// input:
+//   call Class.method args...   a Unity-facing call, as Unity's AndroidJavaClass makes it (Calls)
+//   screen                      texts and id names of the front activity, dialogs and popups
+//   click <id name or text>     type <id name> <text>     back
+//   js <[interface.]method> args...   the shown WebView's JavaScript interface, as its page calls it
+//   result <requestCode> <resultCode> [key=value | key:int=v | key:long=v | key:bool=v | data=uri]...
+//   wait [ms]                   lets time pass (default 1000) while background answers come in
+// Android's part here: activities started, paused, stopped, finished and answered (launch modes,
+// results), other apps' screens (answered with result/back), the permission dialog (click
+// 允许/拒绝), WebView pages loading, the app's own services bound, toasts ("toast> ...").
+// Arguments key=value on the command line override app-info keys (see overrides).
+// Unity's UnitySendMessage is printed by the UnityPlayer stand-in itself ("unity> ...").
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+public class Launcher {
+
+    /** Unity-facing classes by the simple names the game uses. */
+    private static final Map<String, String> NAMES = Map.of(
+            "LCMUnityProxy", "com.sydelix.lcm.sdk.unity.LCMUnityProxy",
+            "PlatformTool", "com.solbenor.plugins.PlatformTool",
+            "GameActivity", "com.solbenor.plugins.ui.GameActivity",
+            "LocalNotificationManager", "com.sydelix.lcm.localnotification.LocalNotificationManager",
+            "ShieldSDK", "com.sydelix.shieldsdk.ShieldSDK");
+
+    public static void main(String[] args) throws Exception {
+        // The sandbox loads its own copy of this class, so the arguments go through a property.
+        System.setProperty("example.args", String.join("\n", args));
+        // bindService creates and binds the app's own services, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
+        backend.BackendServer server = new backend.BackendServer();
+        server.start();
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Start {
+        @Test
+        public void run() throws Exception {
+            new Device().run();
+        }
+    }
+
+    /** An activity Android runs for the app, and who started it for which request code. */
+    static final class Entry {
+        ActivityController<? extends Activity> c;
+        Entry caller;
+        int requestCode;
+        boolean resumed, stopped;
+
+        Activity a() {
+            return c.get();
+        }
+
+        void pause() {
+            if (resumed) c.pause();
+            resumed = false;
+        }
+
+        void stop() {
+            pause();
+            if (!stopped) c.stop();
+            stopped = true;
+        }
+
+        void restart() {
+            if (stopped) c.restart();
+            stopped = false;
+        }
+
+        void resume() {
+            restart();
+            if (!resumed) c.resume();
+            resumed = true;
+        }
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    static final class Device {
+        private Application app;
+        private final List<Entry> stack = new ArrayList<>();
+        private final List<Activity> launched = new ArrayList<>();
+        private Intent outside;          // another app's screen in front, started by the app
+        private int outsideRequest;
+        private Entry outsideCaller;
+        private int toasts;
+        private final Map<String, Handler> threads = new HashMap<>();
+        private final List<View> engines = new ArrayList<>();
+
+        void run() throws Exception {
+            app = RuntimeEnvironment.getApplication();
+            System.out.println("android> application " + app.getClass().getName());
+            overrides(System.getProperty("example.args", ""));
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (launch == null) {
+                System.out.println("android> the manifest has no launcher activity");
+            } else {
+                step(() -> start(launch, -1));
+            }
+            System.out.println("example> ready");
+            boolean echo = System.console() == null;
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (echo) System.out.println("> " + line);
+                String cmd = line.split("\\s+", 2)[0];
+                String rest = line.substring(cmd.length()).trim();
+                step(() -> command(cmd, rest));
+            }
+        }
+
+        /**
+         * App-info keys from the command line. env is saved where LCMAppInfoUtils reads
+         * its debug overrides (ChangeEnvSpUtils), so it lasts; sandbox stays false; every key is also put into the
+         * loaded app-info map, which LCMAppInfoUtils hands out and keeps until SDKApplication.clear.
+         */
+        private void overrides(String args) {
+            Map<String, String> info = LCMAppInfoUtils.loadAppInfo(app);
+            for (String a : args.split("\n")) {
+                int eq = a.indexOf('=');
+                if (a.isBlank()) continue;
+                if (eq <= 0 || a.startsWith("sandbox=")) {
+                    System.out.println("example> ignored argument " + a + " (want key=value; sandbox stays false)");
+                    continue;
+                }
+                String key = a.substring(0, eq), value = a.substring(eq + 1);
+                info.put(key, value);
+                if (key.equals("env")) {
+                    LCMAppInfoUtils.ChangeEnvSpUtils.getInstance(app).setCommonString(LCMAppInfoUtils.ChangeEnvSpUtils.CONFIG_ENV, value);
+                }
+                System.out.println("android> appinfo " + key + "=" + value);
+            }
+        }
+
+        private void command(String cmd, String rest) throws Exception {
+            switch (cmd) {
+                case "call" -> call(rest);
+                case "screen" -> screen();
+                case "click" -> click(rest);
+                case "type" -> type(rest);
+                case "back" -> back();
+                case "js" -> js(rest);
+                case "result" -> result(rest);
+                case "wait" -> waitFor(rest.isEmpty() ? 1000 : Long.parseLong(rest));
+                default -> System.out.println("error> commands: call screen click type back js result wait");
+            }
+        }
+
+        // ---- stepping: the main looper, started and finished activities, toasts
+
+        private void step(Step s) {
+            try {
+                s.run();
+            } catch (Throwable e) {
+                error(e);
+            }
+            settle();
+        }
+
+        private void settle() {
+            for (int i = 0; i < 20; i++) {
+                idle();
+                boolean changed = false;
+                try {
+                    changed = activities() | pages();
+                } catch (Throwable e) {
+                    error(e);
+                }
+                if (!changed) break;
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast> " + ShadowToast.getTextOfLatestToast());
+            }
+        }
+
+        private void idle() {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (Throwable e) {
+                error(e);
+            }
+        }
+
+        private void waitFor(long ms) throws InterruptedException {
+            for (long t = 0; t < ms; t += 50) {
+                Thread.sleep(50);
+                try {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                } catch (Throwable e) {
+                    error(e);
+                }
+                settle();
+            }
+        }
+
+        private static void error(Throwable e) {
+            while (e instanceof InvocationTargetException && e.getCause() != null) e = e.getCause();
+            System.out.println("error> " + e);
+            e.printStackTrace();
+        }
+
+        /** Launches what the app started and ends what it finished; true when anything changed. */
+        private boolean activities() throws Exception {
+            boolean changed = false;
+            if (!launched.isEmpty()) {
+                ShadowActivity any = shadowOf(launched.get(launched.size() - 1));
+                List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+                for (ShadowActivity.IntentForResult r; (r = any.getNextStartedActivityForResult()) != null; ) {
+                    started.add(0, r);
+                }
+                while (shadowOf(app).getNextStartedActivity() != null) {
+                    // the same starts, recorded twice by Robolectric
+                }
+                for (ShadowActivity.IntentForResult r : started) {
+                    start(r.intent, r.requestCode);
+                    changed = true;
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (i < stack.size() && stack.get(i).a().isFinishing()) {
+                    remove(stack.get(i), true);
+                    changed = true;
+                }
+            }
+            return changed;
+        }
+
+        /** The WebView engine's part: each WebView's pages load and finish (Robolectric loads nothing). */
+        private boolean pages() throws ReflectiveOperationException {
+            boolean changed = false;
+            for (View root : windows()) {
+                List<View> found = new ArrayList<>();
+                collect(root, x -> x instanceof WebView, found);
+                for (View v : found) {
+                    if (engines.contains(v)) continue;
+                    engines.add(v);
+                    ShadowWebView s = shadowOf((WebView) v);
+                    s.performSuccessfulPageLoadClientCallbacks();
+                    if (s.getLastLoadedUrl() != null) {
+                        Method load = ShadowWebView.class.getDeclaredMethod("performSuccessfulPageLoad", String.class);
+                        load.setAccessible(true);
+                        load.invoke(s, s.getLastLoadedUrl());
+                    }
+                    changed = true;
+                }
+            }
+            return changed;
+        }
+
+        private static void collect(View v, Predicate<View> match, List<View> out) {
+            if (match.test(v)) out.add(v);
+            if (v instanceof ViewGroup g) {
+                for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), match, out);
+            }
+        }
+
+        private Entry top() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        }
+
+        private Activity front() {
+            return stack.isEmpty() ? null : top().a();
+        }
+
+        /** Android's answer to startActivity(ForResult): the app's own activity, or another app. */
+        private void start(Intent intent, int requestCode) throws Exception {
+            Entry caller = top();
+            ComponentName cn = intent.getComponent();
+            if (cn == null) {
+                ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+                if (ri != null && ri.activityInfo != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
+            if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+                leave(intent, requestCode, caller);
+                return;
+            }
+            Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+            int mode = ActivityInfo.LAUNCH_MULTIPLE;
+            try {
+                mode = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
+            } catch (PackageManager.NameNotFoundException ignored) {
+                // not in the manifest: a standard activity
+            }
+            boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            boolean clearTop = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            Entry existing = null;
+            for (Entry e : stack) if (e.a().getClass() == cls && !e.a().isFinishing()) existing = e;
+            if (existing != null && (clearTop || singleTop && existing == caller)) {
+                while (top() != existing) remove(top(), false);
+                existing.pause();
+                existing.restart();
+                existing.c.newIntent(intent);
+                existing.resume();
+                return;
+            }
+            if (caller != null) caller.pause();
+            Entry e = new Entry();
+            e.c = Robolectric.buildActivity(cls, intent);
+            e.caller = caller;
+            e.requestCode = requestCode;
+            stack.add(e);
+            launched.add(e.a());
+            System.out.println("android> start " + cls.getName() + (requestCode >= 0 ? " for request " + requestCode : ""));
+            e.c.setup();
+            e.resumed = true;
+            if (caller != null) caller.stop();
+        }
+
+        /** Another app's screen covers the app until `back` or `result`; the permission dialog until `click`. */
+        private void leave(Intent intent, int requestCode, Entry caller) {
+            if (askingPermissions(intent)) {
+                outside = intent;
+                outsideRequest = requestCode;
+                outsideCaller = caller;
+                if (caller != null) caller.pause();
+                String[] perms = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                boolean held = true;
+                for (String perm : perms) held &= app.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
+                if (held) permissions(true);
+                else System.out.println("android> permission dialog for " + Arrays.toString(perms) + " -- click 允许 or 拒绝");
+                return;
+            }
+            System.out.println("android> another app: " + intent + (intent.getExtras() != null ? " extras " + intent.getExtras().keySet() : "")
+                    + (requestCode >= 0 ? " -- answer with: result " + requestCode + " <resultCode> [key=value...], or back" : " -- back returns"));
+            outside = intent;
+            outsideRequest = requestCode;
+            outsideCaller = caller;
+            if (caller != null) caller.stop();
+        }
+
+        private static boolean askingPermissions(Intent intent) {
+            return intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
+        }
+
+        /** The user's answer in Android's permission dialog, handed back as Android does. */
+        private void permissions(boolean allow) {
+            String[] perms = outside.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[perms.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(app).grantPermissions(perms);
+            else shadowOf(app).denyPermissions(perms);
+            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            Entry caller = outsideCaller;
+            outside = null;
+            System.out.println("android> permissions " + (allow ? "granted " : "denied ") + Arrays.toString(perms));
+            if (caller == null || !stack.contains(caller)) return;
+            caller.restart();
+            shadowOf(caller.a()).internalCallDispatchActivityResult("@android:requestPermissions:", outsideRequest, Activity.RESULT_OK, data);
+            if (caller == top()) caller.resume();
+        }
+
+        /** Ends e; the one below comes back, with e's result when e was started for one. */
+        private void remove(Entry e, boolean resumeBelow) {
+            boolean wasTop = e == top();
+            e.pause();
+            stack.remove(e);
+            ShadowActivity s = shadowOf(e.a());
+            int code = e.requestCode >= 0 && e.caller != null && stack.contains(e.caller) ? e.requestCode : -1;
+            if (code >= 0 && !(wasTop && resumeBelow && e.caller == top() && outside == null)) {
+                shadowOf(e.caller.a()).callOnActivityResult(code, s.getResultCode(), s.getResultIntent());
+                code = -1;
+            }
+            if (wasTop && resumeBelow && top() != null && outside == null) {
+                comeBack(top(), code, s.getResultCode(), s.getResultIntent());
+            }
+            e.stop();
+            e.c.destroy();
+            System.out.println("android> finished " + e.a().getClass().getName());
+            if (stack.isEmpty()) System.out.println("android> no activity left");
+        }
+
+        /** e comes to the front again: restarted, given the result, resumed. */
+        private void comeBack(Entry e, int requestCode, int resultCode, Intent data) {
+            e.restart();
+            if (requestCode >= 0) shadowOf(e.a()).callOnActivityResult(requestCode, resultCode, data);
+            e.resume();
+        }
+
+        // ---- Android's hand-back of another app's answer
+
+        private void result(String rest) {
+            String[] p = rest.split("\\s+");
+            int requestCode = Integer.parseInt(p[0]);
+            int resultCode = switch (p.length > 1 ? p[1].toLowerCase() : "ok") {
+                case "ok" -> Activity.RESULT_OK;
+                case "cancel", "canceled", "cancelled" -> Activity.RESULT_CANCELED;
+                default -> Integer.parseInt(p[1]);
+            };
+            Intent data = new Intent();
+            for (int i = 2; i < p.length; i++) {
+                int eq = p[i].indexOf('=');
+                String key = p[i].substring(0, eq), value = p[i].substring(eq + 1);
+                if (key.equals("data")) data.setData(Uri.parse(value));
+                else if (key.endsWith(":int")) data.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+                else if (key.endsWith(":long")) data.putExtra(key.substring(0, key.length() - 5), Long.parseLong(value));
+                else if (key.endsWith(":bool")) data.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+                else data.putExtra(key, value);
+            }
+            Entry target = outside != null && outsideCaller != null && stack.contains(outsideCaller) ? outsideCaller : top();
+            outside = null;
+            if (target == null) {
+                System.out.println("error> no activity to answer");
+            } else if (target == top()) {
+                comeBack(target, requestCode, resultCode, data);
+            } else {
+                shadowOf(target.a()).callOnActivityResult(requestCode, resultCode, data);
+            }
+        }
+
+        // ---- the screen: windows of the front activity, its dialogs and popups
+
+        private List<View> windows() {
+            List<View> out = new ArrayList<>();
+            Activity front = front();
+            try {
+                WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+                for (String name : g.getViewRootNames()) {
+                    View v = g.getRootView(name);
+                    if (v != null && v.getVisibility() == View.VISIBLE && shows(v, front)) out.add(v);
+                }
+            } catch (Throwable e) {
+                if (front != null) out.add(front.getWindow().getDecorView());
+            }
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                View v = d.getWindow() == null ? null : d.getWindow().peekDecorView();
+                if (d.isShowing() && v != null && !out.contains(v) && shows(v, front)) out.add(v);
+            }
+            return out;
+        }
+
+        /** A window shows when it belongs to the front activity or to no activity. */
+        private boolean shows(View root, Activity front) {
+            for (Activity a : launched) {
+                if (a.getWindow() != null && a.getWindow().peekDecorView() == root) return a == front;
+            }
+            Context c = root.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper w) c = w.getBaseContext();
+            return !(c instanceof Activity) || c == front;
+        }
+
+        private void screen() {
+            if (outside != null && !askingPermissions(outside)) System.out.println("(another app in front: " + outside + ")");
+            if (front() == null) System.out.println("(no activity)");
+            for (View root : windows()) {
+                String title = root.getLayoutParams() instanceof WindowManager.LayoutParams lp ? String.valueOf(lp.getTitle()) : "window";
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d.getWindow() != null && d.getWindow().peekDecorView() == root) title = "dialog " + d.getClass().getName();
+                }
+                for (Activity a : launched) {
+                    if (a.getWindow() != null && a.getWindow().peekDecorView() == root) title = a.getClass().getName();
+                }
+                System.out.println("-- " + title);
+                print(root, 1);
+            }
+            if (askingPermissions(outside)) {
+                System.out.println("-- android permission dialog\n  TextView \""
+                        + Arrays.toString(outside.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                        + "\"\n  Button \"允许\"\n  Button \"拒绝\"");
+            }
+        }
+
+        private void print(View v, int depth) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            String id = idName(v), text = text(v);
+            if (id != null || text != null || v instanceof WebView) {
+                String name = v.getClass().getSimpleName().isEmpty() ? v.getClass().getSuperclass().getSimpleName() : v.getClass().getSimpleName();
+                StringBuilder b = new StringBuilder("  ".repeat(depth)).append(name);
+                if (id != null) b.append(" #").append(id);
+                if (v instanceof CompoundButton cb) b.append(cb.isChecked() ? " [x]" : " [ ]");
+                if (!v.isEnabled()) b.append(" (disabled)");
+                if (text != null) b.append(" \"").append(text.replace("\n", "\\n")).append('"');
+                if (v instanceof TextView tv && text == null && tv.getHint() != null) b.append(" hint=\"").append(tv.getHint()).append('"');
+                if (v instanceof WebView w) b.append(" url=").append(w.getUrl()).append(" js=").append(jsInterfaces(w).keySet());
+                System.out.println(b);
+                depth++;
+            }
+            if (v instanceof ViewGroup g) {
+                for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth);
+            }
+        }
+
+        private static String idName(View v) {
+            if (v.getId() == View.NO_ID) return null;
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        private static String text(View v) {
+            if (v instanceof TextView tv && tv.getText() != null && tv.getText().length() > 0) return tv.getText().toString();
+            return null;
+        }
+
+        /** The first shown view matching, top window first. */
+        private View find(Predicate<View> match) {
+            List<View> roots = windows();
+            Collections.reverse(roots);
+            for (View root : roots) {
+                View v = find(root, match);
+                if (v != null) return v;
+            }
+            return null;
+        }
+
+        private static View find(View v, Predicate<View> match) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if (match.test(v)) return v;
+            if (v instanceof ViewGroup g) {
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    View f = find(g.getChildAt(i), match);
+                    if (f != null) return f;
+                }
+            }
+            return null;
+        }
+
+        private void click(String what) {
+            if (askingPermissions(outside)) {
+                if (what.equals("允许") || what.equals("拒绝")) permissions(what.equals("允许"));
+                else System.out.println("error> the permission dialog is in front: click 允许 or 拒绝");
+                return;
+            }
+            View v = find(x -> what.equals(idName(x)) || what.equals(text(x)));
+            if (v == null) v = find(x -> text(x) != null && text(x).contains(what));
+            if (v == null) {
+                System.out.println("error> nothing shown matches " + what);
+                return;
+            }
+            // A tap lands on the nearest clickable view around the text, or on a list's item.
+            for (View cur = v; ; ) {
+                ViewParent p = cur.getParent();
+                if (p instanceof AdapterView<?> list) {
+                    int pos = list.getPositionForView(cur);
+                    list.performItemClick(cur, pos, list.getItemIdAtPosition(pos));
+                    return;
+                }
+                if (cur.isClickable() || !(p instanceof View)) {
+                    View target = cur.isClickable() ? cur : v;
+                    if (!target.isEnabled()) System.out.println("error> " + what + " is disabled");
+                    else target.performClick();
+                    return;
+                }
+                cur = (View) p;
+            }
+        }
+
+        private void type(String rest) {
+            String[] p = rest.split("\\s+", 2);
+            View v = find(x -> x instanceof TextView && p[0].equals(idName(x)));
+            if (v == null) {
+                System.out.println("error> no text field " + p[0]);
+                return;
+            }
+            v.requestFocus();
+            ((TextView) v).setText(p.length > 1 ? p[1] : "");
+        }
+
+        private void back() {
+            if (askingPermissions(outside)) {
+                permissions(false);
+                return;
+            }
+            if (outside != null) {
+                Entry caller = outsideCaller;
+                int requestCode = outsideRequest;
+                outside = null;
+                if (top() != null) comeBack(top(), caller == top() ? requestCode : -1, Activity.RESULT_CANCELED, null);
+                return;
+            }
+            List<View> roots = windows();
+            if (roots.isEmpty()) {
+                if (front() != null) front().onBackPressed();
+                return;
+            }
+            View root = roots.get(roots.size() - 1);
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+
+        // ---- the page's side of a WebView, and Unity's calls
+
+        @SuppressWarnings("unchecked")
+        private static Map<String, Object> jsInterfaces(WebView w) {
+            try {
+                Field f = ShadowWebView.class.getDeclaredField("javascriptInterfaces");
+                f.setAccessible(true);
+                return (Map<String, Object>) f.get(shadowOf(w));
+            } catch (ReflectiveOperationException e) {
+                return Map.of();
+            }
+        }
+
+        private void js(String rest) throws Exception {
+            WebView w = (WebView) find(x -> x instanceof WebView);
+            if (w == null) {
+                System.out.println("error> no WebView shown");
+                return;
+            }
+            String[] p = rest.split("\\s+", 2);
+            String iface = p[0].contains(".") ? p[0].substring(0, p[0].indexOf('.')) : null;
+            String name = p[0].substring(p[0].indexOf('.') + 1);
+            List<Calls.Arg> args = Calls.parse(p.length > 1 ? p[1] : "");
+            for (Map.Entry<String, Object> i : jsInterfaces(w).entrySet()) {
+                if (iface != null && !iface.equals(i.getKey())) continue;
+                List<Method> methods = new ArrayList<>();
+                for (Method m : Calls.named(i.getValue().getClass(), name)) {
+                    if (m.isAnnotationPresent(JavascriptInterface.class)) methods.add(m);
+                }
+                Calls.Fit fit = Calls.pick(methods, args, false, null);
+                if (fit != null) {
+                    Object self = i.getValue();
+                    offMain("JavaBridge", () -> fit.method().invoke(self, fit.values()), fit.method().getReturnType() == void.class);
+                    return;
+                }
+            }
+            System.out.println("error> the page has no " + p[0] + " taking " + args.size() + " arguments; interfaces " + jsInterfaces(w).keySet());
+        }
+
+        private void call(String rest) throws Exception {
+            String[] p = rest.split("\\s+", 2);
+            int dot = p[0].lastIndexOf('.');
+            String className = NAMES.getOrDefault(p[0].substring(0, Math.max(dot, 0)), p[0].substring(0, Math.max(dot, 0)));
+            Class<?> c = Class.forName(className);
+            List<Method> methods = Calls.named(c, p[0].substring(dot + 1));
+            List<Calls.Arg> args = Calls.parse(p.length > 1 ? p[1] : "");
+            Calls.Fit fit = Calls.pick(methods, args, true, this::activityFor);
+            if (fit == null) {
+                System.out.println("error> no " + p[0] + " fits " + args.size() + " arguments; there are:");
+                for (Method m : methods) System.out.println("  " + m.toGenericString());
+                return;
+            }
+            boolean isStatic = Modifier.isStatic(fit.method().getModifiers());
+            // Unity calls from its player thread; instances come from getInstance() or the live activity.
+            offMain("UnityMain", () -> fit.method().invoke(isStatic ? null : instance(c), fit.values()),
+                    fit.method().getReturnType() == void.class);
+        }
+
+        private Object instance(Class<?> c) throws Exception {
+            if (Activity.class.isAssignableFrom(c)) {
+                Object a = activityFor(c);
+                if (a == null) throw new IllegalStateException("no " + c.getSimpleName() + " running");
+                return a;
+            }
+            return c.getMethod("getInstance").invoke(null);
+        }
+
+        /** The front activity for an Activity/Context parameter, else the latest of the wanted type. */
+        private Object activityFor(Class<?> type) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (type.isInstance(stack.get(i).a())) return stack.get(i).a();
+            }
+            return type.isInstance(app) ? app : null;
+        }
+
+        /**
+         * Runs body on the named looper thread (Unity's player thread "UnityMain", the WebView's
+         * "JavaBridge") while the main looper keeps going, and prints its answer.
+         */
+        private void offMain(String thread, Callable<Object> body, boolean isVoid) throws InterruptedException {
+            Handler h = threads.computeIfAbsent(thread, n -> {
+                HandlerThread t = new HandlerThread(n);
+                t.setDaemon(true);
+                t.start();
+                return new Handler(t.getLooper());
+            });
+            CountDownLatch done = new CountDownLatch(1);
+            h.post(() -> {
+                try {
+                    Object r = body.call();
+                    System.out.println("=> " + (isVoid ? "(void)" : Calls.show(r)));
+                } catch (Throwable e) {
+                    error(e);
+                }
+                done.countDown();
+            });
+            long end = System.currentTimeMillis() + 5000;
+            while (done.getCount() > 0 && System.currentTimeMillis() < end) {
+                idle();
+                done.await(5, TimeUnit.MILLISECONDS);
+            }
+            if (done.getCount() > 0) System.out.println("example> the call is still running; its answer is printed when it returns");
+        }
+    }
+}
