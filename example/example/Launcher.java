@@ -8,9 +8,12 @@
 //   js <[interface.]method> args...   the shown WebView's JavaScript interface, as its page calls it
 //   result <requestCode> <resultCode> [key=value | key:int=v | key:long=v | key:bool=v | data=uri]...
 //   wait [ms]                   lets time pass (default 1000) while background answers come in
+//   open <url>                  a browser opens a link (VIEW, BROWSABLE), as Android routes it
+//   screenshot                  the system saves a screenshot into the media store
 // Android's part here: activities started, paused, stopped, finished and answered (launch modes,
 // results), other apps' screens (answered with result/back), the permission dialog (click
-// 允许/拒绝), WebView pages loading, the app's own services bound, toasts ("toast> ...").
+// 允许/拒绝), WebView pages loading, the app's own services bound, toasts ("toast> ..."), the media
+// store (MediaStoreProvider), the screen-capture grant and the recorder's file (ScreenCapture).
 // Arguments key=value on the command line override app-info keys (see overrides).
 // Unity's UnitySendMessage is printed by the UnityPlayer stand-in itself ("unity> ...").
 package example;
@@ -21,16 +24,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +63,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,18 +71,24 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -104,6 +121,7 @@ public class Launcher {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = ScreenCapture.Recorder.class)
     public static class Start {
         @Test
         public void run() throws Exception {
@@ -164,6 +182,7 @@ public class Launcher {
             app = RuntimeEnvironment.getApplication();
             System.out.println("android> application " + app.getClass().getName());
             overrides(System.getProperty("example.args", ""));
+            Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) {
                 System.out.println("android> the manifest has no launcher activity");
@@ -216,7 +235,9 @@ public class Launcher {
                 case "js" -> js(rest);
                 case "result" -> result(rest);
                 case "wait" -> waitFor(rest.isEmpty() ? 1000 : Long.parseLong(rest));
-                default -> System.out.println("error> commands: call screen click type back js result wait");
+                case "open" -> start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE), -1);
+                case "screenshot" -> screenshot();
+                default -> System.out.println("error> commands: call screen click type back js result wait open screenshot");
             }
         }
 
@@ -473,6 +494,11 @@ public class Launcher {
                 else if (key.endsWith(":bool")) data.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
                 else data.putExtra(key, value);
             }
+            // the screen-capture dialog's "allow" carries the projection token
+            if (resultCode == Activity.RESULT_OK && outside != null
+                    && outside.filterEquals(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent())) {
+                data.putExtras(ScreenCapture.grant());
+            }
             Entry target = outside != null && outsideCaller != null && stack.contains(outsideCaller) ? outsideCaller : top();
             outside = null;
             if (target == null) {
@@ -482,6 +508,33 @@ public class Launcher {
             } else {
                 shadowOf(target.a()).callOnActivityResult(requestCode, resultCode, data);
             }
+        }
+
+        // ---- the system saving a screenshot: a PNG of the front window, the screen's size, under
+        // Pictures/Screenshots, added to the media store (whose observers hear it)
+
+        private void screenshot() throws IOException {
+            Point size = new Point();
+            app.getSystemService(WindowManager.class).getDefaultDisplay().getRealSize(size);
+            Bitmap shot = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+            if (front() != null) front().getWindow().getDecorView().draw(new Canvas(shot));
+            String dir = Environment.DIRECTORY_PICTURES + "/Screenshots";
+            File file = new File(Environment.getExternalStoragePublicDirectory(dir),
+                    "Screenshot_" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.MediaColumns.DATA, file.getPath());
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            row.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+            row.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            row.put(MediaStore.MediaColumns.WIDTH, size.x);
+            row.put(MediaStore.MediaColumns.HEIGHT, size.y);
+            row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+            Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            System.out.println("android> screenshot " + file + " " + size.x + "x" + size.y + " -> " + uri);
         }
 
         // ---- the screen: windows of the front activity, its dialogs and popups

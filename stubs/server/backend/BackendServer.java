@@ -46,6 +46,9 @@ public class BackendServer {
     /** In-memory state shared by the endpoints. */
     final State state = new State();
 
+    /** Set before the app starts: launch sessions then ask for an activation code and refuse every code. */
+    public volatile boolean activation;
+
     public BackendServer() {
         this(DEFAULT_PORT);
     }
@@ -55,6 +58,13 @@ public class BackendServer {
         AreaEndpoints.register(this);
         FileEndpoints.register(this);
         ShieldEndpoints.register(this);
+        CsEndpoints.register(this);
+        UserEndpoints.register(this);
+        SessionEndpoints.register(this);
+        AccountEndpoints.register(this);
+        LoginEndpoints.register(this);
+        MenuEndpoints.register(this);
+        BankEndpoints.register(this);
     }
 
     /** method "GET"/"POST", path without query, e.g. "/rest/area/list". */

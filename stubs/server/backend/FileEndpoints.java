@@ -46,7 +46,7 @@ class FileEndpoints {
         });
 
         // POST /cs/picUpload, multipart part "file": stores the picture and adds it to the chat.
-        // Answer: {"chatList": [{"id", "chatType": 0, "contentType": 1, "content": <imageKey>, "timeStamp"}]}
+        // Answer: {"chatList": [{"id", "chatType": 0, "contentType": 1, "content": <imageKey>, "timeStamp": seconds}]}
         server.route("POST", "/cs/picUpload", req -> {
             String[] part = filePart(req, "file");
             if (part == null) {
@@ -61,7 +61,7 @@ class FileEndpoints {
             item.addProperty("chatType", 0);
             item.addProperty("contentType", 1);
             item.addProperty("content", key);
-            item.addProperty("timeStamp", System.currentTimeMillis());
+            item.addProperty("timeStamp", System.currentTimeMillis() / 1000);
             synchronized (server.state.chat) {
                 server.state.chat.add(item);
             }

@@ -46,6 +46,13 @@ public class ScreenRecordService extends Service implements Handler.Callback {
     }
 
     private void createVirtualDisplay() {
+        // Android 14 (target 34) refuses capture without a callback; the system ending the projection stops the recording.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopRecording("");
+            }
+        }, handler);
         // 创建 VirtualDisplay，将地址指向之前建立的 MediaRecorder
         virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen",
                 ScreenConfig.getScreenWidth(),

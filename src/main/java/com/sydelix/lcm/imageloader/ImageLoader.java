@@ -3,6 +3,8 @@ package com.sydelix.lcm.imageloader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -134,6 +136,8 @@ public class ImageLoader {
                     return;
                 }
 
+                // views are touched on the main thread only
+                new Handler(Looper.getMainLooper()).post(() -> {
                 if (imageView.getTag().equals(url)) {
                     imageView.setImageBitmap(bitmap);
                 }
@@ -142,6 +146,7 @@ public class ImageLoader {
 
                 if(null!=callback)
                     callback.onResourceReady(bitmap);
+                });
             }
         });
     }

@@ -141,10 +141,10 @@ public class LCMAlarmManager {
                 }
             }
             long set = calendar.getTimeInMillis();
-            // If today's slot has passed, the first firing moves to tomorrow; the week-day offset
-            // is not redone.
+            // If the slot has passed, the first firing moves on by one interval: a day, or a week
+            // for a weekly one (so it stays on its week day).
             if (systemCurrnetTime > set) {
-                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                calendar.add(Calendar.DAY_OF_MONTH, (int) (interval / (1000 * 60 * 60 * 24)));
                 set = calendar.getTimeInMillis();
             }
 

@@ -390,7 +390,7 @@ public class LCMSDK {
         String userId = String.valueOf(user.getUserId());
         JSONObject adInfo = new JSONObject();
         try {
-            adInfo.put("userId", userId);
+            adInfo.put("userid", userId);
         } catch (JSONException e) {
             LCMLog.e(TAG, "ad info error", e);
         }
@@ -402,6 +402,11 @@ public class LCMSDK {
         }
         uploadDeviceToken(activity);
         startSessionUpdates();
+        // the store sends again the order tracks that failed to upload
+        StoreProvider store = StoreProvider.getCreated();
+        if (store != null) {
+            store.storeTrack(activity, null);
+        }
 
         RealNameAuth.checkRealNameAuth(SDKApplication.getProductId(), LCMAppInfoUtils.getStoreType(activity),
                 LCMAppInfoUtils.getAppVersion(activity), userId, new RealNameAuth.RealNameAuthResult() {

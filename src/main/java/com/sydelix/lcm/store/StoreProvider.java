@@ -139,6 +139,10 @@ public class StoreProvider {
         mStore.setExtra(activity, event, extra);
     }
 
+    public void storeTrack(Activity activity, String trackInfo) {
+        mStore.storeTrack(activity, trackInfo);
+    }
+
     public void onCreate(Activity activity) {
         mStore.onCreate(activity);
     }

@@ -1,6 +1,6 @@
-// Stand-in for Play Games' AchievementsClient: keeps each player's unlocked achievements for the
-// process and hands out the achievements screen's intent; a player without the games scope is
-// answered SIGN_IN_REQUIRED (4).
+// Stand-in for Play Games' AchievementsClient: keeps each player's unlocked achievements and the
+// steps of incremental ones for the process, and hands out the achievements screen's intent; a
+// player without the games scope is answered SIGN_IN_REQUIRED (4).
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -22,6 +22,8 @@ public class AchievementsClient {
 
     private static final String TAG = "PlayGames";
     private static final Map<String, Set<String>> UNLOCKED = new HashMap<>();
+    /** player id -> achievement id -> steps reached (incremental achievements). */
+    private static final Map<String, Map<String, Integer>> STEPS = new HashMap<>();
 
     private final GoogleSignInAccount account;
 
@@ -46,6 +48,17 @@ public class AchievementsClient {
         synchronized (UNLOCKED) {
             boolean added = unlocked().add(id);
             Log.i(TAG, (added ? "unlocked " : "already unlocked ") + id + " for " + account.getId());
+        }
+    }
+
+    public void increment(String id, int numSteps) {
+        if (!signedIn()) {
+            Log.w(TAG, "increment " + id + ": not signed in");
+            return;
+        }
+        synchronized (UNLOCKED) {
+            int steps = STEPS.computeIfAbsent(account.getId(), k -> new HashMap<>()).merge(id, numSteps, Integer::sum);
+            Log.i(TAG, "incremented " + id + " by " + numSteps + " to " + steps + " for " + account.getId());
         }
     }
 

@@ -44,6 +44,35 @@ public class BitmapUtils {
     }
 
     /**
+     * Decodes the image file, sampled down by powers of two until it fits maxWidth x maxHeight;
+     * null when the file cannot be decoded.
+     */
+    public Bitmap decodeBitmap(String path, int maxWidth, int maxHeight) {
+        if (path == null) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            LCMLog.e(TAG, "decodeBitmap: not an image: " + path);
+            return null;
+        }
+        int sampleSize = 1;
+        while (options.outWidth / sampleSize > maxWidth || options.outHeight / sampleSize > maxHeight) {
+            sampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        try {
+            return BitmapFactory.decodeFile(path, options);
+        } catch (OutOfMemoryError e) {
+            LCMLog.e(TAG, "decodeBitmap: out of memory: " + path);
+            return null;
+        }
+    }
+
+    /**
      * Decodes the image behind uri; null when it cannot be read.
      */
     public static Bitmap loadBitmapFromUri(Context context, Uri uri) {

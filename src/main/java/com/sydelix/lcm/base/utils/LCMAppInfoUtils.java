@@ -64,16 +64,16 @@ public class LCMAppInfoUtils {
     }
 
     /**
-     * Reads a meta-data entry of any type as text. A missing key yields the text "null", because
-     * String.valueOf of a null object gives that. A failed package lookup or cast leaves the
-     * result null.
+     * Reads a meta-data entry of any type as text. A missing key, a failed package lookup or cast
+     * leaves the result null.
      */
     public static String getMetaDataString(Context context, String key) {
         String result = null;
         ApplicationInfo info;
         try {
             info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            result = String.valueOf(info.metaData.get(key));
+            Object value = info.metaData.get(key);
+            result = value == null ? null : String.valueOf(value);
         } catch (PackageManager.NameNotFoundException e) {
             LCMLog.e(TAG, "Get meta-data error: " + e);
         } catch (ClassCastException e) {

@@ -99,7 +99,7 @@ public class ThumbImageView extends ImageView {
         CSLog.d("图片在哪里", "等网络图片下来，再加载网络的图片");
         // A placeholder at the maximum size is shown until the bitmap arrives, and the callback
         // then resizes the view.
-        setImageResource(Res.getId(getContext(), "custom_default_img"));
+        setImageResource(Res.getDrawable(getContext(), "custom_default_img"));
         setLayoutParams(LcmChatFragment.imageMaxSize, LcmChatFragment.imageMaxSize);
         setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         ImageLoader.getInstance(getContext()).displayImage(request, this, true, new ImageLoader.Callback() {
@@ -122,9 +122,9 @@ public class ThumbImageView extends ImageView {
 
     public void loadAsPath(final String imgPath) {
         if (TextUtils.isEmpty(imgPath)) {
-            setImageResource(Res.getId(getContext(), "custom_default_img"));
+            setImageResource(Res.getDrawable(getContext(), "custom_default_img"));
         }
-        setImageResource(Res.getId(getContext(), "custom_default_img"));
+        setImageResource(Res.getDrawable(getContext(), "custom_default_img"));
         setLayoutParams(LcmChatFragment.imageMaxSize, LcmChatFragment.imageMaxSize);
         setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 

@@ -384,7 +384,8 @@ public class LcmChatFragment extends LcmCustomeFragment {
                 } catch (Exception e) {
                     LCMLog.d(TAG, "compress error: " + e.getMessage());
                     e.printStackTrace();
-                    sendImageMessage(path);
+                    final String failedPath = path;
+                    getCurrentActivity().runOnUiThread(() -> sendImageMessage(failedPath));
                 }
             }
         }).start();

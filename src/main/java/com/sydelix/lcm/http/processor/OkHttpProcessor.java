@@ -163,6 +163,8 @@ public class OkHttpProcessor implements IHttpProcessor {
         if (fileCallBack != null) {
             mHandler.post(() -> fileCallBack.onStart(total));
         }
+        // the destination's directory may not exist yet (LCMPatchDownloader's download dir)
+        new File(fileDestPath).getAbsoluteFile().getParentFile().mkdirs();
         byte[] buffer = new byte[8192];
         long done = 0;
         int lastPercent = -1;
@@ -226,7 +228,7 @@ public class OkHttpProcessor implements IHttpProcessor {
 
     /**
      * Adds the caller's headers, and the session token as Bearer Authorization unless the caller
-     * set one: the store token for the store host, else the LCM token.
+     * set one: the store token for the store's endpoints (AuthApi), else the LCM token.
      */
     private static Request.Builder newRequest(String url, Map<String, Object> headers) {
         Request.Builder builder = new Request.Builder().url(url);
@@ -239,7 +241,9 @@ public class OkHttpProcessor implements IHttpProcessor {
         }
         if (headers == null || !headers.containsKey("Authorization")) {
             String storeBase = LCMBaseApi.getInstance().getStoreBaseApi();
-            String token = !TextUtils.isEmpty(storeBase) && url.startsWith(storeBase)
+            boolean storeCall = !TextUtils.isEmpty(storeBase) && url.startsWith(storeBase)
+                    || url.startsWith(LCMBaseApi.getInstance().getSdkBaseApi() + "/store/");
+            String token = storeCall
                     ? Session.getInstance().getStoreAccessToken()
                     : Session.getInstance().getLcmAccessToken();
             if (!TextUtils.isEmpty(token)) {

@@ -259,9 +259,12 @@ public class AliyunLogProvider implements LogInterface {
 
     @Override
     public void setGameConfig(LogConfig.CONFIG config) {
-        // Only the field changes. logGameDataClient was built in the constructor from the earlier
-        // config and keeps using it.
+        // Game events go to the new config's log store from now on.
         mGameConfig = config;
+        if (logGameDataClient != null) {
+            logGameDataClient.destroyLogProducer();
+        }
+        logGameDataClient = getLogClient(mGameConfig, mGameConfig.getStore(), "");
     }
 
     @Override

@@ -37,7 +37,7 @@ import com.sydelix.lcm.base.utils.ToastUtils;
 import com.sydelix.lcm.http.IHttpCallBack;
 import com.sydelix.lcm.http.exception.HttpError;
 import com.sydelix.lcm.http.session.Session;
-import com.sydelix.lcm.http.utils.HttpLog;
+import com.sydelix.shieldsdk.http.utils.HttpLog;
 import com.sydelix.lcm.store.dena.auth.history.HistoryBean;
 import com.sydelix.lcm.store.dena.auth.history.HistoryUtils;
 import com.sydelix.lcm.store.dena.auth.history.LoginHistoryDialog;

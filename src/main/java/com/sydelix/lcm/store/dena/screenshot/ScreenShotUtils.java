@@ -14,7 +14,7 @@ import com.sydelix.lcm.base.utils.LCMLog;
 import com.sydelix.lcm.base.utils.LCMResource;
 import com.sydelix.lcm.base.utils.OsUtils;
 import com.sydelix.lcm.http.session.Session;
-import com.sydelix.lcm.store.dena.screenshot.utils.BitmapUtils;
+import com.sydelix.lcm.base.utils.BitmapUtils;
 
 /**
  * All state is static, so at most one popup is tracked at a time across activities.

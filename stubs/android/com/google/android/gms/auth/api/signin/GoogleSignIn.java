@@ -2,7 +2,9 @@
 // result that Android hands back for the sign-in intent (the account the player chose, in the
 // result Intent's extras "id", "email", "displayName", and optionally "idToken",
 // "serverAuthCode"); a result without an account answers SIGN_IN_CANCELLED (12501). The last
-// signed-in account is kept for the process, as Play services keeps it for the app.
+// signed-in account is kept for the process, as Play services keeps it for the app. A server auth
+// code is "4/" + base64url(account id) + "." + nonce, which the backend stand-in exchanges for the
+// account id as Google's token endpoint would.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -70,13 +72,26 @@ public final class GoogleSignIn {
         if (options.serverAuthClientId != null) {
             authCode = data.getStringExtra("serverAuthCode");
             if (authCode == null) {
-                authCode = "4/" + UUID.randomUUID().toString().replace("-", "");
+                authCode = mintAuthCode(id);
             }
         }
         lastAccount = new GoogleSignInAccount(id, email, displayName, idToken, authCode,
                 new LinkedHashSet<>(options.scopes));
         Log.i(TAG, "signed in " + lastAccount);
         return Tasks.forResult(lastAccount);
+    }
+
+    /** The account with fresh tokens of the kinds the options ask for, as a silent sign-in gives. */
+    static GoogleSignInAccount withTokens(GoogleSignInAccount account, GoogleSignInOptions options) {
+        String idToken = options.idTokenClientId != null
+                ? mintIdToken(options.idTokenClientId, account.getId(), account.getEmail()) : null;
+        String authCode = options.serverAuthClientId != null ? mintAuthCode(account.getId()) : null;
+        return new GoogleSignInAccount(account.getId(), account.getEmail(), account.getDisplayName(),
+                idToken, authCode, new LinkedHashSet<>(account.grantedScopes()));
+    }
+
+    private static String mintAuthCode(String id) {
+        return "4/" + b64(id) + "." + UUID.randomUUID().toString().replace("-", "");
     }
 
     static synchronized void setPendingOptions(GoogleSignInOptions options) {

@@ -1,6 +1,7 @@
 // Stand-in for Google Sign-In's GoogleSignInClient: hands out the sign-in intent (answered by
 // Android with the chosen account, see GoogleSignIn), signs in silently from the last signed-in
-// account when it already granted the scopes, and signs out.
+// account when it already granted the scopes (with fresh tokens of the kinds asked for), and signs
+// out.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -31,7 +32,7 @@ public class GoogleSignInClient {
     public Task<GoogleSignInAccount> silentSignIn() {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if (GoogleSignIn.hasPermissions(account, options.getScopeArray())) {
-            return Tasks.forResult(account);
+            return Tasks.forResult(GoogleSignIn.withTokens(account, options));
         }
         return Tasks.forException(new ApiException(GoogleSignIn.SIGN_IN_REQUIRED, "SIGN_IN_REQUIRED"));
     }

@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 
 import com.sydelix.lcm.base.callback.OnGetCredential;
 import com.sydelix.lcm.base.store.utils.DStoreError;
-import com.sydelix.lcm.base.ui.ViewPager;
+import android.support.v4.view.ViewPager;
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
 import com.sydelix.lcm.base.utils.LCMLog;
 import com.sydelix.lcm.base.utils.LCMResource;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydelix.lcm.base.store.utils.DStoreError;
-import com.sydelix.lcm.base.store.utils.DenaStoreTimerManager;
+import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
 import com.sydelix.lcm.base.utils.LCMLog;
 import com.sydelix.lcm.base.utils.LCMResource;
@@ -41,7 +41,7 @@ public class RealNameMobileAndIDAuthView extends LinearLayout implements IRealNa
 	private EditText verifyCodeEt;
 	private LinearLayout sendCodeLl;
 	private TextView remainTv;
-	private DenaStoreTimerManager timer;
+	private TimerManager timer;
 	private RealNameConfirmDialog confirmDialog;
 	private static final int MAX_TIMES = 60;
 	
@@ -96,7 +96,7 @@ public class RealNameMobileAndIDAuthView extends LinearLayout implements IRealNa
 			
 		};
 		// Create timer
-		timer = new DenaStoreTimerManager(handler, 0, 1000, MAX_TIMES);
+		timer = new TimerManager(handler, 0, 1000, MAX_TIMES);
 	}
 	
 	private void initView() { 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydelix.lcm.base.store.utils.DStoreError;
-import com.sydelix.lcm.base.store.utils.DenaStoreTimerManager;
+import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
 import com.sydelix.lcm.base.utils.LCMLog;
 import com.sydelix.lcm.base.utils.LCMResource;
@@ -29,7 +29,7 @@ public class RealNameMobileAuthView extends LinearLayout implements IRealNameVie
 	private static final String TAG = RealNameMobileAuthView.class.getSimpleName();
 	private final static int MAX_TIMES = 60;
 	private RealNameConfirmDialog confirmDialog;
-	private DenaStoreTimerManager timer;
+	private TimerManager timer;
 	private EditText phoneNumEt;
 	private EditText verifyCodeEt;
 	private LinearLayout sendCodeLl;
@@ -107,7 +107,7 @@ public class RealNameMobileAuthView extends LinearLayout implements IRealNameVie
 		};
 		// MAX_TIMES is 60, the same figure the tick handler subtracts from for the displayed
 		// countdown.
-		timer = new DenaStoreTimerManager(handler, 0, 1000,
+		timer = new TimerManager(handler, 0, 1000,
 				MAX_TIMES);
 	}
 

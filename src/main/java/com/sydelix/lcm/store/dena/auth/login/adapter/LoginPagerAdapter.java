@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sydelix.lcm.base.ui.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import com.sydelix.lcm.base.utils.LCMResource;
 import com.sydelix.lcm.base.utils.ViewClickUtils;
 import com.sydelix.lcm.store.dena.auth.login.bean.LoginTypeBean;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydelix.lcm.base.store.utils.DStoreError;
-import com.sydelix.lcm.base.store.utils.DenaStoreTimerManager;
+import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
 import com.sydelix.lcm.base.store.utils.StoreConst;
 import com.sydelix.lcm.base.utils.LCMLog;
@@ -42,7 +42,7 @@ public class BindEmailActivity extends Activity{
      */
     private static EditText verifyEt;
     private Button confirmBtn;
-    private DenaStoreTimerManager timer;
+    private TimerManager timer;
     private ImageView backIv;
     private static final int MAX_TIMES = 60;
 
@@ -125,7 +125,7 @@ public class BindEmailActivity extends Activity{
                 super.handleMessage(msg);
             }
         };
-        timer = new DenaStoreTimerManager(handler,
+        timer = new TimerManager(handler,
                 0, 1000, MAX_TIMES);
     }
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydelix.lcm.base.store.utils.DStoreError;
-import com.sydelix.lcm.base.store.utils.DenaStoreTimerManager;
+import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
 import com.sydelix.lcm.base.store.utils.StoreConst;
 import com.sydelix.lcm.base.utils.LCMLog;
@@ -54,7 +54,7 @@ public class ModifyEmailActivity extends Activity {
     private String email;
     private String denaId;
 
-    private DenaStoreTimerManager timer;
+    private TimerManager timer;
 
     private LCMResource R;
 
@@ -184,7 +184,7 @@ public class ModifyEmailActivity extends Activity {
 
         // MAX_TIMES goes to the timer and is also the number the handler subtracts from. Changing
         // it changes both the countdown length and the shown number.
-        timer=new DenaStoreTimerManager(handler, 0, 1000, MAX_TIMES);
+        timer=new TimerManager(handler, 0, 1000, MAX_TIMES);
     }
 
     /**

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.obtarel.permission.PermissionUtils;
 import com.sydelix.lcm.base.store.utils.DStoreError;
-import com.sydelix.lcm.base.store.utils.DenaStoreTimerManager;
+import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
 import com.sydelix.lcm.base.store.utils.StoreConst;
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
@@ -46,7 +46,7 @@ public class BindMobileActivity extends Activity {
 
     private static final int MAX_TIMES = 60;
 
-    private DenaStoreTimerManager timer;
+    private TimerManager timer;
     private LinearLayout phoneNumberLl;
     private LinearLayout sendLl;
     private TextView remainTv;
@@ -146,7 +146,7 @@ public class BindMobileActivity extends Activity {
 
         // MAX_TIMES is passed here and also used above to compute the remaining count, so the
         // countdown display stays in step with the timer.
-        timer = new DenaStoreTimerManager(handler, 0, 1000,
+        timer = new TimerManager(handler, 0, 1000,
                 MAX_TIMES);
     }
 

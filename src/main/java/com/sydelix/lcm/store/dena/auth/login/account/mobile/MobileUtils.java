@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.sydelix.lcm.base.store.utils.AuthApi;
-import com.sydelix.lcm.base.store.utils.DenaStoreTimerManager;
+import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
 import com.sydelix.lcm.base.utils.HttpHelper;
 import com.sydelix.lcm.base.utils.LCMLog;
@@ -97,7 +97,7 @@ public class MobileUtils {
     }
 
 
-    public void getVerifyCode(String phoneNum, String areaCode, final DenaStoreTimerManager timerManager) {
+    public void getVerifyCode(String phoneNum, String areaCode, final TimerManager timerManager) {
 
 
         if (phoneNum == null || TextUtils.isEmpty(phoneNum.trim())) {
@@ -120,7 +120,7 @@ public class MobileUtils {
     }
 
 
-    public void sendVerificationCode(final DenaStoreTimerManager timerManager, String phoneNum, int areaCode, int type) {
+    public void sendVerificationCode(final TimerManager timerManager, String phoneNum, int areaCode, int type) {
 
         String mApi = AuthApi.getSendSMSVerifyApi();
         Map<String, Object> map = new HashMap<>();

@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sydelix.lcm.base.store.utils.DenaStoreTimerManager;
+import com.sydelix.lcm.common.TimerManager;
 import com.sydelix.lcm.base.ui.CommonProgressDialog;
 import com.sydelix.lcm.base.utils.EditTextUtils;
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
@@ -69,7 +69,7 @@ public class AccountMobileDialog extends Dialog implements View.OnClickListener 
     private List<AreaCode> mAreaCodeListDatas =  new ArrayList<AreaCode>();
     private View mobileAnchor;
     private CommonProgressDialog progressDialog;
-    private DenaStoreTimerManager mTimerManager;
+    private TimerManager mTimerManager;
     private OnBackClickListener mOnBackClickListener;
     private int curIndex = -1;
     private static final int MAX_TIMES = 60;
@@ -415,7 +415,7 @@ public class AccountMobileDialog extends Dialog implements View.OnClickListener 
                 }
             }
         };
-        mTimerManager = new DenaStoreTimerManager(handler, 0, 1000, MAX_TIMES);
+        mTimerManager = new TimerManager(handler, 0, 1000, MAX_TIMES);
     }
 
     @Override
