@@ -2,7 +2,8 @@
 // AndroidJavaProxy do it. Splits the argument text, picks the overload whose arity and types fit,
 // converts each argument (numbers, strings, JSON beans through Gson), fills Activity/Context
 // parameters with the front activity and callback-interface parameters with a proxy that prints
-// each call as "callback> Iface.method(args)".
+// each call as "callback> Iface.method(args)". Objects handed to the game (callback arguments,
+// answers) are kept as Unity keeps its AndroidJavaObjects: printed "@n=...", passed back as @n.
 package example;
 
 import android.content.Context;
@@ -24,6 +25,8 @@ import java.util.function.Function;
 
 final class Calls {
     private static final Gson GSON = new Gson();
+    /** Objects handed to the game, by handle number - 1. */
+    private static final List<Object> HELD = new ArrayList<>();
 
     /** One typed argument; quoted text is always a string. */
     record Arg(String text, boolean quoted) {}
@@ -125,6 +128,12 @@ final class Calls {
     static Object convert(Arg a, Class<?> t, Type generic) throws Exception {
         String s = a.text();
         if (!a.quoted() && s.equals("null") && !t.isPrimitive()) return null;
+        if (!a.quoted() && s.matches("@\\d+")) {
+            int n = Integer.parseInt(s.substring(1));
+            Object held = n >= 1 && n <= HELD.size() ? HELD.get(n - 1) : null;
+            if (!t.isInstance(held)) throw new IllegalArgumentException(s + " is no " + t.getName());
+            return held;
+        }
         if (t == String.class || t == CharSequence.class || t == Object.class) return s;
         if (t == int.class || t == Integer.class) return Integer.parseInt(s);
         if (t == long.class || t == Long.class) return Long.parseLong(s);
@@ -164,7 +173,7 @@ final class Calls {
                 }
             }
             StringBuilder b = new StringBuilder();
-            for (int i = 0; a != null && i < a.length; i++) b.append(i > 0 ? ", " : "").append(show(a[i]));
+            for (int i = 0; a != null && i < a.length; i++) b.append(i > 0 ? ", " : "").append(hand(a[i]));
             System.out.println("callback> " + name + "." + m.getName() + "(" + b + ")");
             Class<?> r = m.getReturnType();
             if (r == boolean.class) return false;
@@ -174,11 +183,22 @@ final class Calls {
         });
     }
 
+    private static boolean plain(Object o) {
+        return o == null || o instanceof CharSequence || o instanceof Number || o instanceof Boolean
+                || o instanceof Character || o instanceof JSONObject || o instanceof JSONArray
+                || o instanceof Enum || o.getClass().getName().startsWith("android.");
+    }
+
+    /** A value handed to the game: show(o), objects kept under a handle the game can pass back. */
+    static synchronized String hand(Object o) {
+        if (plain(o) || o.getClass().getName().startsWith("java.")) return show(o);
+        HELD.add(o);
+        return "@" + HELD.size() + "=" + show(o);
+    }
+
     /** Text for a value handed to the game: plain for strings and numbers, JSON for beans. */
     static String show(Object o) {
-        if (o == null || o instanceof CharSequence || o instanceof Number || o instanceof Boolean
-                || o instanceof Character || o instanceof JSONObject || o instanceof JSONArray
-                || o instanceof Enum || o.getClass().getName().startsWith("android.")) {
+        if (plain(o)) {
             return String.valueOf(o);
         }
         if (o instanceof Throwable) return o.toString();

@@ -14,7 +14,8 @@
 // results), other apps' screens (answered with result/back), the permission dialog (click
 // 允许/拒绝), WebView pages loading, the app's own services bound, toasts ("toast> ..."), the media
 // store (MediaStoreProvider), the screen-capture grant and the recorder's file (ScreenCapture).
-// Arguments key=value on the command line override app-info keys (see overrides).
+// Arguments key=value on the command line override app-info keys, meta.name=value the manifest's
+// meta-data (see overrides).
 // Unity's UnitySendMessage is printed by the UnityPlayer stand-in itself ("unity> ...").
 package example;
 
@@ -36,6 +37,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -203,7 +205,7 @@ public class Launcher {
         }
 
         /**
-         * App-info keys from the command line. env is saved where LCMAppInfoUtils reads
+         * App-info keys and meta.<name> meta-data from the command line. env is saved where LCMAppInfoUtils reads
          * its debug overrides (ChangeEnvSpUtils), so it lasts; sandbox stays false; every key is also put into the
          * loaded app-info map, which LCMAppInfoUtils hands out and keeps until SDKApplication.clear.
          */
@@ -217,6 +219,14 @@ public class Launcher {
                     continue;
                 }
                 String key = a.substring(0, eq), value = a.substring(eq + 1);
+                if (key.startsWith("meta.")) {
+                    // a build whose manifest has other meta-data (aapt types true/false as booleans)
+                    Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+                    if (value.equals("true") || value.equals("false")) meta.putBoolean(key.substring(5), Boolean.parseBoolean(value));
+                    else meta.putString(key.substring(5), value);
+                    System.out.println("android> meta-data " + key.substring(5) + "=" + value);
+                    continue;
+                }
                 info.put(key, value);
                 if (key.equals("env")) {
                     LCMAppInfoUtils.ChangeEnvSpUtils.getInstance(app).setCommonString(LCMAppInfoUtils.ChangeEnvSpUtils.CONFIG_ENV, value);
@@ -799,7 +809,7 @@ public class Launcher {
             h.post(() -> {
                 try {
                     Object r = body.call();
-                    System.out.println("=> " + (isVoid ? "(void)" : Calls.show(r)));
+                    System.out.println("=> " + (isVoid ? "(void)" : Calls.hand(r)));
                 } catch (Throwable e) {
                     error(e);
                 }

@@ -79,7 +79,10 @@ class SessionEndpoints {
                 }
                 JsonElement account = store.get("credential");
                 String openId = account != null && account.isJsonObject() ? str(account.getAsJsonObject(), "openId") : "";
-                if (openId.isEmpty() || str(store, "dToken").isEmpty() || str(capability, "storeType").isEmpty()) {
+                // the store access token its login issued for that account
+                Integer owner = server.state.denaTokens.get(str(store, "dToken"));
+                if (openId.isEmpty() || owner == null || !openId.equals(String.valueOf(owner))
+                        || str(capability, "storeType").isEmpty()) {
                     return BackendServer.Reply.error(401, "invalid credential");
                 }
                 return BackendServer.Reply.json(200, UserEndpoints.login(server, str(capability, "storeType"), openId));

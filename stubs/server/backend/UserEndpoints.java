@@ -446,6 +446,13 @@ public class UserEndpoints {
         if (storeAccount != null && fid.equals(str(storeAccount, "storeUserId"))) {
             return true;
         }
+        // a D store account (storeUserId = its openId) with that Facebook account bound
+        for (JsonObject account : s.denaAccounts.values()) {
+            if (storeAccount != null && str(account, "openId").equals(str(storeAccount, "storeUserId"))
+                    && fid.equals(str(account, "facebookId"))) {
+                return true;
+            }
+        }
         for (JsonObject link : links(s, lid).values()) {
             if (!ONE_TIME_CODE.equals(str(link, "socialType")) && fid.equals(str(link, "socialAccount"))) {
                 return true;

@@ -17,6 +17,7 @@ import com.sydelix.lcm.base.callback.OnGetCurrencyCode;
 import com.sydelix.lcm.base.callback.OnGetFriends;
 import com.sydelix.lcm.base.callback.OnLogoutListener;
 import com.sydelix.lcm.base.callback.OnQuitListener;
+import com.sydelix.lcm.base.callback.OnRealNameListener;
 import com.sydelix.lcm.base.callback.OnShare;
 import com.sydelix.lcm.base.callback.OnStoreRecovery;
 import com.sydelix.lcm.base.interfaces.AchievementInterface;
@@ -343,8 +344,23 @@ public class LCMSDK {
         }
         store.getStoreCredential(activity, new OnGetCredential() {
             @Override
-            public void onGetToken(String extension, String credential) {
-                createLoginSession(activity, credential, extension);
+            public void onGetToken(final String extension, final String credential) {
+                // a store user who must still verify the real name does so on the store's screen
+                // first; closing it when it cannot be skipped (6003) ends the login
+                if (!store.isUserNeedRealNameRegister(activity)) {
+                    createLoginSession(activity, credential, extension);
+                    return;
+                }
+                store.doRealNameAuth(activity, new OnRealNameListener() {
+                    @Override
+                    public void onComplete(String result, int resultCode, String message) {
+                        if (resultCode == 6003) {
+                            notifyLogin(null, new LCMError(resultCode, message, LCMError.ErrorType.LOGIN_ERROR));
+                        } else {
+                            createLoginSession(activity, credential, extension);
+                        }
+                    }
+                });
             }
 
             @Override
@@ -607,6 +623,25 @@ public class LCMSDK {
         }
     }
 
+    /**
+     * Whether the store's user must still verify the real name on the store's real-name screen.
+     */
+    public static boolean isUserNeedRealNameRegister(Activity activity) {
+        StoreProvider store = storeFor(activity);
+        return store != null && store.isUserNeedRealNameRegister(activity);
+    }
+
+    /**
+     * The store's real-name screen of the type its login gave. The listener gets 6001 with the
+     * server's answer, or 6002 / 6003 when it was closed and may / may not be skipped.
+     */
+    public static void doRealNameAuth(Activity activity, OnRealNameListener listener) {
+        StoreProvider store = storeFor(activity);
+        if (store != null) {
+            store.doRealNameAuth(activity, listener);
+        }
+    }
+
     public static void additionalFunction(Activity activity, LCMAdditionalFunction function) {
         StoreProvider store = storeFor(activity);
         if (store != null) {
@@ -618,6 +653,18 @@ public class LCMSDK {
         StoreProvider store = storeFor(activity);
         if (store != null) {
             store.share(activity, shareObject, listener);
+        } else if (listener != null) {
+            listener.onError(LCMError.ErrorType.LCM_ERROR.getErrorCode(), "store not available");
+        }
+    }
+
+    /**
+     * The screenshot share card: the store asks the server for the share info, then shows the card.
+     */
+    public static void screenshotShare(Activity activity, OnShare listener) {
+        StoreProvider store = storeFor(activity);
+        if (store != null) {
+            store.screenshotShare(activity, listener);
         } else if (listener != null) {
             listener.onError(LCMError.ErrorType.LCM_ERROR.getErrorCode(), "store not available");
         }

@@ -12,6 +12,7 @@ import com.sydelix.lcm.base.callback.OnGetFriends;
 import com.sydelix.lcm.base.callback.OnLogoutListener;
 import com.sydelix.lcm.base.callback.OnPurchase;
 import com.sydelix.lcm.base.callback.OnQuitListener;
+import com.sydelix.lcm.base.callback.OnRealNameListener;
 import com.sydelix.lcm.base.callback.OnShare;
 import com.sydelix.lcm.base.callback.OnStoreRecovery;
 import com.sydelix.lcm.base.interfaces.ShareInterface;
@@ -119,6 +120,14 @@ public class StoreProvider {
         mStore.hideMenuBar(activity);
     }
 
+    public boolean isUserNeedRealNameRegister(Activity activity) {
+        return mStore.isUserNeedRealNameRegister(activity);
+    }
+
+    public void doRealNameAuth(Activity activity, OnRealNameListener listener) {
+        mStore.doRealNameAuth(activity, listener);
+    }
+
     public void additionalFunction(Activity activity, int code) {
         mStore.additionalFunction(activity, code);
     }
@@ -129,6 +138,10 @@ public class StoreProvider {
 
     public void share(Activity activity, ShareInterface.ShareObject shareObject, OnShare listener) {
         mStore.share(activity, shareObject, listener);
+    }
+
+    public void screenshotShare(Activity activity, OnShare listener) {
+        mStore.screenshotShare(activity, listener);
     }
 
     public void getFriendsList(OnGetFriends listener) {

@@ -123,6 +123,7 @@ public class ThumbImageView extends ImageView {
     public void loadAsPath(final String imgPath) {
         if (TextUtils.isEmpty(imgPath)) {
             setImageResource(Res.getDrawable(getContext(), "custom_default_img"));
+            return;
         }
         setImageResource(Res.getDrawable(getContext(), "custom_default_img"));
         setLayoutParams(LcmChatFragment.imageMaxSize, LcmChatFragment.imageMaxSize);

@@ -28,11 +28,11 @@ import backend.TestBank;
 
 /**
  * A purchase whose order the server refuses with a real-name / anti-addiction code: LCMBankTask
- * shows the real-name page or the tips. The store is not in the build, so an order that the
- * server makes ends at the store step (purchase failed, order status 1203).
+ * shows the real-name page or the tips. An order that the server makes goes on to the store's pay
+ * flow, where the player does not pay (purchase cancelled, order status 2202).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AntiAddictionTest extends BankTestCase {
+public class AntiAddictionTest extends StoreTestCase {
 
     private View view(Dialog dialog, String name) {
         return dialog.findViewById(LCMResource.getInstance(activity).getId(name));
@@ -84,10 +84,11 @@ public class AntiAddictionTest extends BankTestCase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://lcmsdk/realname/close?isReal=1");
         assertFalse(dialog.isShowing());
 
+        end(startPicker());
         idleUntil(() -> purchase.done);
         assertEquals(1, TestBank.orders(server, user.getUserId()).size());
-        assertEquals(LCMError.ErrorType.BANK_PURCHASE_FAILURE, purchase.error.getErrorType());
-        assertEquals(1203, purchase.error.getErrorCode());
+        assertEquals(LCMError.ErrorType.BANK_PURCHASE_CANCEL, purchase.error.getErrorType());
+        assertEquals(2202, purchase.error.getErrorCode());
     }
 
     @Test

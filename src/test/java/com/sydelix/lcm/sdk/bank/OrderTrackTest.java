@@ -24,7 +24,7 @@ import backend.TestBank;
  * are kept and sent again by TrackManager.storeTrack (what the store's storeTrack calls).
  */
 @RunWith(RobolectricTestRunner.class)
-public class OrderTrackTest extends BankTestCase {
+public class OrderTrackTest extends StoreTestCase {
 
     /** The track of that type the server received for the purchase with that memo, or null. */
     private static JsonObject track(String trackType, String memo) {
@@ -47,9 +47,10 @@ public class OrderTrackTest extends BankTestCase {
         passRealName(LocalDate.of(1988, 3, 9));
         Purchase purchase = new Purchase();
         bundle("g63002013.vc300").purchase(activity, "shop-7", purchase);
+        end(startPicker());
         idleUntil(() -> purchase.done && track("L-createOrder", "shop-7") != null && track("L-notify", "shop-7") != null);
-        // no store in the build: the order ends as failed
-        assertEquals(LCMError.ErrorType.BANK_PURCHASE_FAILURE, purchase.error.getErrorType());
+        // the player does not pay: the order ends cancelled
+        assertEquals(LCMError.ErrorType.BANK_PURCHASE_CANCEL, purchase.error.getErrorType());
 
         String transactionId = TestBank.orders(server, user.getUserId()).get(0).get("transactionId").getAsString();
         JsonObject created = track("L-createOrder", "shop-7");
@@ -57,7 +58,7 @@ public class OrderTrackTest extends BankTestCase {
         assertEquals("g63002013.vc300", created.getAsJsonObject("info").get("sku").getAsString());
         JsonObject notified = track("L-notify", "shop-7");
         assertEquals(transactionId, notified.get("transactionId").getAsString());
-        assertEquals("1203", notified.getAsJsonObject("info").get("orderStatus").getAsString());
+        assertEquals("2202", notified.getAsJsonObject("info").get("orderStatus").getAsString());
         assertNull(keptTracks());
     }
 

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.view.Window;
 
 import com.android.billingclient.api.TestBilling;
 import com.google.gson.JsonObject;
+import com.solbenor.plugins.ui.GameActivity;
 import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.user.User;
 import com.sydelix.lcm.store.dena.pay.ui.PaymentPickerActivity;
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -34,10 +33,16 @@ import backend.TestBank;
 @RunWith(RobolectricTestRunner.class)
 public class StorePurchaseTest extends StoreTestCase {
 
-    /** The purchase of that bundle with the picker the pay flow starts, up to the game's callback. */
+    /**
+     * The purchase of that bundle from the game's list (GameActivity.getAsList, which also starts
+     * the currency code and recovery) with the picker the pay flow starts, up to the game's callback.
+     */
     private Purchase buy(String sku, String memo) {
+        List<VCBundle> shop = new ArrayList<>();
+        GameActivity.getAsList(activity, (bundles, error) -> shop.addAll(bundles));
+        idleUntil(() -> !shop.isEmpty());
         Purchase purchase = new Purchase();
-        bundle(sku).purchase(activity, memo, purchase);
+        shop.stream().filter(bundle -> bundle.getSku().equals(sku)).findFirst().get().purchase(activity, memo, purchase);
         ActivityController<PaymentPickerActivity> picker = startPicker();
         idleUntil(() -> purchase.done);
         end(picker);
@@ -121,20 +126,14 @@ public class StorePurchaseTest extends StoreTestCase {
         Purchase purchase = new Purchase();
         bundle("g63002013.vc60").purchase(activity, "shop-3", purchase);
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        // the picker comes up and starts its one pay way; the player presses back before Google
-        // Play's sheet shows, and Android ends the picker
+        // the picker is created and starts its one pay way; the player presses back in it before
+        // Google Play's sheet comes: the key reaches the picker, and Android goes back (the
+        // picker is not the task's root) and ends it
         ActivityController<PaymentPickerActivity> picker = Robolectric.buildActivity(PaymentPickerActivity.class,
                 shadowOf(activity).getNextStartedActivity()).create();
-        System.out.println("PROBE0 connected " + org.robolectric.shadows.ShadowLog.getLogsForTag("BillingClient"));
-        picker.start().postCreate(null).resume().visible();
-        System.out.println("PROBE1 connected " + org.robolectric.shadows.ShadowLog.getLogsForTag("BillingClient").size());
         shadowOf(picker.get()).setIsTaskRoot(false);
-        // back goes to the front window: the picker's progress dialog, then the picker
-        for (Window.Callback window : new Window.Callback[]{ShadowDialog.getLatestDialog(), picker.get()}) {
-            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            System.out.println("PROBE " + window + " showing " + ShadowDialog.getLatestDialog().isShowing() + " finishing " + picker.get().isFinishing() + " done " + purchase.done);
-        }
+        picker.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.get().onBackPressed();
         end(picker);
         idleUntil(() -> purchase.done);
 

@@ -1,8 +1,7 @@
 package com.sydelix.lcm.sdk.bank;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * What the game's bundle list (GameActivity.getAsList) starts besides the list: the store's
@@ -80,13 +80,14 @@ public class StoreRecoveryTest extends StoreTestCase {
         while (TestBilling.bought().isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+        assertEquals(List.of("g63002013.vc60"), TestBilling.owned());
         picker.pause().stop().destroy();
         assertEquals(0, paidBalance());
 
         openShop();
         idleUntil(() -> TestBilling.owned().isEmpty());
         assertEquals(60, paidBalance());
-        assertTrue(!purchase.done);
+        assertFalse(purchase.done);
     }
 
     @Test

@@ -505,6 +505,9 @@ public class MenuBarController {
     public void onDestroy(Context activity) {
         // Rotations 0 and 180 are stored as portrait and 90 and 270 as landscape. mPrefUtils must
         // already exist, which add() or show() ensures.
+        if (mPrefUtils == null) {
+            mPrefUtils = new MenuBarSpUtils(activity);
+        }
         int rotation = OsUtils.getWindowManager(activity).getDefaultDisplay().getRotation();
         if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             mPrefUtils.setCommonInt("orientation", Configuration.ORIENTATION_PORTRAIT);

@@ -80,6 +80,10 @@ public class AccountInfo {
         this.hasRealName = hasRealName;
     }
 
+    public RealNameCredentialBean getRealNameCredential() {
+        return realNameCredential;
+    }
+
     public void setRealNameCredential(RealNameCredentialBean realNameCredential) {
         this.realNameCredential = realNameCredential;
     }

@@ -15,6 +15,8 @@ import com.sydelix.lcm.base.utils.LCMLog;
 import com.sydelix.lcm.base.utils.LCMResource;
 import com.sydelix.lcm.base.utils.ToastUtils;
 import com.sydelix.lcm.store.dena.auth.LoginManager;
+import com.sydelix.lcm.store.dena.auth.realname.RealNameAuthenticationActivity;
+import com.sydelix.lcm.store.dena.auth.realname.RealNameInfo;
 import com.sydelix.lcm.store.dena.auth.settings.email.BindEmailActivity;
 import com.sydelix.lcm.store.dena.auth.settings.email.ModifyEmailActivity;
 import com.sydelix.lcm.store.dena.auth.settings.logout.LogoutUtils;
@@ -22,6 +24,7 @@ import com.sydelix.lcm.store.dena.auth.settings.mobile.BindMobileActivity;
 import com.sydelix.lcm.store.dena.auth.settings.mobile.ModifyMobileActivity;
 import com.sydelix.lcm.store.dena.auth.settings.password.ModifyPasswordActivity;
 import com.sydelix.lcm.store.dena.auth.settings.password.SetPasswordActivity;
+import com.sydelix.lcm.store.dena.auth.settings.realname.RealNameInfoDisplayAcitivity;
 import com.sydelix.lcm.store.dena.auth.settings.wechat.BindWXActivity;
 
 public class AccountUtils {
@@ -232,9 +235,19 @@ public class AccountUtils {
             case AccountUtils.logout:
                 LogoutUtils.showLogoutDialog(activity);
                 break;
-            // Tapping the real-name item does nothing here; only its label changes, by
-            // getHasRealName.
+            // Verified: the real-name info; otherwise the real-name screen of the type the login
+            // gave, whose result (request 21) AccountActivity applies.
             case AccountUtils.realname:
+                intent.putExtra(AccountUtils.key_realNameType, RealNameInfo.getInstanse(activity).getRealNameType());
+                if (accountInfo.getHasRealName() == 1) {
+                    intent.putExtra(AccountUtils.key_hasRealName, true);
+                    intent.putExtra(AccountUtils.key_realNameCredential, accountInfo.getRealNameCredential());
+                    intent.setClass(activity, RealNameInfoDisplayAcitivity.class);
+                    activity.startActivity(intent);
+                } else {
+                    intent.setClass(activity, RealNameAuthenticationActivity.class);
+                    activity.startActivityForResult(intent, AccountUtils.RequestCode.CODE_REAL_NAME);
+                }
                 break;
             default:
                 break;
