@@ -93,7 +93,7 @@ class BankEndpoints {
             }
             double price = bundle.get("price4Show").getAsDouble() * quantity;
             synchronized (s) {
-                String birth = s.realNames.get(lid);
+                String birth = UserEndpoints.realNameBirth(s, lid);
                 if (birth == null) {
                     return govError(GOV_CODE_NEED_REAL_NAME_AUTH_CANCELABLE, bank.getAsJsonObject("realNameNotice"));
                 }

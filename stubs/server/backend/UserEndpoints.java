@@ -255,7 +255,7 @@ public class UserEndpoints {
         });
 
         // ?productId&storeType&productVersion&lid -> {is_real: 1}, or 403 {code, message: "<json
-        // {title, content}>"} while the user has not passed the real-name page.
+        // {title, content}>"} while the user has no real name (page or store).
         server.route("GET", "/rest/real_name/login_check", req -> {
             long lid;
             try {
@@ -266,7 +266,7 @@ public class UserEndpoints {
             if (!s.users.containsKey(lid)) {
                 return BackendServer.Reply.error(404, "用户不存在");
             }
-            if (!s.realNames.containsKey(lid)) {
+            if (realNameBirth(s, lid) == null) {
                 JsonObject reply = new JsonObject();
                 reply.addProperty("code", GOV_CODE_NEED_REAL_NAME_AUTH);
                 reply.addProperty("message", user(server).get("realNameNotice").toString());
@@ -459,6 +459,30 @@ public class UserEndpoints {
             }
         }
         return false;
+    }
+
+    /**
+     * The birth date (yyyyMMdd) of the user's real name, or null: the one given on the real-name
+     * page, else that of the resident ID its D store account passed the store's real-name check with
+     * (one identity per player).
+     */
+    static String realNameBirth(State s, long lid) {
+        String birth = s.realNames.get(lid);
+        JsonObject user = s.users.get(lid);
+        if (birth != null || user == null) {
+            return birth;
+        }
+        JsonObject account;
+        try {
+            account = s.denaAccounts.get(Integer.valueOf(str(user.getAsJsonObject("storeAccount"), "storeUserId")));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        if (account == null || !account.has("realNameCredential")) {
+            return null;
+        }
+        String id = AccountEndpoints.decode(str(account.getAsJsonObject("realNameCredential"), "realNameCode"));
+        return id == null ? null : birthDate(id.trim().toUpperCase());
     }
 
     /** yyyyMMdd of an 18-character resident ID number with a valid check character, else null. */

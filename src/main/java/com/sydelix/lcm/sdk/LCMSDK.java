@@ -642,11 +642,17 @@ public class LCMSDK {
         }
     }
 
-    public static void additionalFunction(Activity activity, LCMAdditionalFunction function) {
-        StoreProvider store = storeFor(activity);
-        if (store != null) {
-            store.additionalFunction(activity, function.getCode());
+    public static void additionalFunction(final Activity activity, final LCMAdditionalFunction function) {
+        if (activity == null) {
+            return;
         }
+        // Unity calls from its own thread; the store's screens are made on the UI thread
+        activity.runOnUiThread(() -> {
+            StoreProvider store = storeFor(activity);
+            if (store != null) {
+                store.additionalFunction(activity, function.getCode());
+            }
+        });
     }
 
     public static void share(Activity activity, ShareInterface.ShareObject shareObject, OnShare listener) {

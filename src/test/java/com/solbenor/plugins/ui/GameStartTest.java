@@ -14,11 +14,12 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.solbenor.plugins.DiyActivity;
-import com.solbenor.plugins.PlatformTool;
 import com.solbenor.plugins.GameTestCase;
+import com.solbenor.plugins.PlatformTool;
 import com.solbenor.unity_android_plugin.R;
 import com.sydelix.lcm.base.ui.LCMWebDialog;
 import com.sydelix.lcm.base.utils.LCMResource;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,7 +95,7 @@ public class GameStartTest extends GameTestCase {
         assertNotSame(answered, request);
         answered = request;
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
@@ -108,8 +110,8 @@ public class GameStartTest extends GameTestCase {
     public void launchPassesTheGateShowsLoadingAndTheChainEndsInTheSplash() {
         DiyActivity gate = Robolectric.buildActivity(DiyActivity.class).setup().get();
         idleUntil(() -> LCMAgreementWebDialog.getInstance() != null && LCMAgreementWebDialog.getInstance().isShowing());
-        View page = LCMAgreementWebDialog.getInstance().findViewById(LCMResource.getInstance(gate).getId("web_view"));
-        ((LCMWebDialog) shadowOf((android.webkit.WebView) page).getJavascriptInterface("jsInterface")).callNativeAPI("acceptAgreement", "");
+        WebView page = LCMAgreementWebDialog.getInstance().findViewById(LCMResource.getInstance(gate).getId("web_view"));
+        ((LCMWebDialog) shadowOf(page).getJavascriptInterface("jsInterface")).callNativeAPI("acceptAgreement", "");
         idleUntil(gate::isFinishing);
 
         Intent next = shadowOf(gate).getNextStartedActivity();

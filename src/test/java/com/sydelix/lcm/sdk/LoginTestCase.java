@@ -30,8 +30,10 @@ import backend.UserEndpoints;
 
 /**
  * A started activity against the backend stand-in, and a logged-in user kept as LCMSDK keeps one
- * after a login session. The store is not in the build yet, so the session answer comes from the
- * stand-in's login (UserEndpoints.login) instead of a store credential.
+ * after a login session. login() takes the session answer straight from the stand-in's login
+ * (UserEndpoints.login) and leaves LCMSDK's after-login steps to afterLogin(), so that tests of
+ * those steps run them alone; the store's own login (picker, account dialog, SSO, history) is
+ * driven in StoreLoginTestCase.
  */
 public abstract class LoginTestCase extends BackendTestCase {
 

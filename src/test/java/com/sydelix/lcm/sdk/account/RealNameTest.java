@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
 import com.sydelix.lcm.sdk.LCMSDK;
+import com.sydelix.lcm.sdk.SDKApplication;
+import com.sydelix.lcm.sdk.realname.RealNameAuth;
+import com.sydelix.lcm.sdk.user.User;
 import com.sydelix.lcm.store.dena.auth.realname.RealNameAuthenticationActivity;
 import com.sydelix.lcm.store.dena.auth.realname.RealNameConfirmDialog;
 
@@ -136,7 +140,7 @@ public class RealNameTest extends AccountTestCase {
     public void accountCentreDoesMobileAndIdAndShowsTheInfoAfterwards() throws Exception {
         TestAccounts.realNameRequired(server, 3, true);
         closeAtLogin(loginAsksRealName("realname04"));
-        loggedIn();
+        User user = loggedIn();
         Activity centre = showAccount();
         tapItem(centre, "未实名");
         Activity screen = next(centre);
@@ -146,6 +150,15 @@ public class RealNameTest extends AccountTestCase {
         submit(confirm(screen));
         back(centre, screen);
         assertEquals("已实名", labels(centre).get(5));
+        // the SDK's own check (login, bank) knows the same identity
+        Object[] check = new Object[2];
+        RealNameAuth.checkRealNameAuth(SDKApplication.getProductId(), LCMAppInfoUtils.getStoreType(activity),
+                LCMAppInfoUtils.getAppVersion(activity), String.valueOf(user.getUserId()), (ok, message) -> {
+                    check[0] = ok;
+                    check[1] = "";
+                });
+        idleUntil(() -> check[1] != null);
+        assertEquals(true, check[0]);
 
         tapItem(centre, "已实名");
         Activity info = next(centre);

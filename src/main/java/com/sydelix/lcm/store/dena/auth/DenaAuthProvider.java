@@ -834,7 +834,12 @@ public class DenaAuthProvider implements AuthInterface {
             // token.
             if(!TextUtils.isEmpty(loginResult.getSsoToken())){
                 SsoUtils.getInstance(activity).saveSsoToken(loginResult.getSsoToken());
-                SsoUtils.getInstance(activity).saveSsoLoginMethod(loginMethod);
+                // an SSO login keeps the method the account signed in with (token check, logout)
+                if ("sso".equals(loginMethod)) {
+                    mCurrentLoginMethod = SsoUtils.getInstance(activity).getSsoLoginMethod(activity);
+                } else {
+                    SsoUtils.getInstance(activity).saveSsoLoginMethod(loginMethod);
+                }
                 saveAccountHistory(loginMethod, loginResult);
             }
             JSONObject creObj = new JSONObject();

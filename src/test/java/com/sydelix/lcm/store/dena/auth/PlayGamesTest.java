@@ -11,6 +11,8 @@ import android.content.Context;
 import com.solbenor.plugins.PlatformTool;
 import com.sydelix.lcm.sdk.unity.LCMUnityProxy;
 import com.sydelix.lcm.sdk.user.User;
+import com.sydelix.lcm.store.dena.auth.history.HistoryBean;
+import com.sydelix.lcm.store.dena.auth.history.HistoryUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.List;
 
 import backend.TestAccounts;
 
@@ -55,6 +58,10 @@ public class PlayGamesTest extends StoreLoginTestCase {
         LCMUnityProxy.login();
         assertEquals(user.getUserId(), loggedIn().getUserId());
         assertFalse(showsId("login_picker_list_view"));
+        // saved as a Play Games login
+        List<HistoryBean> history = HistoryUtils.getHistories(app);
+        assertEquals(1, history.size());
+        assertEquals("pgs", history.get(0).getLoginMethod());
     }
 
     private static boolean logged(String text) {

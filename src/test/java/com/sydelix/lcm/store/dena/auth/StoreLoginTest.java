@@ -69,7 +69,7 @@ public class StoreLoginTest extends StoreLoginTestCase {
         assertEquals(openId, storeAccount(user));
         assertEquals(user.getUserId(), LCMSDK.getCurrentUser().getUserId());
         assertNotNull(LCMSDK.getAccessToken());
-        assertFalse(showsText("账号登录"));
+        assertFalse(showsId("store_login_et_account"));
         idleUntil(() -> menuBar() != null);
     }
 
@@ -85,6 +85,7 @@ public class StoreLoginTest extends StoreLoginTestCase {
         submitPassword("acct-b", "wrong999");
         toastShown("密码错误，请重新输入");
         assertTrue(player.logins.isEmpty());
+        assertTrue(showsId("store_login_et_account"));
         submitPassword("acct-b", "pass1234");
         loggedIn();
     }

@@ -20,15 +20,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdavan.ScreenRecordService;
-import com.obtarel.BaseApplication;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.gson.Gson;
+import com.obtarel.BaseApplication;
 import com.solbenor.plugins.GooglePgsHelper;
 import com.solbenor.plugins.PlatformTool;
 import com.solbenor.plugins.ui.GameActivity;
 import com.sydelix.lcm.base.store.utils.DenaStorePreferencesUtil;
 import com.sydelix.lcm.base.store.utils.DenaStoreTask;
+import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
 import com.sydelix.lcm.base.store.utils.StoreLogService;
 import com.sydelix.lcm.base.ui.LCMWebDialog;
 import com.sydelix.lcm.base.utils.LCMResource;
@@ -83,8 +84,8 @@ import backend.TestAccounts;
  */
 public abstract class StoreLoginTestCase extends LoginTestCase {
 
-    /** The sign-in intent's request code (GoogleLoginHelper). */
-    protected static final int GOOGLE_SIGN_IN = 89012;
+    /** The Google sign-in screen's request code (GoogleLoginHelper). */
+    private static final int GOOGLE_SIGN_IN = 89012;
 
     /** Store classes whose statics a process keeps: the first activity, the login state, caches. */
     private static final Class<?>[] PROCESS_STATE = {StoreProvider.class, DenaStoreProvider.class,
@@ -92,7 +93,7 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
             AccountMobileDialogManager.class, AccountLoginUtils.class, MobileUtils.class, AccountErrorMap.class,
             MobileErrorMap.class, GoogleLoginHelper.class, MenuBarController.class, MenuBarAgreementDialog.class,
             MenubarWebViewDialog.class, RealNameInfo.class, DenaStorePreferencesUtil.class, StoreHistorySpUtils.class,
-            StoreLogService.class, SettingsTask.class, DenaStoreTask.class};
+            StoreLogService.class, SettingsTask.class, DenaStoreTask.class, DenaStoreUtils.class, LCMResource.class};
 
     private static final Map<View, Long> TAPS = new WeakHashMap<>();
 
@@ -106,7 +107,6 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
         public final List<Object> logins = new ArrayList<>();
         public User user;
         public LCMError loginError;
-        public User changedFrom;
         public int logouts;
         public int quits;
 
@@ -125,7 +125,6 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
         @Override
         public void onUserChanged(User newUser, User oldUser) {
             this.user = newUser;
-            this.changedFrom = oldUser;
             logins.add(newUser);
         }
 
@@ -146,6 +145,10 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
 
     @Before
     public void startGame() throws Exception {
+        // answers still on their way to the app of the test before arrive (and end) there first
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         newProcess();
         TestAccounts.realNameRequired(server, 0, true);
         app = RuntimeEnvironment.getApplication();
@@ -175,8 +178,8 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
     }
 
     /**
-     * The app process ends: the store's process singletons and the device's Play services
-     * sign-in start anew (what the app saved stays).
+     * A new app process: the store's process singletons start anew (what the app saved stays), and
+     * the resources are the application's, as BaseApplication makes them.
      */
     protected static void newProcess() throws Exception {
         for (Class<?> type : PROCESS_STATE) {
@@ -192,6 +195,7 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
         supported.setAccessible(true);
         supported.set(LinkManager.LINK_TYPE, false);
         BaseApplication.setPreAgreementUrl(null);
+        LCMResource.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** The SDK started as the game starts it. */
@@ -260,13 +264,13 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
      */
     protected void answerGoogleSignIn(String id, String email, String name) {
         idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GOOGLE_SIGN_IN, signIn.requestCode);
         Intent data = new Intent();
         if (id != null) {
             data.putExtra("id", id).putExtra("email", email).putExtra("displayName", name);
         }
-        shadowOf(activity).receiveResult(signIn, id != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        shadowOf(activity).receiveResult(signIn.intent, id != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     /** The store account (its openId) that the user plays on, as the session gave it. */

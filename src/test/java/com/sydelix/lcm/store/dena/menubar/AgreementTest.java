@@ -53,8 +53,15 @@ public class AgreementTest extends StoreLoginTestCase {
         return url;
     }
 
+    /** Unity's call, made from its own thread (UnityMain). */
+    private static void fromUnity(Runnable call) throws InterruptedException {
+        Thread unity = new Thread(call, "UnityMain");
+        unity.start();
+        unity.join();
+    }
+
     @Test
-    public void agreementPagesOpenByTypeByAdditionalFunctionAndFromTheMenuBar() {
+    public void agreementPagesOpenByTypeByAdditionalFunctionAndFromTheMenuBar() throws Exception {
         TestAccounts.register(server, "agr-a", "pass1234");
         startToLogin();
         tap(shownText("账号登录"));
@@ -65,9 +72,9 @@ public class AgreementTest extends StoreLoginTestCase {
         assertEquals(PAGE + "?showAGRT=1", shownAgreement());
         PlatformTool.getInstance().showLCMAgreementByType(1);
         assertEquals(PAGE + "?showAGRT=2", shownAgreement());
-        LCMUnityProxy.additionalFunction(activity, 3);
+        fromUnity(() -> LCMUnityProxy.additionalFunction(activity, 3));
         assertEquals(PAGE + "?showAGRT=1", shownAgreement());
-        LCMUnityProxy.additionalFunction(activity, 4);
+        fromUnity(() -> LCMUnityProxy.additionalFunction(activity, 4));
         assertEquals(PAGE + "?showAGRT=2", shownAgreement());
 
         idleUntil(() -> menuBar() != null);
