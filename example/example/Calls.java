@@ -3,12 +3,15 @@
 // converts each argument (numbers, strings, JSON beans through Gson), fills Activity/Context
 // parameters with the front activity and callback-interface parameters with a proxy that prints
 // each call as "callback> Iface.method(args)". Objects handed to the game (callback arguments,
-// answers) are kept as Unity keeps its AndroidJavaObjects: printed "@n=...", passed back as @n.
+// answers) are kept as Unity keeps its AndroidJavaObjects: printed "@n=...", passed back as @n (each object in a list too).
 package example;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,10 +24,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.function.Function;
 
 final class Calls {
-    private static final Gson GSON = new Gson();
+    /** Beans from JSON; a Uri field is given as its text, as the game would pass Uri.parse(text). */
+    private static final Gson GSON = new GsonBuilder().registerTypeAdapter(Uri.class,
+            (JsonDeserializer<Uri>) (json, type, context) -> Uri.parse(json.getAsString())).create();
     /** Objects handed to the game, by handle number - 1. */
     private static final List<Object> HELD = new ArrayList<>();
 
@@ -129,8 +135,7 @@ final class Calls {
         String s = a.text();
         if (!a.quoted() && s.equals("null") && !t.isPrimitive()) return null;
         if (!a.quoted() && s.matches("@\\d+")) {
-            int n = Integer.parseInt(s.substring(1));
-            Object held = n >= 1 && n <= HELD.size() ? HELD.get(n - 1) : null;
+            Object held = held(s);
             if (!t.isInstance(held)) throw new IllegalArgumentException(s + " is no " + t.getName());
             return held;
         }
@@ -189,8 +194,19 @@ final class Calls {
                 || o instanceof Enum || o.getClass().getName().startsWith("android.");
     }
 
-    /** A value handed to the game: show(o), objects kept under a handle the game can pass back. */
+    /** The object handed to the game as @n ("@n"), or null. */
+    static synchronized Object held(String ref) {
+        int n = ref.matches("@\\d+") ? Integer.parseInt(ref.substring(1)) : 0;
+        return n >= 1 && n <= HELD.size() ? HELD.get(n - 1) : null;
+    }
+
+    /** A value handed to the game: show(o), objects kept under a handle the game can pass back; a list's objects each get one. */
     static synchronized String hand(Object o) {
+        if (o instanceof Collection<?> c && c.stream().anyMatch(e -> !plain(e) && !e.getClass().getName().startsWith("java."))) {
+            StringJoiner items = new StringJoiner(", ", "[", "]");
+            for (Object e : c) items.add(hand(e));
+            return items.toString();
+        }
         if (plain(o) || o.getClass().getName().startsWith("java.")) return show(o);
         HELD.add(o);
         return "@" + HELD.size() + "=" + show(o);

@@ -2,7 +2,8 @@
 // around it, and no more. It starts the backend stand-in, boots the app from the manifest,
 // launches the manifest's launcher activity as Android would, then reads lines from standard
 // input:
-//   call Class.method args...   a Unity-facing call, as Unity's AndroidJavaClass makes it (Calls)
+//   call Class.method args...   a Unity-facing call, as Unity's AndroidJavaClass makes it (Calls);
+//                               call @n.method args... calls an object handed to the game as @n
 //   screen                      texts and id names of the front activity, dialogs and popups
 //   click <id name or text>     type <id name> <text>     back
 //   js <[interface.]method> args...   the shown WebView's JavaScript interface, as its page calls it
@@ -10,6 +11,7 @@
 //   wait [ms]                   lets time pass (default 1000) while background answers come in
 //   open <url>                  a browser opens a link (VIEW, BROWSABLE), as Android routes it
 //   screenshot                  the system saves a screenshot into the media store
+//   install <package>           another app (WeChat com.tencent.mm, QQ com.tencent.mobileqq) is on the device
 // Android's part here: activities started, paused, stopped, finished and answered (launch modes,
 // results), other apps' screens (answered with result/back), the permission dialog (click
 // 允许/拒绝), WebView pages loading, the app's own services bound, toasts ("toast> ..."), the media
@@ -30,6 +32,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -92,6 +96,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -247,8 +252,18 @@ public class Launcher {
                 case "wait" -> waitFor(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 case "open" -> start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE), -1);
                 case "screenshot" -> screenshot();
-                default -> System.out.println("error> commands: call screen click type back js result wait open screenshot");
+                case "install" -> install(rest);
+                default -> System.out.println("error> commands: call screen click type back js result wait open screenshot install");
             }
+        }
+
+        private void install(String pkg) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            System.out.println("example> " + pkg + " installed");
         }
 
         // ---- stepping: the main looper, started and finished activities, toasts
@@ -427,7 +442,7 @@ public class Launcher {
                 else System.out.println("android> permission dialog for " + Arrays.toString(perms) + " -- click 允许 or 拒绝");
                 return;
             }
-            System.out.println("android> another app: " + intent + (intent.getExtras() != null ? " extras " + intent.getExtras().keySet() : "")
+            System.out.println("android> another app: " + intent + (intent.getExtras() != null ? " extras " + new TreeSet<>(intent.getExtras().keySet()) : "")
                     + (requestCode >= 0 ? " -- answer with: result " + requestCode + " <resultCode> [key=value...], or back" : " -- back returns"));
             outside = intent;
             outsideRequest = requestCode;
@@ -664,6 +679,7 @@ public class Launcher {
             }
             View v = find(x -> what.equals(idName(x)) || what.equals(text(x)));
             if (v == null) v = find(x -> text(x) != null && text(x).contains(what));
+            if (v == null && clickListItem(what)) return;
             if (v == null) {
                 System.out.println("error> nothing shown matches " + what);
                 return;
@@ -684,6 +700,24 @@ public class Launcher {
                 }
                 cur = (View) p;
             }
+        }
+
+        /** The player scrolls a list to the item showing what (a list lays out only the rows that fit) and taps it. */
+        private boolean clickListItem(String what) {
+            View found = find(x -> x instanceof AdapterView<?> list && list.getAdapter() != null && itemShowing(list, what) >= 0);
+            if (!(found instanceof AdapterView<?> list)) return false;
+            int pos = itemShowing(list, what);
+            list.setSelection(pos);
+            list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+            return true;
+        }
+
+        private int itemShowing(AdapterView<?> list, String what) {
+            for (int pos = 0; pos < list.getCount(); pos++) {
+                View item = list.getAdapter().getView(pos, null, list);
+                if (find(item, x -> what.equals(idName(x)) || what.equals(text(x))) != null) return pos;
+            }
+            return -1;
         }
 
         private void type(String rest) {
@@ -762,7 +796,13 @@ public class Launcher {
             String[] p = rest.split("\\s+", 2);
             int dot = p[0].lastIndexOf('.');
             String className = NAMES.getOrDefault(p[0].substring(0, Math.max(dot, 0)), p[0].substring(0, Math.max(dot, 0)));
-            Class<?> c = Class.forName(className);
+            // @n.method: a method of an object handed to the game (Unity's AndroidJavaObject.Call).
+            Object target = Calls.held(className);
+            if (className.startsWith("@") && target == null) {
+                System.out.println("error> no object " + className);
+                return;
+            }
+            Class<?> c = target != null ? target.getClass() : Class.forName(className);
             List<Method> methods = Calls.named(c, p[0].substring(dot + 1));
             List<Calls.Arg> args = Calls.parse(p.length > 1 ? p[1] : "");
             Calls.Fit fit = Calls.pick(methods, args, true, this::activityFor);
@@ -773,7 +813,7 @@ public class Launcher {
             }
             boolean isStatic = Modifier.isStatic(fit.method().getModifiers());
             // Unity calls from its player thread; instances come from getInstance() or the live activity.
-            offMain("UnityMain", () -> fit.method().invoke(isStatic ? null : instance(c), fit.values()),
+            offMain("UnityMain", () -> fit.method().invoke(isStatic ? null : target != null ? target : instance(c), fit.values()),
                     fit.method().getReturnType() == void.class);
         }
 
