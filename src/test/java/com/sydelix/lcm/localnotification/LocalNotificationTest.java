@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -73,6 +72,13 @@ public class LocalNotificationTest {
         return Calendar.getInstance(CHINA);
     }
 
+    /** Waits out 23:59 and 00:00 GMT+8, so that a minute from now and a minute ago are today. */
+    private static void awayFromMidnight() throws InterruptedException {
+        for (Calendar c = now(); (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) + 1) % 1440 <= 1; c = now()) {
+            Thread.sleep(1000);
+        }
+    }
+
     /** When the alarm goes off: "+days from today HH:mm" in GMT+8. */
     private static String when(ShadowAlarmManager.ScheduledAlarm alarm) {
         Calendar today = now();
@@ -106,10 +112,10 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void onceIsPostedAtItsTimeAndThenForgotten() {
+    public void onceIsPostedAtItsTimeAndThenForgotten() throws InterruptedException {
+        awayFromMidnight();
         Calendar at = now();
         at.add(Calendar.MINUTE, 1);
-        assumeTrue("a minute from now is still today", at.get(Calendar.DAY_OF_YEAR) == now().get(Calendar.DAY_OF_YEAR));
         assertTrue(LCMUnityProxy.setOnce(app, 7, note(at, "体力回满")));
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(7);
         assertEquals(String.format(Locale.US, "+0 %02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)), when(alarm));
@@ -127,7 +133,8 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void repeatingOnesComeBackAndSurviveABoot() {
+    public void repeatingOnesComeBackAndSurviveABoot() throws InterruptedException {
+        awayFromMidnight();
         Calendar eight = now();
         eight.set(Calendar.HOUR_OF_DAY, 8);
         eight.set(Calendar.MINUTE, 0);
@@ -135,7 +142,6 @@ public class LocalNotificationTest {
         eight.set(Calendar.MILLISECOND, 0);
         Calendar passed = now();
         passed.add(Calendar.MINUTE, -1);
-        assumeTrue("a minute ago was today", passed.get(Calendar.DAY_OF_YEAR) == now().get(Calendar.DAY_OF_YEAR));
         assertTrue(LCMUnityProxy.setRepeatingEveryDay(app, 1, note(eight, "每日签到")));
         assertTrue(LCMUnityProxy.setRepeatingEveryDay(app, 2, note(eight, "三天后的活动"), 3));
         // this week's slot has just passed

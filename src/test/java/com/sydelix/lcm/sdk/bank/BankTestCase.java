@@ -1,16 +1,11 @@
 package com.sydelix.lcm.sdk.bank;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.sydelix.lcm.base.utils.TrackTask;
 import com.sydelix.lcm.http.session.Session;
 import com.sydelix.lcm.sdk.LCMError;
-import com.sydelix.lcm.sdk.LCMInitializer;
-import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.sdk.LoginTestCase;
-import com.sydelix.lcm.sdk.unity.LCMUnityProxy;
-import com.sydelix.lcm.sdk.user.User;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,35 +36,7 @@ public abstract class BankTestCase extends LoginTestCase {
             instance.set(null, null);
         }
         VCBundle.clearBundles();
-        LCMInitializer[] initialized = new LCMInitializer[1];
-        LCMUnityProxy.init(activity, new LCMSDK.EventHandler() {
-            @Override
-            public void onInitComplete(LCMInitializer initializer) {
-                initialized[0] = initializer;
-            }
-
-            @Override
-            public void onLoginComplete(User user, LCMError error) {
-            }
-
-            @Override
-            public void onUserChanged(User newUser, User oldUser) {
-            }
-
-            @Override
-            public void onLogout() {
-            }
-
-            @Override
-            public void onQuit() {
-            }
-
-            @Override
-            public void onAnnouncementComplete(LCMError error) {
-            }
-        });
-        idleUntil(() -> initialized[0] != null);
-        assertNull(initialized[0].getLcmError());
+        init();
     }
 
     /** The game's purchase callback. */

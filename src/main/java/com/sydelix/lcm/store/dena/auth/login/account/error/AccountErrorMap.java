@@ -17,10 +17,19 @@ public class AccountErrorMap {
     private final SparseArray<String> mMessages = new SparseArray<>();
 
     private AccountErrorMap(Context context) {
+        this(context, 400, "dena_store_tw_auth_account_error_invalid_input",
+                403, "dena_store_tw_auth_account_error_wrong_password",
+                404, "dena_store_tw_auth_account_error_no_account");
+    }
+
+    /**
+     * statusAndNames: a status, then its string name, for each status; 500 is always the server's.
+     */
+    protected AccountErrorMap(Context context, Object... statusAndNames) {
         mRes = LCMResource.getInstance(context);
-        mMessages.put(400, "dena_store_tw_auth_account_error_invalid_input");
-        mMessages.put(403, "dena_store_tw_auth_account_error_wrong_password");
-        mMessages.put(404, "dena_store_tw_auth_account_error_no_account");
+        for (int i = 0; i < statusAndNames.length; i += 2) {
+            mMessages.put((Integer) statusAndNames[i], (String) statusAndNames[i + 1]);
+        }
         mMessages.put(500, "dena_store_base_mobile_err_msg_server_error_500");
     }
 

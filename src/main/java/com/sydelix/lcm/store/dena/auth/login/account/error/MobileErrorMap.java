@@ -1,27 +1,18 @@
 package com.sydelix.lcm.store.dena.auth.login.account.error;
 
 import android.content.Context;
-import android.util.SparseArray;
-
-import com.sydelix.lcm.base.utils.LCMResource;
 
 /**
  * Text for the login API's error statuses of a phone and SMS-code login.
  */
-public class MobileErrorMap {
+public class MobileErrorMap extends AccountErrorMap {
 
     private static MobileErrorMap mInstance;
 
-    private final LCMResource mRes;
-    /** HTTP status -> string name. */
-    private final SparseArray<String> mMessages = new SparseArray<>();
-
     private MobileErrorMap(Context context) {
-        mRes = LCMResource.getInstance(context);
-        mMessages.put(400, "dena_store_tw_auth_mobile_error_invalid_input");
-        mMessages.put(402, "dena_store_tw_auth_mobile_error_invalid_phone_number");
-        mMessages.put(403, "dena_store_tw_auth_mobile_error_wrong_verification_code");
-        mMessages.put(500, "dena_store_base_mobile_err_msg_server_error_500");
+        super(context, 400, "dena_store_tw_auth_mobile_error_invalid_input",
+                402, "dena_store_tw_auth_mobile_error_invalid_phone_number",
+                403, "dena_store_tw_auth_mobile_error_wrong_verification_code");
     }
 
     public static synchronized MobileErrorMap getInstance(Context context) {
@@ -29,17 +20,5 @@ public class MobileErrorMap {
             mInstance = new MobileErrorMap(context);
         }
         return mInstance;
-    }
-
-    /**
-     * An unknown status gives the "unknown error" text with the status.
-     */
-    public String get(int errorCode) {
-        String name = mMessages.get(errorCode);
-        if (name != null) {
-            return mRes.getString(name);
-        }
-        return mRes.getString("dena_store_base_mobile_err_msg_unknow_error") + "\n"
-                + mRes.getString("settings_common_error_status_code") + errorCode;
     }
 }
