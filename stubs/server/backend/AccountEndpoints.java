@@ -536,7 +536,7 @@ class AccountEndpoints {
         }
     }
 
-    private static String md5Hex(String text) {
+    static String md5Hex(String text) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {

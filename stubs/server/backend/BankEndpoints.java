@@ -2,6 +2,8 @@
 // and order tracks.
 package backend;
 
+import static backend.AccountEndpoints.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -249,11 +251,7 @@ class BankEndpoints {
 
     /** The lid of the request's session (Authorization: Bearer <token>), or null. */
     private static Long lid(State s, BackendServer.Req req) {
-        String auth = req.header("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ")) {
-            return null;
-        }
-        JsonObject session = s.lcmTokens.get(auth.substring("Bearer ".length()).trim());
+        JsonObject session = UserEndpoints.session(s, req);
         return session == null ? null : session.get("lid").getAsLong();
     }
 
@@ -384,10 +382,5 @@ class BankEndpoints {
 
     private static BackendServer.Reply unauthorized() {
         return BackendServer.Reply.error(401, "未登录或登录已失效");
-    }
-
-    private static String str(JsonObject json, String key) {
-        JsonElement element = json.get(key);
-        return element == null || element.isJsonNull() ? "" : element.getAsString();
     }
 }

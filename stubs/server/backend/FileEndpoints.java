@@ -2,7 +2,6 @@
 package backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
@@ -22,17 +21,13 @@ class FileEndpoints {
     static void register(BackendServer server) {
         server.state.pictures.put(SAMPLE_PNG, samplePng());
 
-        // GET /files/<name>: the generated sample.png, or a text file from "files" in the data file.
+        // GET /files/<name>: the generated sample.png.
         server.routePrefix("GET", "/files/", req -> {
             String name = req.path.substring("/files/".length());
-            if (SAMPLE_PNG.equals(name)) {
-                return new BackendServer.Reply(200, "image/png", server.state.pictures.get(SAMPLE_PNG));
-            }
-            JsonElement text = server.data().getAsJsonObject("files").get(name);
-            if (text == null) {
+            if (!SAMPLE_PNG.equals(name)) {
                 return BackendServer.Reply.error(404, "no such file: " + name);
             }
-            return new BackendServer.Reply(200, contentType(name), text.getAsString().getBytes(StandardCharsets.UTF_8));
+            return new BackendServer.Reply(200, "image/png", server.state.pictures.get(SAMPLE_PNG));
         });
 
         // GET /cs/picDownload?imageKey=<key>: an uploaded picture (or the sample).

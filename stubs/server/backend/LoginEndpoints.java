@@ -29,9 +29,8 @@ class LoginEndpoints {
     static final String LINK = "/store/auth/link";
     static final String RESET_PASSWORD = "/store/password/reset";
 
-    /** StoreConst.SEND_VERIFY_API_TYPE_MOBILE_QUICK_LOGIN / _FORGET_PASSWORD. */
+    /** StoreConst.SEND_VERIFY_API_TYPE_MOBILE_QUICK_LOGIN. */
     private static final int SMS_TYPE_LOGIN = 3;
-    private static final int SMS_TYPE_FORGET_PASSWORD = 4;
     /** An SMS code is good for this long after it was sent. */
     private static final long CODE_TTL_MS = 10 * 60_000;
     private static final String[] AREA_IDS = {"86", "886", "853", "852"};
@@ -148,7 +147,7 @@ class LoginEndpoints {
                 if (pwd == null || pwd.length() < 6 || pwd.length() > 16) {
                     return BackendServer.Reply.json(200, result(402, "密码格式不正确"));
                 }
-                if (!useCode(server, areaId, phone, SMS_TYPE_FORGET_PASSWORD, AccountEndpoints.str(body, "verifyCode"))) {
+                if (!useCode(server, areaId, phone, AccountEndpoints.TYPE_FORGET_PASSWORD, AccountEndpoints.str(body, "verifyCode"))) {
                     return BackendServer.Reply.json(200, result(403, "验证码错误或已失效"));
                 }
                 account.addProperty("password", pwd);
@@ -323,7 +322,7 @@ class LoginEndpoints {
         }
     }
 
-    private static JsonObject newAccount(BackendServer server) {
+    static JsonObject newAccount(BackendServer server) {
         int openId = server.state.denaIds.getAndIncrement();
         JsonObject account = new JsonObject();
         account.addProperty("openId", openId);

@@ -1,6 +1,8 @@
 // Backend stand-in: the menu-bar list and its pages, and the screenshot share info.
 package backend;
 
+import static backend.AccountEndpoints.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -80,10 +82,5 @@ class MenuEndpoints {
             return url;
         }
         return "http://" + req.header("Host") + url;
-    }
-
-    private static String str(JsonObject json, String key) {
-        JsonElement element = json.get(key);
-        return element == null || element.isJsonNull() ? "" : element.getAsString();
     }
 }

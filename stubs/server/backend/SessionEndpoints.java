@@ -2,6 +2,8 @@
 // create/update with activation, announcements), the update and hot-patch files, patch reports.
 package backend;
 
+import static backend.AccountEndpoints.str;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -114,7 +116,7 @@ class SessionEndpoints {
 
         // {duration (s), action}: the heartbeat of a logged-in session.
         server.route("POST", "/auth/session/update", req -> {
-            if (token(server, req) == null) {
+            if (UserEndpoints.session(server.state, req) == null) {
                 return BackendServer.Reply.error(401, "invalid token");
             }
             JsonObject body = req.json();
@@ -178,15 +180,6 @@ class SessionEndpoints {
 
     private static JsonObject session(BackendServer server) throws IOException {
         return server.data().getAsJsonObject("session");
-    }
-
-    /** The token's session {lid, store}, or null. */
-    private static JsonObject token(BackendServer server, BackendServer.Req req) {
-        String auth = req.header("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ")) {
-            return null;
-        }
-        return server.state.lcmTokens.get(auth.substring("Bearer ".length()).trim());
     }
 
     private static String patchFileName(JsonObject patch) {
@@ -285,12 +278,7 @@ class SessionEndpoints {
         return false;
     }
 
-    private static String str(JsonObject json, String key) {
-        JsonElement element = json.get(key);
-        return element == null || element.isJsonNull() ? "" : element.getAsString();
-    }
-
-    private static String md5Hex(byte[] bytes) {
+    static String md5Hex(byte[] bytes) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {

@@ -11,8 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 class State {
-    /** lid -> region code recorded by /rest/area/record. */
-    final Map<String, String> areaRecords = new ConcurrentHashMap<>();
     /** imageKey -> picture bytes (uploads and the generated sample). */
     final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
     /** Customer-service chat items, oldest first. */

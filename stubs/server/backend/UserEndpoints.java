@@ -2,6 +2,8 @@
 // device token, the real-name page and login check, age-rating content.
 package backend;
 
+import static backend.AccountEndpoints.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -354,7 +356,7 @@ public class UserEndpoints {
     }
 
     /** The session of the request's Bearer token, or null. */
-    private static JsonObject session(State s, BackendServer.Req req) {
+    static JsonObject session(State s, BackendServer.Req req) {
         String auth = req.header("Authorization");
         if (auth == null || !auth.startsWith("Bearer ")) {
             return null;
@@ -534,10 +536,5 @@ public class UserEndpoints {
 
     private static BackendServer.Reply unauthorized() {
         return BackendServer.Reply.error(401, "未登录或登录已失效");
-    }
-
-    private static String str(JsonObject json, String key) {
-        JsonElement element = json.get(key);
-        return element == null || element.isJsonNull() ? "" : element.getAsString();
     }
 }

@@ -17,18 +17,13 @@ public final class TestAccounts {
 
     /** An account registered earlier with this name and password (and the given fields); its openId. */
     public static int register(BackendServer server, String account, String password, String... keyValues) {
-        int openId = server.state.denaIds.getAndIncrement();
-        JsonObject record = new JsonObject();
-        record.addProperty("openId", openId);
-        record.addProperty("mid", server.state.denaIds.getAndIncrement());
-        record.addProperty("hasRealName", 0);
+        JsonObject record = LoginEndpoints.newAccount(server);
         record.addProperty("account", account);
         record.addProperty("password", password);
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
             record.addProperty(keyValues[i], keyValues[i + 1]);
         }
-        server.state.denaAccounts.put(openId, record);
-        return openId;
+        return record.get("openId").getAsInt();
     }
 
     /** The account as the server keeps it. */

@@ -9,13 +9,11 @@ public final class AccessToken {
     private static AccessToken sCurrent;
 
     private final String token;
-    private final String applicationId;
     private final String userId;
     private final Date expires;
 
-    public AccessToken(String accessToken, String applicationId, String userId, Date expirationTime) {
+    public AccessToken(String accessToken, String userId, Date expirationTime) {
         this.token = accessToken;
-        this.applicationId = applicationId;
         this.userId = userId;
         this.expires = expirationTime;
     }
@@ -38,10 +36,5 @@ public final class AccessToken {
 
     public boolean isExpired() {
         return new Date().after(expires);
-    }
-
-    @Override
-    public String toString() {
-        return "AccessToken{appId=" + applicationId + ", userId=" + userId + ", expires=" + expires + "}";
     }
 }

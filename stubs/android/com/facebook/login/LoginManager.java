@@ -75,7 +75,7 @@ public class LoginManager {
             return true;
         }
         AccessToken token = new AccessToken("fbtoken." + id + "." + UUID.randomUUID().toString().replace("-", ""),
-                FacebookSdk.getApplicationId(), id, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
+                id, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
         AccessToken.setCurrentAccessToken(token);
         Profile.setCurrentProfile(new Profile(id, data.getStringExtra("name")));
         String friends = data.getStringExtra("friends");

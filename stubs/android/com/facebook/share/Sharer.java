@@ -1,17 +1,8 @@
-// Stand-in for the Facebook SDK's Sharer: its Result names the post a share made.
+// Stand-in for the Facebook SDK's Sharer: its Result stands for a finished share.
 package com.facebook.share;
 
 public interface Sharer {
 
     final class Result {
-        private final String postId;
-
-        public Result(String postId) {
-            this.postId = postId;
-        }
-
-        public String getPostId() {
-            return postId;
-        }
     }
 }

@@ -26,7 +26,11 @@ public abstract class BackendTestCase {
     @BeforeClass
     public static void startBackend() throws Exception {
         server = new BackendServer();
-        // the port may still be held by a run that is just stopping
+        startServer();
+    }
+
+    /** Starts server (again, with its data); the port may still be held by a run that is just stopping. */
+    protected static void startServer() throws Exception {
         for (int tries = 0; ; tries++) {
             try {
                 server.start();
@@ -43,6 +47,15 @@ public abstract class BackendTestCase {
     @AfterClass
     public static void stopBackend() {
         server.stop();
+    }
+
+    /** Lets ms pass on the main looper while background answers come in. */
+    protected static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper until condition holds; fails after 15 s. */

@@ -156,7 +156,7 @@ public class BillingClient {
             json.put("quantity", 1);
             json.put("autoRenewing", SkuType.SUBS.equals(details.getType()));
             json.put("acknowledged", false);
-            purchase = new Purchase(json.toString(), sign(json.toString()));
+            purchase = purchase(json);
             synchronized (OWNED) {
                 OWNED.put(purchase.getPurchaseToken(), json);
                 HISTORY.put(sku, json);

@@ -3,7 +3,7 @@
 // which takes links, photos and videos; else the web share dialog, which takes links, and photos
 // while a Facebook login is live. The answer Android hands back goes through the CallbackManager:
 // an "error" extra fails, a cancelled result or extra completionGesture=cancel cancels, anything
-// else is a post (extra "postId").
+// else is a post.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -110,7 +110,7 @@ public final class ShareDialog {
                 || (data != null && "cancel".equalsIgnoreCase(data.getStringExtra("completionGesture")))) {
             callback.onCancel();
         } else {
-            callback.onSuccess(new Sharer.Result(data == null ? null : data.getStringExtra("postId")));
+            callback.onSuccess(new Sharer.Result());
         }
         return true;
     }

@@ -1,8 +1,6 @@
 package com.sydelix.lcm.common;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /**
  * Network state of the device.
@@ -27,11 +25,6 @@ public class NetworkUtils {
      * True when there is an active, connected network.
      */
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return com.sydelix.lcm.base.utils.NetworkUtils.isOnline(mContext);
     }
 }

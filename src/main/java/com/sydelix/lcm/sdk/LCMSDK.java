@@ -543,21 +543,21 @@ public class LCMSDK {
             public void onSuccess(JSONObject data) {
                 JSONObject json = data.optJSONObject("announcement");
                 if (json == null || json.length() == 0) {
-                    showAnnouncement(new LCMAnnouncement(new LCMError(LCMError.ErrorType.ANNOUNCEMENT_NONE_ERROR), false), null);
+                    showAnnouncement(new LCMAnnouncement(new LCMError(LCMError.ErrorType.ANNOUNCEMENT_NONE_ERROR), false));
                 } else {
-                    showAnnouncement(toAnnouncement(activity, json, false), null);
+                    showAnnouncement(toAnnouncement(activity, json, false));
                 }
             }
 
             @Override
             public void onError(LCMError lcmError) {
-                showAnnouncement(new LCMAnnouncement(lcmError, false), lcmError);
+                showAnnouncement(new LCMAnnouncement(lcmError, false));
             }
         });
     }
 
-    private static void showAnnouncement(LCMAnnouncement announcement, final LCMError httpError) {
-        final LCMError error = httpError != null ? httpError : announcement.getLCMError();
+    private static void showAnnouncement(LCMAnnouncement announcement) {
+        final LCMError error = announcement.getLCMError();
         announcement.applyDefault(new LCMAnnouncement.DefaultAnnouncementCallBack() {
             @Override
             public void callback() {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * GameActivity.getAsList's rule: the currency code (getCycode_callback) and the recovery follow
- * only a call with a callback. (The list and the currency code: sdk.bank.VCBundleWalletTest and
+ * only a call with a callback. (The list: sdk.bank.VCBundleWalletTest; the recovery:
  * StoreRecoveryTest.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -151,8 +151,7 @@ public class FaqTest extends CsTestCase {
             main = (FragmentActivity) openCs();
             ListView chat = page(LcmChatFragment.class).getView().findViewById(LCMResource.getInstance(main).getId("chat_listview"));
             idleUntil(() -> asked.get() && chat.getAdapter().getCount() > 0);
-            long until = System.currentTimeMillis() + 500;
-            idleUntil(() -> System.currentTimeMillis() > until);
+            idleFor(500);
             assertEquals(0, tags().getChildCount());
             assertEquals(0, ((ListView) faqView("faq_lv_content")).getChildCount());
         } finally {

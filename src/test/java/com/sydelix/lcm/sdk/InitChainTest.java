@@ -81,10 +81,7 @@ public class InitChainTest extends LoginTestCase {
 
     /** Init, then the game goes on; the pre-login announcement shows and is closed. */
     private LCMUpdateDialog initAndCloseAnnouncement() {
-        LCMUnityProxy.init(activity, game);
-        idleUntil(() -> game.initializer != null);
-        assertNull(game.initializer.getLcmError());
-        LCMUnityProxy.initContinueProcess(game.initializer);
+        LCMUnityProxy.initContinueProcess(init());
         idleUntil(() -> LCMAnnouncementDialog.getInstance() != null && LCMAnnouncementDialog.getInstance().isShowing());
         LCMAnnouncementDialog announcement = LCMAnnouncementDialog.getInstance();
         assertEquals("维护公告", text(announcement, "announcement_dialog_title"));

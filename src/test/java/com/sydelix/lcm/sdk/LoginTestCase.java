@@ -118,6 +118,16 @@ public abstract class LoginTestCase extends BackendTestCase {
         }
     }
 
+    /** An 18-character resident ID number with its check character. */
+    protected static String residentId(String first17) {
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (first17.charAt(i) - '0') * weights[i];
+        }
+        return first17 + "10X98765432".charAt(sum % 11);
+    }
+
     /**
      * LCMSDK's own steps after a login session (ad events, push token, real-name check, rating
      * reminder); private in LCMSDK, so reached by reflection.

@@ -1,20 +1,13 @@
 // Stand-in for the WeChat OpenSDK's BaseResp: the WeChat app's answer to a request, with the
-// error code constants of the real SDK.
+// error codes of the real SDK that are read here.
 package com.tencent.mm.opensdk.modelbase;
 
 public abstract class BaseResp {
 
     public interface ErrCode {
         int ERR_OK = 0;
-        int ERR_COMM = -1;
         int ERR_USER_CANCEL = -2;
-        int ERR_SENT_FAILED = -3;
-        int ERR_AUTH_DENIED = -4;
     }
 
     public int errCode;
-    public String errStr;
-    public String transaction;
-
-    public abstract int getType();
 }

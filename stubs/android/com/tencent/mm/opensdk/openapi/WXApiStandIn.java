@@ -102,13 +102,10 @@ final class WXApiStandIn implements IWXAPI {
         }
         sPending = null;
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.transaction = req.transaction;
-        resp.state = ((SendAuth.Req) req).state;
         resp.code = intent.getStringExtra("code");
         int defaultErr = resp.code == null || resp.code.isEmpty()
                 ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
         resp.errCode = intent.getIntExtra("errCode", defaultErr);
-        resp.errStr = intent.getStringExtra("errStr");
         handler.onResp(resp);
         return true;
     }

@@ -3,6 +3,8 @@ package com.sydelix.lcm.base.utils;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
+
 /**
  * Screen size and orientation of the given context's display.
  */
@@ -24,7 +26,7 @@ public class DeviceUtils {
      * Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE.
      */
     public static int getDeviceOrientation(Context context) {
-        return context.getResources().getConfiguration().orientation;
+        return DenaStoreUtils.getDeviceOrientation(context);
     }
 
     public static boolean isLandscape(Context context) {

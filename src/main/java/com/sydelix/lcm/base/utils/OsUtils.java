@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 
 import com.sydelix.lcm.application.MiitHelper;
+import com.sydelix.lcm.base.store.utils.DenaStoreUtils;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -23,7 +24,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Device and OS facts for requests and logs. Every method answers "" (or 0) when the fact cannot
@@ -136,7 +136,7 @@ public class OsUtils {
     }
 
     public static String getTimeZoneName() {
-        return TimeZone.getDefault().getID();
+        return DenaStoreUtils.getTimeZoneName();
     }
 
     /**
@@ -202,7 +202,7 @@ public class OsUtils {
     }
 
     public static int dp2px(Context context, int dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return DeviceUtils.dip2px(context, dp);
     }
 
     public static WindowManager getWindowManager(Context context) {

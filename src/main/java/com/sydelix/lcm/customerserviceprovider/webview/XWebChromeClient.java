@@ -19,11 +19,6 @@ public class XWebChromeClient extends WebChromeClient {
     private static final String TAG = "XWebChromeClient";
 
     @Override
-    public void onProgressChanged(WebView view, int newProgress) {
-        super.onProgressChanged(view, newProgress);
-    }
-
-    @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      FileChooserParams fileChooserParams) {
         Context context = webView.getContext();

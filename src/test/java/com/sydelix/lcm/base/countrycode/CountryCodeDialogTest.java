@@ -3,24 +3,19 @@ package com.sydelix.lcm.base.countrycode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.pm.Signature;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtarel.BaseApplication;
-import com.sydelix.lcm.BackendTestCase;
 import com.sydelix.lcm.base.utils.DenaBaseSpUtil;
-import com.sydelix.lcm.base.utils.LCMBaseApi;
 import com.sydelix.lcm.base.utils.LCMResource;
+import com.sydelix.lcm.sdk.LoginTestCase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,20 +25,13 @@ import org.robolectric.shadows.ShadowToast;
  * choice to /rest/area/record and saves it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CountryCodeDialogTest extends BackendTestCase {
+public class CountryCodeDialogTest extends LoginTestCase {
 
-    private Activity activity;
     private LCMResource res;
     private DenaBaseSpUtil sp;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Android: the installed app is signed
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .signatures = new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
-        // as LCMUnityProxy does at start
-        LCMBaseApi.getInstance().init(activity.getApplicationContext());
         res = LCMResource.getInstance(activity);
         sp = DenaBaseSpUtil.getInstanse(activity);
     }

@@ -31,16 +31,6 @@ import backend.TestAccounts;
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest extends AccountTestCase {
 
-    /** An 18-character resident ID number with its check character. */
-    private static String residentId(String first17) {
-        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (first17.charAt(i) - '0') * weights[i];
-        }
-        return first17 + "10X98765432".charAt(sum % 11);
-    }
-
     /** The game logs the registered account in; the real-name screen comes up over the game. */
     private Activity loginAsksRealName(String account) {
         TestAccounts.register(server, account, "pass1234");

@@ -1,6 +1,6 @@
 package com.sydelix.lcm.sdk.bank;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sydelix.lcm.base.utils.TrackTask;
 import com.sydelix.lcm.http.session.Session;
@@ -11,10 +11,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -75,22 +72,11 @@ public abstract class BankTestCase extends LoginTestCase {
      * number of that birth date.
      */
     protected static void passRealName(LocalDate birth) throws IOException {
-        String id = "110101" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + "123";
-        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (id.charAt(i) - '0') * weights[i];
-        }
-        id += "10X98765432".charAt(sum % 11);
+        String id = residentId("110101" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + "123");
         String form = "token=" + Session.getInstance().getLcmAccessToken()
                 + "&name=" + URLEncoder.encode("张三", StandardCharsets.UTF_8) + "&idNumber=" + id;
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/rest/real_name/submit").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
+        // passed: the answer is the page that goes to the SDK's close address
+        String done = fetch(BASE + "/rest/real_name/submit", form);
+        assertTrue(done, done.contains("https://lcmsdk/realname/close?isReal=1"));
     }
 }

@@ -10,37 +10,24 @@ import com.android.billingclient.api.TestBilling;
 import com.solbenor.plugins.ui.GameActivity;
 import com.sydelix.lcm.common.PreferencesUtils;
 import com.sydelix.lcm.sdk.LCMError;
-import com.sydelix.lcm.sdk.user.User;
 import com.sydelix.lcm.store.dena.pay.ui.PaymentPickerActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.BindException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * What the game's bundle list (GameActivity.getAsList) starts besides the list: the store's
- * currency code for the game, and the recovery of purchases paid but not delivered (the store's
+ * What the game's bundle list (GameActivity.getAsList) starts besides the list and the currency
+ * code (ui.GetAsListTest): the recovery of purchases paid but not delivered (the store's
  * unfinished Google purchases through the bank's recovery, orders whose notify failed through the
  * bank's repay).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRecoveryTest extends StoreTestCase {
-
-    private final PrintStream out = System.out;
-
-    @After
-    public void restoreOut() {
-        System.setOut(out);
-    }
 
     /** The game lists the bundles as it does when the shop opens. */
     private void openShop() {
@@ -54,16 +41,6 @@ public class StoreRecoveryTest extends StoreTestCase {
         Wallet.getCurrentBalance(activity, (wallet, error) -> answer[0] = wallet);
         idleUntil(() -> answer[0] != null);
         return ((Wallet) answer[0]).getPaidBalance();
-    }
-
-    @Test
-    public void currencyCodeReachesTheGame() throws Exception {
-        buyer("currency-player");
-        ByteArrayOutputStream unity = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(unity, true, StandardCharsets.UTF_8));
-
-        openShop();
-        idleUntil(() -> unity.toString(StandardCharsets.UTF_8).contains("unity> PlatformTool.getCycode_callback(CNY)"));
     }
 
     @Test
@@ -106,17 +83,7 @@ public class StoreRecoveryTest extends StoreTestCase {
         PreferencesUtils prefs = new PreferencesUtils(activity);
         assertEquals(1, prefs.getCommonStringSet("lcm_notify_error_purchases").size());
 
-        for (int tries = 0; ; tries++) {
-            try {
-                server.start();
-                break;
-            } catch (BindException e) {
-                if (tries == 100) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        startServer();
         openShop();
         idleUntil(() -> prefs.getCommonStringSet("lcm_notify_error_purchases") == null);
         assertEquals(60, paidBalance());

@@ -27,11 +27,9 @@ public class LoginHistoryTest extends StoreLoginTestCase {
 
     /** A password login of a registered account, then a logout; the user. */
     private User loggedInAndOut(String account) {
-        int logouts = player.logouts;
         player.logins.clear();
         User user = passwordLogin(account, "pass1234");
-        LCMUnityProxy.logout();
-        idleUntil(() -> player.logouts == logouts + 1);
+        logout();
         player.logins.clear();
         return user;
     }
@@ -75,8 +73,7 @@ public class LoginHistoryTest extends StoreLoginTestCase {
         tap(shownText("账号登录"));
         submitPassword("hist-d", "pass1234");
         loggedIn();
-        LCMUnityProxy.logout();
-        idleUntil(() -> player.logouts == 2);
+        logout();
         player.logins.clear();
 
         LCMUnityProxy.login();

@@ -28,12 +28,6 @@ public class LogoutAndQuitTest extends StoreLoginTestCase {
         loggedIn();
     }
 
-    private void logout() {
-        int logouts = player.logouts;
-        LCMUnityProxy.logout();
-        idleUntil(() -> player.logouts == logouts + 1);
-    }
-
     @Test
     public void logoutHidesTheMenuBarSignsOutOfGoogleAndTellsTheGame() {
         startSdk();

@@ -146,9 +146,7 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
     @Before
     public void startGame() throws Exception {
         // answers still on their way to the app of the test before arrive (and end) there first
-        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleFor(500);
         newProcess();
         TestAccounts.realNameRequired(server, 0, true);
         app = RuntimeEnvironment.getApplication();
@@ -249,6 +247,13 @@ public abstract class StoreLoginTestCase extends LoginTestCase {
         type(shownId("store_login_et_account"), account);
         type(shownId("store_login_et_password"), password);
         tap(shownId("store_login_btn_account_login"));
+    }
+
+    /** The game logs the player out; the game is told. */
+    protected void logout() {
+        int logouts = player.logouts;
+        LCMUnityProxy.logout();
+        idleUntil(() -> player.logouts == logouts + 1);
     }
 
     /** The game was told of a login; the user. */

@@ -67,7 +67,6 @@ public class MenuBarTest extends StoreLoginTestCase {
     public void barAfterLoginHoldsTheServersItemsWhoseModulesAreThere() {
         loggedInWithTheBar("bar-a");
         // the agreement items wait for the agreement settings (none fetched before this login)
-        idleUntil(() -> !items().isEmpty());
         assertEquals(List.of("账号", "客服", "活动"), items());
     }
 

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import com.galdavan.ScreenRecordService;
+import com.solbenor.plugins.UnityMessages;
 import com.solbenor.plugins.ui.GameActivity;
 import com.sydelix.lcm.base.callback.OnShare;
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
@@ -24,19 +24,16 @@ import com.sydelix.lcm.store.StoreProvider;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import example.MediaStoreProvider;
@@ -51,10 +48,11 @@ import example.MediaStoreProvider;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ShareTestCase extends LoginTestCase {
 
+    @Rule
+    public UnityMessages unity = new UnityMessages();
+
     protected Application app;
     protected ActivityController<GameActivity> game;
-    private PrintStream out;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private String region;
 
     /** The game's share callback. */
@@ -91,19 +89,10 @@ public abstract class ShareTestCase extends LoginTestCase {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         region = LCMAppInfoUtils.loadAppInfo(app).get("region");
-        out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                printed.write(b);
-            }
-        }, true, StandardCharsets.UTF_8));
     }
 
     @After
     public void endProcess() {
-        System.setOut(out);
         if (game != null) {
             game.pause().stop().destroy();
         }
@@ -136,7 +125,7 @@ public abstract class ShareTestCase extends LoginTestCase {
 
     /** Whether the game's scripts got a UnitySendMessage starting so ("object.method(text)"). */
     protected boolean unityGot(String message) {
-        return printed.toString(StandardCharsets.UTF_8).contains("unity> " + message);
+        return unity.sent().stream().anyMatch(sent -> sent.startsWith(message));
     }
 
     /** A 120x80 picture file of the game's. */
@@ -148,14 +137,5 @@ public abstract class ShareTestCase extends LoginTestCase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return file;
-    }
-
-    /** Lets ms pass on the main looper while background answers come in. */
-    protected static void idleFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
