@@ -56,6 +56,7 @@ import com.sydelix.lcm.sdk.user.IdBean;
 import com.sydelix.lcm.sdk.user.User;
 import com.sydelix.lcm.store.StoreProvider;
 import com.sydelix.lcm.store.StoreProviderException;
+import com.sydelix.lcm.socialprovider.SocialProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1105,6 +1106,9 @@ public class LCMSDK {
         StoreProvider store = StoreProvider.getCreated();
         if (store != null) {
             store.onActivityResult(activity, requestCode, resultCode, data);
+        }
+        for (SocialProvider socialProvider : SDKApplication.getAllSocialProviders().values()) {
+            socialProvider.onActivityResult(requestCode, resultCode, data);
         }
     }
 

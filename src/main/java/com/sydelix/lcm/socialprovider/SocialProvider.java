@@ -1,6 +1,7 @@
 package com.sydelix.lcm.socialprovider;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.sydelix.lcm.base.utils.LCMLog;
 
@@ -13,8 +14,9 @@ import java.util.Locale;
 /**
  * Fetches the player's account on a social platform (for linking and loading). The platform's
  * plug-in is loaded by name: type "xyz" is com.sydelix.lcm.socialprovider.xyz.XyzSocialProvider,
- * with a public (Activity) constructor and
- * getSocialAccount(Activity, String socialAppId, SocialProvider.OnGetSocialAccount).
+ * with a public (Activity) constructor,
+ * getSocialAccount(Activity, String socialAppId, SocialProvider.OnGetSocialAccount) and, where its
+ * sign-in answers through an activity result, onActivityResult(int, int, Intent).
  */
 public class SocialProvider {
 
@@ -58,6 +60,20 @@ public class SocialProvider {
         } catch (Exception e) {
             LCMLog.e(TAG, "getSocialAccount failed. type: " + socialType, e);
             callback.onError(-1, "getSocialAccount failed: " + e);
+        }
+    }
+
+    /**
+     * Hands an activity result to the plug-in, when it takes results.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            instance.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
+                    .invoke(instance, requestCode, resultCode, data);
+        } catch (NoSuchMethodException e) {
+            // the plug-in's sign-in answers without activity results
+        } catch (Exception e) {
+            LCMLog.e(TAG, "onActivityResult failed. type: " + socialType, e);
         }
     }
 

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import com.sydelix.lcm.http.session.Session;
 import com.sydelix.lcm.sdk.LCMError;
@@ -17,15 +25,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
 /**
- * Social accounts as the game handles them through LCMUnityProxy and User: a one-time code linked
- * on one store account and loaded on another, link-or-load, unlink, and the linked list.
+ * Social accounts as the game handles them through LCMUnityProxy and User: a one-time code or a
+ * platform's account linked on one store account and loaded on another, link-or-load, unlink, and
+ * the linked list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountTest extends LoginTestCase {
+
+    /** The account the player picks at a platform's sign-in; null goes back from it. */
+    private Intent signInAnswer;
 
     private static SocialInfo social(String type, String account) {
         SocialInfo info = new SocialInfo();
@@ -42,6 +55,7 @@ public class UserAccountTest extends LoginTestCase {
             result[1] = accountJson;
             result[2] = error == null ? "" : error;
         });
+        answerSignIn();
         idleUntil(() -> result[2] != null);
         return result;
     }
@@ -54,8 +68,18 @@ public class UserAccountTest extends LoginTestCase {
             result[2] = token;
             result[3] = error == null ? "" : error;
         });
+        answerSignIn();
         idleUntil(() -> result[3] != null);
         return result;
+    }
+
+    /** Android hands back the sign-in the call opened, and GameActivity hands it on to LCMSDK. */
+    private void answerSignIn() {
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        if (signIn != null) {
+            LCMSDK.onActivityResult(activity, signIn.requestCode,
+                    signInAnswer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, signInAnswer);
+        }
     }
 
     private List<SocialInfo> linked() {
@@ -95,6 +119,34 @@ public class UserAccountTest extends LoginTestCase {
         Object[] again = load(social("oneTimeCode", code));
         assertEquals(LCMError.ErrorType.AUTH_LOAD_ACCOUNT_ERROR, ((LCMError) again[3]).getErrorType());
         assertEquals(first.getUserId(), LCMSDK.getCurrentUser().getUserId());
+    }
+
+    @Test
+    public void facebookAccountTakesTheUserToAnotherStoreAccount() throws Exception {
+        LoginManager.getInstance().logOut();
+        User first = login("player-g");
+        signInAnswer = new Intent().putExtra("id", "fb-2001").putExtra("name", "Tom");
+        Object[] linked = link(social("facebook", null));
+        assertEquals("", linked[2]);
+        JSONObject account = new JSONObject((String) linked[1]).getJSONObject("socialInfo");
+        assertEquals("fb-2001", account.getString("userId"));
+        assertEquals("Tom", account.getString("name"));
+        assertEquals("fb-2001", linked().get(0).getSocialAccount());
+
+        User second = login("player-h");
+        Object[] loaded = load(social("facebook", null));
+        assertEquals("", loaded[3]);
+        assertEquals(first.getUserId(), ((User) loaded[0]).getUserId());
+        assertEquals(second.getUserId(), ((User) loaded[1]).getUserId());
+    }
+
+    @Test
+    public void signInLeftWithBackIsASocialAccountError() {
+        login("player-i");
+        GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        Object[] linked = link(social("google", null));
+        assertEquals(LCMError.ErrorType.AUTH_SOCIAL_ACCOUNT_ERROR, ((LCMError) linked[2]).getErrorType());
+        assertTrue(linked().isEmpty());
     }
 
     @Test
@@ -143,7 +195,7 @@ public class UserAccountTest extends LoginTestCase {
     @Test
     public void platformWithoutProviderAndLostSessionAreErrors() {
         User user = login("player-f");
-        Object[] linked = link(social("facebook", "fb-1"));
+        Object[] linked = link(social("twitter", "tw-1"));
         assertEquals(LCMError.ErrorType.INIT_SOCIAL_PROVIDER_ERROR, ((LCMError) linked[2]).getErrorType());
 
         Session.getInstance().setLcmAccessToken("expired");
