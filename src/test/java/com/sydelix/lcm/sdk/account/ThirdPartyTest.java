@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.ImageView;
 
+import com.facebook.login.LoginManager;
 import com.google.gson.JsonObject;
 import com.solbenor.plugins.PlatformTool;
 import com.solbenor.plugins.UnityMessages;
@@ -104,6 +105,7 @@ public class ThirdPartyTest extends AccountTestCase {
         JsonObject friend = UserEndpoints.login(server, "GOOGLE", String.valueOf(friendAccount));
         int openId = signedIn("third04");
         // no Facebook login yet: no data
+        LoginManager.getInstance().logOut();
         PlatformTool.getInstance().getFacebookLoginData();
         idleUntil(() -> unity.has("PlatformTool.GetFacebookLoginDataCallBack()"));
 
