@@ -7,6 +7,8 @@
 //   screen                      texts and id names of the front activity, dialogs and popups
 //   click <id name or text>     type <id name> <text>     back
 //   js <[interface.]method> args...   the shown WebView's JavaScript interface, as its page calls it
+//   page                        the shown WebView's page as a player reads it: text, links, form fields
+//   link <text or address>      goes to one of its links   submit name=value...   fills its form and sends it
 //   result <requestCode> <resultCode> [key=value | key:int=v | key:long=v | key:bool=v | data=uri]...
 //   wait [ms]                   lets time pass (default 1000) while background answers come in
 //   open <url>                  a browser opens a link (VIEW, BROWSABLE), as Android routes it
@@ -14,7 +16,8 @@
 //   install <package>           another app (WeChat com.tencent.mm, QQ com.tencent.mobileqq) is on the device
 // Android's part here: activities started, paused, stopped, finished and answered (launch modes,
 // results), other apps' screens (answered with result/back), the permission dialog (click
-// 允许/拒绝), WebView pages loading, the app's own services bound, toasts ("toast> ..."), the media
+// 允许/拒绝), WebView pages loading (fetched with OkHttp for page/link/submit; the WebViewClient is
+// asked first), the app's own services bound, toasts ("toast> ..."), the media
 // store (MediaStoreProvider), the screen-capture grant and the recorder's file (ScreenCapture).
 // Arguments key=value on the command line override app-info keys, meta.name=value the manifest's
 // meta-data (see overrides).
@@ -55,12 +58,19 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.FormElement;
+import org.jsoup.nodes.TextNode;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -75,6 +85,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -85,6 +96,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -101,6 +113,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class Launcher {
 
@@ -174,6 +193,13 @@ public class Launcher {
         void run() throws Exception;
     }
 
+    /** A page as the backend answered it: its address (after redirects), status and HTML. */
+    record Page(String url, int code, String html) {
+        Document doc() {
+            return Jsoup.parse(html, url);
+        }
+    }
+
     static final class Device {
         private Application app;
         private final List<Entry> stack = new ArrayList<>();
@@ -184,6 +210,8 @@ public class Launcher {
         private int toasts;
         private final Map<String, Handler> threads = new HashMap<>();
         private final List<View> engines = new ArrayList<>();
+        private final Map<WebView, Page> posted = new HashMap<>();   // each view's answer to its last form post
+        private static final OkHttpClient HTTP = new OkHttpClient();
 
         void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
@@ -248,12 +276,15 @@ public class Launcher {
                 case "type" -> type(rest);
                 case "back" -> back();
                 case "js" -> js(rest);
+                case "page" -> page();
+                case "link" -> link(rest);
+                case "submit" -> submit(rest);
                 case "result" -> result(rest);
                 case "wait" -> waitFor(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 case "open" -> start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE), -1);
                 case "screenshot" -> screenshot();
                 case "install" -> install(rest);
-                default -> System.out.println("error> commands: call screen click type back js result wait open screenshot install");
+                default -> System.out.println("error> commands: call screen click type back js page link submit result wait open screenshot install");
             }
         }
 
@@ -357,15 +388,18 @@ public class Launcher {
                     engines.add(v);
                     ShadowWebView s = shadowOf((WebView) v);
                     s.performSuccessfulPageLoadClientCallbacks();
-                    if (s.getLastLoadedUrl() != null) {
-                        Method load = ShadowWebView.class.getDeclaredMethod("performSuccessfulPageLoad", String.class);
-                        load.setAccessible(true);
-                        load.invoke(s, s.getLastLoadedUrl());
-                    }
+                    if (s.getLastLoadedUrl() != null) loaded(s, s.getLastLoadedUrl());
                     changed = true;
                 }
             }
             return changed;
+        }
+
+        /** The engine's part of a load: the page starts and finishes (the clients' callbacks). */
+        private static void loaded(ShadowWebView s, String url) throws ReflectiveOperationException {
+            Method load = ShadowWebView.class.getDeclaredMethod("performSuccessfulPageLoad", String.class);
+            load.setAccessible(true);
+            load.invoke(s, url);
         }
 
         private static void collect(View v, Predicate<View> match, List<View> out) {
@@ -766,12 +800,15 @@ public class Launcher {
             }
         }
 
-        private void js(String rest) throws Exception {
+        private WebView webView() {
             WebView w = (WebView) find(x -> x instanceof WebView);
-            if (w == null) {
-                System.out.println("error> no WebView shown");
-                return;
-            }
+            if (w == null) System.out.println("error> no WebView shown");
+            return w;
+        }
+
+        private void js(String rest) throws Exception {
+            WebView w = webView();
+            if (w == null) return;
             String[] p = rest.split("\\s+", 2);
             String iface = p[0].contains(".") ? p[0].substring(0, p[0].indexOf('.')) : null;
             String name = p[0].substring(p[0].indexOf('.') + 1);
@@ -790,6 +827,118 @@ public class Launcher {
                 }
             }
             System.out.println("error> the page has no " + p[0] + " taking " + args.size() + " arguments; interfaces " + jsInterfaces(w).keySet());
+        }
+
+        /** The shown page: the answer to the view's last post while the view is at its address, else fetched from there. */
+        private Page page(WebView w) throws IOException {
+            Page p = posted.get(w);
+            if (p != null && p.url().equals(w.getUrl())) return p;
+            Map<String, String> headers = shadowOf(w).getLastAdditionalHttpHeaders();
+            return fetch(new Request.Builder().url(w.getUrl()).headers(Headers.of(headers != null ? headers : Map.of())));
+        }
+
+        private static Page fetch(Request.Builder r) throws IOException {
+            try (Response res = HTTP.newCall(r.build()).execute()) {
+                return new Page(res.request().url().toString(), res.code(), res.body().string());
+            }
+        }
+
+        private void page() throws IOException {
+            WebView w = webView();
+            if (w != null) print(page(w));
+        }
+
+        private static void print(Page p) {
+            Document d = p.doc();
+            System.out.println("page> " + d.title() + " " + p.url() + (p.code() == 200 ? "" : " (HTTP " + p.code() + ")"));
+            StringBuilder text = new StringBuilder();
+            d.body().forEachNode(n -> {
+                if (n instanceof TextNode t) text.append(t.text());
+                else if (n instanceof Element e && e.isBlock()) text.append('\n');
+            });
+            for (String line : text.toString().split("\n")) {
+                if (!line.isBlank()) System.out.println("  " + line.trim());
+            }
+            for (Element a : d.select("a[href]")) System.out.println("  link \"" + a.text() + "\" " + a.absUrl("href"));
+            for (FormElement f : d.forms()) {
+                Connection.Request r = f.submit().request();
+                System.out.println("  form " + r.method() + " " + r.url());
+                for (Element e : f.elements()) {
+                    String type = e.hasAttr("type") ? e.attr("type") : e.tagName().equals("input") ? "text" : e.tagName();
+                    System.out.println("    " + type + (e.hasAttr("name") ? " " + e.attr("name") + "=" + e.val() : " \"" + e.text() + "\""));
+                }
+            }
+        }
+
+        /** The player follows one of the page's links, by its text or address. */
+        private void link(String what) throws Exception {
+            WebView w = webView();
+            if (w == null) return;
+            for (Element a : page(w).doc().select("a[href]")) {
+                if (what.equals(a.text()) || what.equals(a.absUrl("href")) || what.equals(a.attr("href"))) {
+                    go(w, a.absUrl("href"));
+                    return;
+                }
+            }
+            System.out.println("error> the page has no link " + what);
+        }
+
+        /**
+         * Android asks the view's WebViewClient about each address the page goes to; where it does not take it, the
+         * view loads it. The new page prints while the view is still shown.
+         */
+        private void go(WebView w, String url) throws IOException {
+            System.out.println("page> goes to " + url);
+            WebViewClient c = shadowOf(w).getWebViewClient();
+            if (c != null && c.shouldOverrideUrlLoading(w, url)) System.out.println("page> the view's WebViewClient takes it");
+            else w.loadUrl(url);
+            shown(w);
+        }
+
+        private void shown(WebView w) throws IOException {
+            settle();
+            if (find(x -> x == w) != null) print(page(w));
+        }
+
+        /** The player fills the page's form (name=value for each field) and sends it as its method and action say. */
+        private void submit(String rest) throws Exception {
+            WebView w = webView();
+            if (w == null) return;
+            List<FormElement> forms = page(w).doc().forms();
+            if (forms.isEmpty()) {
+                System.out.println("error> the page has no form");
+                return;
+            }
+            FormElement f = forms.get(0);
+            for (String field : rest.isEmpty() ? new String[0] : rest.split("\\s+")) {
+                int eq = field.indexOf('=');
+                List<Element> found = eq > 0 ? f.getElementsByAttributeValue("name", field.substring(0, eq)) : List.of();
+                if (found.isEmpty()) {
+                    System.out.println("error> the form has no field " + field + "; give name=value");
+                    return;
+                }
+                found.get(0).val(field.substring(eq + 1));
+            }
+            Connection.Request r = f.submit().request();
+            List<String> pairs = new ArrayList<>();
+            for (Connection.KeyVal kv : r.data()) {
+                pairs.add(URLEncoder.encode(kv.key(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(kv.value(), StandardCharsets.UTF_8));
+            }
+            String query = String.join("&", pairs);
+            if (r.method() == Connection.Method.GET) {
+                go(w, Uri.parse(r.url().toString()).buildUpon().encodedQuery(query).fragment(null).build().toString());
+                return;
+            }
+            // A post is not offered to shouldOverrideUrlLoading (Android asks it for GETs only); the view posts it,
+            // which Robolectric leaves undone: the answer is kept for the view, which is now at its address.
+            System.out.println("page> posts " + query + " to " + r.url());
+            byte[] body = query.getBytes(StandardCharsets.UTF_8);
+            w.postUrl(r.url().toString(), body);
+            Page p = fetch(new Request.Builder().url(r.url()).post(RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), body)));
+            posted.put(w, p);
+            ReflectionHelpers.setField(shadowOf(w), "originalUrl", p.url());
+            loaded(shadowOf(w), p.url());
+            shown(w);
         }
 
         private void call(String rest) throws Exception {
