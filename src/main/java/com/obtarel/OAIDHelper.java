@@ -140,7 +140,7 @@ public class OAIDHelper {
      */
     private static boolean isPlainFileName(String fileName) {
         if (fileName == null) {
-            return true;
+            return false;
         }
         return !fileName.isEmpty()
                 && fileName.indexOf('/') < 0
