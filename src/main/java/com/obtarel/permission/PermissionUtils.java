@@ -34,6 +34,7 @@ public class PermissionUtils {
     public static final int DEFAULT_REQUEST_CODE = 12030;
     private static final ConcurrentLinkedQueue<PermissionRequest> mRequestsQueue = new ConcurrentLinkedQueue<>();
     private static Callback mCallback;
+    private static String mRequestedPermission;
     /**
      * True while a request chain is running. registerPermissions starts consuming only when this
      * is false; otherwise the new request waits in the queue.
@@ -186,6 +187,7 @@ public class PermissionUtils {
                 // There is a single callback slot, so the system result goes to the callback
                 // stored most recently.
                 mCallback = callback;
+                mRequestedPermission = permission;
                 activity.requestPermissions(new String[]{permission}, requestCode);
             } else {
                 callback.onGranted();
@@ -250,6 +252,7 @@ public class PermissionUtils {
                 dialog.dismiss();
                 if (isOverMarshmallow()) {
                     mCallback = callback;
+                    mRequestedPermission = permission;
                     activity.requestPermissions(new String[]{permission}, requestCode);
                 } else {
                     callback.onGranted();
@@ -266,6 +269,9 @@ public class PermissionUtils {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == DEFAULT_REQUEST_CODE) {
             List<String> deniedList = new ArrayList<>();
+            if (grantResults.length == 0 && mRequestedPermission != null) {
+                deniedList.add(mRequestedPermission);
+            }
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     deniedList.add(permissions[i]);

@@ -89,4 +89,13 @@ public class PermissionUtilsTest {
         systemAnswers(false);
         assertArrayEquals(new String[]{READ}, completed.get(0));
     }
+
+    @Test
+    public void interruptedPromptCountsAsDenied() {
+        click(ask(), "permission_dialog_btn_ok");
+        // Android hands back empty arrays when its prompt is interrupted
+        PermissionUtils.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertArrayEquals(new String[]{READ}, completed.get(0));
+    }
 }
