@@ -462,7 +462,13 @@ public class PlatformTool
     }
 
     public void showToast(final String message, boolean isShort) {
-        Toast.makeText(getActivity(), message, isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+        final int duration = isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getActivity(), message, duration).show();
+            }
+        });
     }
 
     public void copyTextToClipboard(final String text) {
@@ -755,7 +761,12 @@ public class PlatformTool
             try
             {
                 FileInputStream fis = new FileInputStream(value);
-                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(fis);
+                } finally {
+                    fis.close();
+                }
                 Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver2(), bitmap, null, null));
 
                 object.imageUri = uri;
@@ -952,6 +963,10 @@ public class PlatformTool
                     public void onScreenShot(String pathName) {
                         Log.i("Unity", pathName);
                         Bitmap bm = BitmapFactory.decodeFile(pathName);
+                        if (bm == null) {
+                            Log.e("Unity", "screenshot decode failed: " + pathName);
+                            return;
+                        }
                         int imageW = bm.getWidth();
                         int imageH = bm.getHeight();
                         // Width and height are sent as strings in a JSON array, for example
@@ -1014,14 +1029,14 @@ public class PlatformTool
      */
     public void regBatteryReceiver(boolean isReg){
         if(batteryReceiver != null){
-            getActivity().unregisterReceiver(batteryReceiver);
+            getActivity().getApplicationContext().unregisterReceiver(batteryReceiver);
             batteryReceiver = null;
         }
 
         if(isReg){
             batteryReceiver =  new BatteryReciver();
             IntentFilter intentFilter =  new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            getActivity().registerReceiver(batteryReceiver, intentFilter);
+            getActivity().getApplicationContext().registerReceiver(batteryReceiver, intentFilter);
         }
     }
 

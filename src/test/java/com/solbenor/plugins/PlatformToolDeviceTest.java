@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -108,5 +109,15 @@ public class PlatformToolDeviceTest extends GameTestCase {
         assertEquals(3, tool.getMobileNetType());
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(0, tool.getMobileNetType());
+    }
+
+    @Test
+    public void toastAskedOnUnitysThreadShows() throws Exception {
+        startGame();
+        Thread unity = new Thread(() -> tool.showToast("已保存", false));
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已保存", ShadowToast.getTextOfLatestToast());
     }
 }
