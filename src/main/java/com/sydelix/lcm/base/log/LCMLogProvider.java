@@ -44,13 +44,13 @@ public class LCMLogProvider implements LogInterface {
     private Context mContext;
     private String apiUrl;
 
-    private String sourceIp = "";
+    private String sourceIp = null;
     private String productId = "";
     private String storeType = "";
     private String sdkVersion = "";
     private String appVersion = "";
     private String affCode = "";
-    private String advertisingId = "";
+    private String advertisingId = null;
     private String region = "";
     private String memorySize = "";
     private String diskSize = "";
@@ -97,7 +97,7 @@ public class LCMLogProvider implements LogInterface {
         }else{
             builder.append(API_PREFIX_TEST);
         }
-        if("cn".equals(region)){
+        if("cn".equalsIgnoreCase(region)){
             builder.append(API_DOMAIN_CN);
         }else{
             builder.append(API_DOMAIN_AP);
