@@ -2,6 +2,7 @@ package com.sydelix.lcm.base.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -172,6 +173,7 @@ public class LCMWebDialog extends Dialog {
         // super.show() runs onCreate, which creates mWebView, so loading must come after it. With
         // a null or empty URL nothing loads and the content stays hidden.
         super.show();
+        mWebView.onResume();
         if (!TextUtils.isEmpty(mUrl)) {
             LCMLog.i(TAG, "URL: " + mUrl);
             mWebView.loadUrl(mUrl);
@@ -232,7 +234,11 @@ public class LCMWebDialog extends Dialog {
                 // handles ACTION_VIEW for it.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 if (null != mContext) {
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LCMLog.e(TAG, "no activity for download url:" + url);
+                    }
                 }
             }
         });
@@ -347,7 +353,7 @@ public class LCMWebDialog extends Dialog {
             public void onReceivedHttpError(WebView view,
                                             WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                if (isFavIconError(request.getUrl().toString())) {
+                if (!request.isForMainFrame() || isFavIconError(request.getUrl().toString())) {
                     return;
                 }
                 cancelTimer();
@@ -374,6 +380,12 @@ public class LCMWebDialog extends Dialog {
 
     @Override
     public void dismiss() {
+        cancelTimer();
+        mHandler.removeMessages(16);
+        if (null != mWebView) {
+            mWebView.stopLoading();
+            mWebView.onPause();
+        }
         super.dismiss();
     }
 
