@@ -25,6 +25,8 @@ public class MultiColorProgressBar extends View {
 
     public MultiColorProgressBar(Context context) {
         super(context);
+        mPaint = new Paint();
+        mPaint.setStyle(Paint.Style.FILL);
     }
 
     public MultiColorProgressBar(Context context, AttributeSet attrs) {
@@ -102,7 +104,7 @@ public class MultiColorProgressBar extends View {
                 int higeBlockWidth = width / colorArray.length;
                 double progressStep = (double) mMax / (double) colorArray.length;
                 double progressCount = (double) mProgress / progressStep;
-                int count = (int) Math.ceil(progressCount);
+                int count = Math.min((int) Math.ceil(progressCount), colorArray.length);
                 for (int i = 0; i < count; i++) {
                     mPaint.setColor(colorArray[i]);
                     int start = i * higeBlockWidth;
