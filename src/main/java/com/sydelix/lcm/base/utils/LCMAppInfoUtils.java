@@ -72,7 +72,7 @@ public class LCMAppInfoUtils {
         ApplicationInfo info;
         try {
             info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Object value = info.metaData.get(key);
+            Object value = info.metaData == null ? null : info.metaData.get(key);
             result = value == null ? null : String.valueOf(value);
         } catch (PackageManager.NameNotFoundException e) {
             LCMLog.e(TAG, "Get meta-data error: " + e);
