@@ -48,7 +48,7 @@ public class TrackTask {
     private static final String API_TRACK = "/bank/order/track";
     /**
      * isLocal marks tracks that were read back from preferences. A successful local retry deletes
-     * the whole stored set. A failed fresh send adds its tracks to that set. A failed local retry
+     * the sent tracks from the stored set. A failed fresh send adds its tracks to that set. A failed local retry
      * leaves the set as it was.
      */
     protected void track(final boolean isLocal, final Set<String> trackInformation){
@@ -74,9 +74,8 @@ public class TrackTask {
                 public void onSuccess(JSONObject response) {
                     LCMLog.d(TAG, "track success. response=" + response);
                     if (isLocal) {
-                        // Removes the whole preferences key, not just the tracks sent in this
-                        // request.
-                        delLocalErrorTracks();
+                        // Removes only the tracks sent in this request from the preferences key.
+                        delLocalErrorTracks(trackInformation);
                     }
                 }
 
@@ -118,9 +117,19 @@ public class TrackTask {
         }
     }
 
-    private void delLocalErrorTracks(){
-        LCMLog.d(TAG, LOG_MARK + "Delete error tracks stored in SharedPreferences.");
+    private void delLocalErrorTracks(Set<String> sentTracks){
+        LCMLog.d(TAG, LOG_MARK + "Delete sent error tracks stored in SharedPreferences.");
         String key = TrackManager.getPreferencesKey();
-        PreferencesUtils.remove(mContext, key);
+        Set<String> tracks = PreferencesUtils.getStringSet(mContext, key);
+        if (tracks == null || sentTracks == null){
+            return;
+        }
+        Set<String> remaining = new HashSet<>(tracks);
+        remaining.removeAll(sentTracks);
+        if (remaining.isEmpty()){
+            PreferencesUtils.remove(mContext, key);
+        } else {
+            PreferencesUtils.putStringSet(mContext, key, remaining);
+        }
     }
 }
