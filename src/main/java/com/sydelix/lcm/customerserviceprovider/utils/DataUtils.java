@@ -15,12 +15,14 @@ public class DataUtils {
 
     public static String formateTime(Context ctx, long timeStamp) {
         Calendar calendar = Calendar.getInstance();
+        int nowYear = calendar.get(Calendar.YEAR);
         int nowMonth = calendar.get(Calendar.MONTH) + 1;
         int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
         int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
         int nowMin = calendar.get(Calendar.MINUTE);
 
         calendar.setTime(new Date(timeStamp * 1000));
+        int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -49,10 +51,10 @@ public class DataUtils {
             minuteStr = "0"+minute;
         }
         timeDisplay = monthStr+"/"+dayStr+" "+hourStr+":" +minuteStr;
-        if (nowMonth == month  && nowDay == day) {
+        if (nowYear == year && nowMonth == month  && nowDay == day) {
             timeDisplay = hourStr+":"+minuteStr;
         }
-        if (nowMonth == month && nowDay - day == 1) {
+        if (nowYear == year && nowMonth == month && nowDay - day == 1) {
             timeDisplay = Res.getString(ctx,"yesterday") +hourStr+":"+minuteStr;
         }
         return timeDisplay;
