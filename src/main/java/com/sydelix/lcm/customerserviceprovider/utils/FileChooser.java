@@ -66,9 +66,12 @@ public class FileChooser {
      * as the bitmap, a file uri's path as the path (else null).
      */
     public void onActivityResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE_GALLERY || fragment != mFragment) {
+        if (requestCode != REQUEST_CODE_GALLERY) {
             return;
         }
+        OnFileChooseCallBack callBack = mCallBack;
+        mFragment = null;
+        mCallBack = null;
         if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
             CSLog.i(TAG, "nothing picked, result " + resultCode);
             return;
@@ -77,8 +80,8 @@ public class FileChooser {
         Bitmap bitmap = data.getParcelableExtra("data");
         String path = "file".equals(uri.getScheme()) ? uri.getPath() : null;
         CSLog.d(TAG, "picked " + uri);
-        if (mCallBack != null) {
-            mCallBack.onCallBack(uri, bitmap, path);
+        if (callBack != null) {
+            callBack.onCallBack(uri, bitmap, path);
         }
     }
 
