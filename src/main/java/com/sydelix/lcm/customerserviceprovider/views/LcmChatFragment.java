@@ -341,7 +341,6 @@ public class LcmChatFragment extends LcmCustomeFragment {
         mMsgBeanList.get(index).setStatus(1);
         mMsgBeanList.get(index).setOfflineMessage(true);
         mMsgBeanList.get(index).setShowTimeEnable(false);
-        mMsgBeanList.get(index).setOfflineMessage(false);
 
         mListAdapter.refreshData(mMsgBeanList);
         doSendTextMessage(bean.getContent(), bean);
@@ -353,7 +352,6 @@ public class LcmChatFragment extends LcmCustomeFragment {
         mMsgBeanList.get(index).setStatus(1);
         mMsgBeanList.get(index).setOfflineMessage(true);
         mMsgBeanList.get(index).setShowTimeEnable(false);
-        mMsgBeanList.get(index).setOfflineMessage(false);
 
         mListAdapter.refreshData(mMsgBeanList);
 
@@ -546,13 +544,18 @@ public class LcmChatFragment extends LcmCustomeFragment {
             timer = new Timer(true);
         }
 
-        // The task runs on the timer's own thread, not the UI thread.
+        // The task runs on the timer's own thread and posts each fetch to the UI thread, which owns the list.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                int lastPosition = getLastPosition();
-                CSLog.d(TAG, "timer::: lastPosition = " + lastPosition);
-                fetchAfter(lastPosition);
+                mHanler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int lastPosition = getLastPosition();
+                        CSLog.d(TAG, "timer::: lastPosition = " + lastPosition);
+                        fetchAfter(lastPosition);
+                    }
+                });
             }
         }, FETCH_PERIOD, FETCH_PERIOD);
 
