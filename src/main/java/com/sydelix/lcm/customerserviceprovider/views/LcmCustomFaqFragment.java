@@ -175,6 +175,7 @@ public class LcmCustomFaqFragment extends LcmCustomeFragment {
                 // Kept so renderingView and onConfigurationChanged can redraw without fetching
                 // again.
                 faqInfoList = hashMap;
+                mTagGroup.removeAllViews();
                 Set<String> keySet = hashMap.keySet();
                 int count = 0;
                 for (String tag : keySet) {
@@ -258,6 +259,8 @@ public class LcmCustomFaqFragment extends LcmCustomeFragment {
                 if(answer != null && !answer.isEmpty()){
                     holder.mAnswer.setText(Html.fromHtml(answer));
                     textHtmlClick(holder.mAnswer);
+                } else {
+                    holder.mAnswer.setText("");
                 }
             }
             return convertView;
