@@ -67,7 +67,6 @@ public class LcmWebViewActivity extends Activity {
             // API, so links to other hosts load without it.
             Map<String, String> headers = isSdkHost(url) ? getHeader() : new HashMap<String, String>();
             mWebView.loadUrl(url, headers);
-            mWebView.reload();
         }
     }
 
