@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
 
+import com.sydelix.lcm.base.utils.MD5;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -24,7 +26,7 @@ public class DiskCache {
      * Returns null when the file is missing or cannot be decoded.
      */
     public Bitmap get(String url) {
-        return BitmapFactory.decodeFile(cacheDir + url);
+        return BitmapFactory.decodeFile(cacheDir + File.separator + MD5.encode2Hex(url));
     }
 
     /**
@@ -34,7 +36,7 @@ public class DiskCache {
         FileOutputStream fs = null;
 
         try {
-            fs = new FileOutputStream(cacheDir + url);
+            fs = new FileOutputStream(cacheDir + File.separator + MD5.encode2Hex(url));
             // PNG is lossless, so the quality argument of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
         } catch (Exception e) {
