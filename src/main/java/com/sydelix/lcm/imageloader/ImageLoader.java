@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -91,10 +92,9 @@ public class ImageLoader {
             GifDrawable gifDrawable = new GifDrawable(path,view);
             view.setImageDrawable(gifDrawable);
         }else {
-            try {
-                FileInputStream fins = new FileInputStream(path);
+            try (FileInputStream fins = new FileInputStream(path)) {
                 callback.onResourceReady(BitmapFactory.decodeStream(fins));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -119,7 +119,10 @@ public class ImageLoader {
         // The flag picks one cache, not both. A miss goes straight to download.
         Bitmap bitmap = usingDiskCache ? mDiskCache.get(url) : mImageCache.get(url);
         if (bitmap != null) {
+            imageView.setTag(url);
             imageView.setImageBitmap(bitmap);
+            if (null != callback)
+                callback.onResourceReady(bitmap);
             return;
         }
 
