@@ -189,6 +189,8 @@ public class LCMAlarmManager {
         PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
+        int repeatFlag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
+        am.cancel(PendingIntent.getBroadcast(context, requestCode, intent, repeatFlag));
         LocalNotificationEntity alarm = fetcher.getNotificationByRequestCode(requestCode);
         // The alarm is cancelled even when no stored entry exists; the result is still false then.
         if (alarm != null) {
