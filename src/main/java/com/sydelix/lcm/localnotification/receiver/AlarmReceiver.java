@@ -113,8 +113,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel with an id that already exists is allowed. The channel name is
-            // taken from this notification's text.
-            NotificationChannel channel = new NotificationChannel(channelId, text, NotificationManager.IMPORTANCE_DEFAULT);
+            // the app's label.
+            NotificationChannel channel = new NotificationChannel(channelId, appInfo.loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
             Notification.Builder builder =
                     new Notification.Builder(context, channelId)
