@@ -102,7 +102,7 @@ public class PermissionDefaultDialog extends LCMPermissionInstructionDialog impl
   public static void setHideVirtualKey(final Window window) {
     final View decorView = window.getDecorView();
     if (Build.VERSION.SDK_INT < 19) {
-      decorView.setSystemUiVisibility(View.GONE);
+      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     } else {
       int uiOptions =
         View.SYSTEM_UI_FLAG_FULLSCREEN
