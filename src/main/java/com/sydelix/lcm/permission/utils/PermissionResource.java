@@ -41,11 +41,11 @@ public class PermissionResource {
   }
 
   /**
-   * A lazy singleton. The first context given is kept and never replaced, and contexts passed
-   * later are ignored.
+   * A lazy singleton. The instance is rebuilt whenever a different context is given, so the
+   * latest context's resources, inflater and theme are used.
    */
   public static PermissionResource getInstance(Context context) {
-    if (mInstance == null) {
+    if (mInstance == null || mInstance.mContext != context) {
       mInstance = new PermissionResource(context);
     }
     return mInstance;
