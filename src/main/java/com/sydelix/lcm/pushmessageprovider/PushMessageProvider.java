@@ -125,6 +125,13 @@ public class PushMessageProvider {
               LCMLog.d(TAG, callbackClassName + "." + callbackDeviceTokenRefresh);
               String deviceToken = (String) args[0];
               listener.onDeviceTokenRefresh(deviceToken);
+            } else if (method.getDeclaringClass() == Object.class) {
+              if (method.getName().equals("equals")) {
+                return proxy == args[0];
+              } else if (method.getName().equals("hashCode")) {
+                return System.identityHashCode(proxy);
+              }
+              return method.invoke(this, args);
             } else {
               return method.invoke(proxy, args);
             }
