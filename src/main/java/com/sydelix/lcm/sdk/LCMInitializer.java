@@ -66,7 +66,9 @@ public class LCMInitializer {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((ViewGroup) mSplashIv.getParent()).removeView(mSplashIv);
+                        if (mSplashIv != null && mSplashIv.getParent() != null) {
+                            ((ViewGroup) mSplashIv.getParent()).removeView(mSplashIv);
+                        }
                         mSplashIv = null;
                     }
                 });
