@@ -119,7 +119,9 @@ public class LCMAgreementWebDialog extends LCMWebDialog {
         super.dismiss();
         // Cleared so the static resume, pause and configuration calls do not reach a closed
         // dialog.
-        mDialog = null;
+        if (mDialog == this) {
+            mDialog = null;
+        }
     }
 
     public static void resume() {
@@ -135,7 +137,9 @@ public class LCMAgreementWebDialog extends LCMWebDialog {
     }
 
     public static void destroy() {
-        if (mDialog != null) {
+        LCMAgreementWebDialog dialog = mDialog;
+        if (dialog != null) {
+            dialog.dismiss();
             mDialog = null;
         }
     }
