@@ -95,6 +95,7 @@ public class LCMDataCollectionListWebDialog extends LCMWebDialog {
 
     public static void destroy() {
         if (mDialog != null) {
+            mDialog.dismiss();
             mDialog = null;
         }
     }
