@@ -279,13 +279,13 @@ public class LCMAnnouncement {
     }
 
     /**
-     * Pre-login announcements show the dialog and continue through continueProcessing, never
+     * Pre-login announcements without an error show the dialog and continue through continueProcessing, never
      * through callBack. An error instance calls callBack only for ANNOUNCEMENT_NONE_ERROR or
      * ANNOUNCEMENT_ERROR and ignores other types. In those two cases and the last branch, callBack
      * must be non-null.
      */
     public void applyDefault(final DefaultAnnouncementCallBack callBack) {
-        if(isBeforeLoginAnnouncement()) {
+        if(isBeforeLoginAnnouncement() && getLCMError()==null) {
             LCMAnnouncement.this.showDefaultUI(new LCMAnnouncement.AnnouncementCallback() {
                 @Override
                 public void onDismiss() {
