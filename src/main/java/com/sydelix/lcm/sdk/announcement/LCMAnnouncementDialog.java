@@ -39,6 +39,7 @@ public class LCMAnnouncementDialog extends AlertDialog {
     private int DIALOG_WIDTH  ;
     private int DIALOG_HEIGHT ;
     private boolean caceledOnTouchOutside = false;
+    private boolean customSize = false;
     private LinearLayout.LayoutParams params;
     private Button announcementButtonPositive;
     private Button announcementButtonNegative;
@@ -68,13 +69,13 @@ public class LCMAnnouncementDialog extends AlertDialog {
     }
 
     /**
-     * onCreate calls doConfig, which recomputes both sizes, so these values are replaced once the
-     * dialog is created.
+     * doConfig keeps these values instead of recomputing both sizes.
      */
     public LCMAnnouncementDialog(Activity activity, int width, int height){
         this(activity);
         DIALOG_WIDTH =width;
         DIALOG_HEIGHT = height;
+        customSize = true;
     }
 
 
@@ -113,15 +114,17 @@ public class LCMAnnouncementDialog extends AlertDialog {
     }
 
     /**
-     * Uses the current screen width in every orientation, so in landscape the width is 0.8 of the
-     * longer side; for example, 1920 gives 1536. Each call sets the content view again with new
+     * Uses the shorter screen side in every orientation, so in landscape the width is 0.8 of the
+     * shorter side; for example, 1080 gives 864. Each call sets the content view again with new
      * params.
      */
     public void doConfig(int orientation){
-        int paramsWidth = DeviceUtils.getScreenWidth(mActivity);
-        
-        DIALOG_WIDTH = (int)(paramsWidth * 0.8);
-        DIALOG_HEIGHT = WindowManager.LayoutParams.WRAP_CONTENT;
+        if (!customSize) {
+            int paramsWidth = Math.min(DeviceUtils.getScreenWidth(mActivity), DeviceUtils.getScreenHeight(mActivity));
+
+            DIALOG_WIDTH = (int)(paramsWidth * 0.8);
+            DIALOG_HEIGHT = WindowManager.LayoutParams.WRAP_CONTENT;
+        }
         
         params = new LinearLayout.LayoutParams(DIALOG_WIDTH,DIALOG_HEIGHT);
         setContentView(dialogView,params);
