@@ -45,7 +45,7 @@ public class LCMAnnouncementTask {
     /**
      * The listener receives the parsed JSON, LCM_ERROR for an unparsable body, or
      * ANNOUNCEMENT_ERROR wrapping the HTTP error. An LCMException from building or starting the
-     * request is only logged, and the listener gets no call.
+     * request is logged and reported to the listener as LCM_ERROR.
      */
     public void checkAnnouncement(final CheckAnnouncementListener listener) {
 
@@ -76,6 +76,7 @@ public class LCMAnnouncementTask {
             });
         } catch (LCMException e) {
             LCMLog.e(TAG, "checkAnnouncement failed", e);
+            listener.onError(new LCMError(LCMError.ErrorType.LCM_ERROR));
         }
     }
 
