@@ -58,8 +58,8 @@ public class LCMAuthorizationTask {
     }
 
     /**
-     * Builds the store-type query by hand. Only bundleId and signatureSHA1 go through
-     * Utils.encodeUrl; every other value is appended as is. storeType, deviceLanguage,
+     * Builds the store-type query by hand. The values from the app info go through
+     * Utils.encodeUrl; the device values are appended as is. storeType, deviceLanguage,
      * deviceCountry and androidid are left out when empty. LCMException is logged, and
      * UnsupportedEncodingException is only printed; in both cases the listener is not called.
      */
@@ -81,22 +81,22 @@ public class LCMAuthorizationTask {
             if (affcode == null) {
                 affcode = "";
             }
-            sb.append("&affcode="); sb.append(affcode);
+            sb.append("&affcode="); sb.append(Utils.encodeUrl(affcode));
 
-            // appVersion and productId have no null guard. StringBuilder.append appends the text
-            // "null" for a null String.
+            // appVersion and productId have no null guard. String.valueOf gives the text "null"
+            // for a missing value.
             sb.append("&appVersion=");
-            sb.append((String) LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.APPVERSION));
+            sb.append(Utils.encodeUrl(String.valueOf(LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.APPVERSION))));
 
             sb.append("&sdkVersion=");
             sb.append("RC9.8.0");
 
             sb.append("&productId=");
-            sb.append((String) LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.PRODUCTID));
+            sb.append(Utils.encodeUrl(String.valueOf(LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.PRODUCTID))));
 
             if (!TextUtils.isEmpty(storeType)) {
                 sb.append("&storeType=");
-                sb.append(storeType);
+                sb.append(Utils.encodeUrl(storeType));
             }
 
             if (!TextUtils.isEmpty(language)) {
@@ -341,8 +341,8 @@ public class LCMAuthorizationTask {
                     // optString returns an empty string when "accessToken" is absent, so the
                     // listener never receives null here.
                     String accessToken = response.optString("accessToken");
-                    User user1 = User.parseFromJson(resetUserBefore.toString());
-                    User user2 = User.parseFromJson(resetUserAfter.toString());
+                    User user1 = resetUserBefore == null ? null : User.parseFromJson(resetUserBefore.toString());
+                    User user2 = resetUserAfter == null ? null : User.parseFromJson(resetUserAfter.toString());
                     resetUserListener.onSuccess(user1, user2, accessToken);
                 }
 
@@ -374,8 +374,8 @@ public class LCMAuthorizationTask {
                     JSONObject temp = response.optJSONObject("userInfoBefore");
                     JSONObject temp1 = response.optJSONObject("userInfoAfter");
                     String accessToken = response.optString("accessToken");
-                    User user1 = User.parseFromJson(temp.toString());
-                    User user2 = User.parseFromJson(temp1.toString());
+                    User user1 = temp == null ? null : User.parseFromJson(temp.toString());
+                    User user2 = temp1 == null ? null : User.parseFromJson(temp1.toString());
                     switchUserListener.onSuccess(user1, user2, accessToken);
                 }
 
