@@ -74,7 +74,7 @@ public class LCMBankTask {
                     LCMLog.i(TAG, "getVCBundles success. response=" + response);
                     try {
                         JSONObject jo = new JSONObject(response);
-                        JSONArray ja = jo.optJSONArray("bundles");
+                        JSONArray ja = jo.getJSONArray("bundles");
                         List<VCBundle> bundles = new ArrayList<>();
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject cell = ja.getJSONObject(i);

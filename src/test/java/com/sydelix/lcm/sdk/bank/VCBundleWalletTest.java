@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.solbenor.plugins.ui.GameActivity;
 import com.sydelix.lcm.http.session.Session;
 import com.sydelix.lcm.sdk.LCMError;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import backend.BackendServer;
 import backend.TestBank;
 
 /**
@@ -116,5 +118,23 @@ public class VCBundleWalletTest extends BankTestCase {
         assertEquals(50, purchase.wallet.getPaidBalance());
         assertEquals(20, purchase.wallet.getFreeBalance());
         assertTrue(TestBank.orders(server, user.getUserId()).isEmpty());
+    }
+
+    @Test
+    public void bundleAnswerWithoutAListIsAnError() throws Exception {
+        server.route("GET", "/bank/bundles", req -> BackendServer.Reply.json(200, new JsonObject()));
+        try {
+            Object[] answer = new Object[2];
+            GameActivity.getAsList(activity, (bundles, error) -> {
+                answer[0] = bundles;
+                answer[1] = error;
+            });
+            idleUntil(() -> answer[0] != null || answer[1] != null);
+            assertNull(answer[0]);
+            assertEquals(LCMError.ErrorType.LCM_ERROR, ((LCMError) answer[1]).getErrorType());
+        } finally {
+            stopBackend();
+            startBackend();
+        }
     }
 }
