@@ -190,7 +190,7 @@ public class RatingReminderWebDialog extends Dialog {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 //favicon error should be ignored
-                if (isFavIconError(request.getUrl().toString())) {
+                if (!request.isForMainFrame() || isFavIconError(request.getUrl().toString())) {
                     return;
                 }
                 onWebViewReceivedError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
