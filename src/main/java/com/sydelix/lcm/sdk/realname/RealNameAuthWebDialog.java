@@ -324,6 +324,10 @@ public class RealNameAuthWebDialog extends Dialog{
 
     public void dismiss(boolean cancel) {
         super.dismiss();
+        if (mWebView != null) {
+            mWebView.stopLoading();
+            mWebView.destroy();
+        }
         // Clearing the singleton lets the next getInstance(...) build a new dialog.
         mCurrentDialog = null;
 
@@ -359,8 +363,7 @@ public class RealNameAuthWebDialog extends Dialog{
     /**
      * Splits the query into a map. For example, "...close?isReal=1&delay=500" gives {isReal=1,
      * delay=500}. Values are not URL-decoded, and a repeated key keeps its last value. A pair
-     * without a value, such as "a" or "a=", throws inside the loop, and the whole result becomes
-     * an empty map.
+     * without a value, such as "a" or "a=", maps to an empty string.
      */
     private Map<String, String> parseUrlParams(String url) {
         try {
@@ -371,7 +374,7 @@ public class RealNameAuthWebDialog extends Dialog{
 
             for (String s : strs) {
                 String[] kv = s.split("=");
-                map.put(kv[0], kv[1]);
+                map.put(kv[0], kv.length > 1 ? kv[1] : "");
             }
 
             return map;
