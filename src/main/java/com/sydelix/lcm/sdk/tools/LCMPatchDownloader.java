@@ -2,6 +2,7 @@ package com.sydelix.lcm.sdk.tools;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sydelix.lcm.base.utils.HttpHelper;
@@ -68,10 +69,11 @@ public class LCMPatchDownloader {
     }
 
     private String getPatchDestPath() {
-        int index = mDownloadUrl.lastIndexOf('.');
+        String fileName = Uri.parse(mDownloadUrl).getLastPathSegment();
+        int index = fileName == null ? -1 : fileName.lastIndexOf('.');
         String fileExt = ".apk";
-        if (index > 0 && (index + 1) < mDownloadUrl.length()) {
-            fileExt = mDownloadUrl.substring(index);
+        if (index > 0 && (index + 1) < fileName.length()) {
+            fileExt = fileName.substring(index);
         }
         String downloadFileDir = OsUtils.getAppRootDir(mContext)
             + File.separator + "download" + File.separator;
