@@ -249,7 +249,7 @@ public class LCMTools extends Activity implements View.OnClickListener {
                 mChangedVersion -= 1.0f;
             }
         }
-        String changedVersion = String.format("%.1f", mChangedVersion);
+        String changedVersion = String.format(Locale.US, "%.1f", mChangedVersion);
 
         mVersionTv.setText("appVersion: " + changedVersion);
         mChangeEnvSpUtils.setCommonString("CONFIG_APP_VERSION", changedVersion);
