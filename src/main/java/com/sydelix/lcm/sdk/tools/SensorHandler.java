@@ -43,6 +43,9 @@ public class SensorHandler {
         // Each registration starts a fresh hit count, so hits from an earlier registration do not
         // carry over.
         count = 0;
+        if (listener != null) {
+            sensorManager.unregisterListener(listener);
+        }
         listener = new SensorEventListener() {
 
             @Override
