@@ -36,7 +36,7 @@ public class DownloadService extends Service {
     public Handler activityHandler = new ActivityHandler();
     private ServiceHandler mServiceHandler;
     private PreferencesUtils pUtils;
-    private DownloaderThread downloaderThread;
+    private volatile DownloaderThread downloaderThread;
     private LinkedList<DownloaderThread> taskThreads;
     private LCMUpdater.ProcessChangeListener mProcessChangeListener;
 
@@ -54,7 +54,9 @@ public class DownloadService extends Service {
             switch (msg.what) {
                 case DOWNLOAD_NEXT_WORK:
                     if (downloaderThread == null || !downloaderThread.isAlive()) {
-                        downloaderThread = taskThreads.poll();
+                        synchronized (taskThreads) {
+                            downloaderThread = taskThreads.poll();
+                        }
                         if (downloaderThread != null) {
                             downloaderThread.start();
                         }
@@ -107,7 +109,7 @@ public class DownloadService extends Service {
 
                     NotificationHelper.getIntance(DownloadService.this).updateProcess(
                             NotificationHelper.NOTIFICATION_ID, downloadSize, totalSize);
-                    if (downloadSize == totalSize) {
+                    if (totalSize != 0 && downloadSize == totalSize) {
                         NotificationHelper.getIntance(DownloadService.this).cancel(NotificationHelper.NOTIFICATION_ID);
                         if (downloaderThread != null) {
                             LCMLog.d(TAG, "downloaderThread exists. Stop downloaderThread!");
@@ -135,6 +137,7 @@ public class DownloadService extends Service {
                         }
 
                         stopSelf(downloaderThread.threadID);
+                        downloaderThread = null;
                         doNextTask();
                     }
                     break;
@@ -158,6 +161,7 @@ public class DownloadService extends Service {
                     pUtils.setUTaskSPath(downloaderThread.getSPath());
 
                     stopSelf(downloaderThread.threadID);
+                    downloaderThread = null;
                     doNextTask();
                     break;
             }
@@ -211,11 +215,12 @@ public class DownloadService extends Service {
                     activityHandler,
                     url,
                     path);
-            taskThreads.add(task);
+            synchronized (taskThreads) {
+                taskThreads.add(task);
+            }
 
             LCMLog.i(TAG, "New Task,Task url is " + url);
             LCMLog.i(TAG, "Add Task,Task size is " + taskThreads.size());
-            mServiceHandler.sendMessage(msg);
 
 
             if (pUtils.getUTaskUrl() != null && url.equals(pUtils.getUTaskUrl())) {
@@ -227,6 +232,7 @@ public class DownloadService extends Service {
                 pUtils.setUTaskUrl(null);
                 pUtils.setUTaskSPath(null);
             }
+            mServiceHandler.sendMessage(msg);
         }
         return START_REDELIVER_INTENT;
     }
@@ -234,6 +240,7 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mServiceLooper.quit();
         LCMLog.i(TAG, "onDestroy");
     }
 
