@@ -135,6 +135,10 @@ public class DownloaderThread extends Thread {
                 randomAccessFile.seek(completeSize);
 
                 inStream = connection.getInputStream();
+                if (completeSize > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    randomAccessFile.setLength(0);
+                    randomAccessFile.seek(0);
+                }
 
                 byte[] data = new byte[DOWNLOAD_BUFFER_SIZE];
                 int byteRead;
@@ -149,7 +153,7 @@ public class DownloaderThread extends Thread {
                     downloadSize += byteRead;
                     int downloadKBSize = downloadSize / 1024;
                     time = System.currentTimeMillis();
-                    if ((time - currentTime > UPDATE_PROGRESS_INTERVAL) || (downloadKBSize == fileSize / 1024)) {
+                    if ((time - currentTime > UPDATE_PROGRESS_INTERVAL && downloadKBSize != fileSize / 1024) || (downloadSize == fileSize)) {
                         currentTime = time;
                         msg = Message.obtain(
                                 mHandler,
@@ -188,12 +192,14 @@ public class DownloaderThread extends Thread {
             } catch (Exception e) {
                 String errMsg = "Error downloading file!";
                 LCMLog.e(TAG, errMsg, e);
-                msg = Message.obtain(mHandler,
-                        DownloadService.MESSAGE_ENCOUNTERED_ERROR,
-                        0, 0, errMsg);
-                msg.getData().putInt(DownloadService.KEY_TASK_ID, threadID);
-                mHandler.sendMessage(msg);
-                dFlag = false;
+                if (downTimes >= 3) {
+                    msg = Message.obtain(mHandler,
+                            DownloadService.MESSAGE_ENCOUNTERED_ERROR,
+                            0, 0, errMsg);
+                    msg.getData().putInt(DownloadService.KEY_TASK_ID, threadID);
+                    mHandler.sendMessage(msg);
+                    dFlag = false;
+                }
             } finally {
 
                 try {
