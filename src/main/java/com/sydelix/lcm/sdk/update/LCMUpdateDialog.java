@@ -65,6 +65,7 @@ public class LCMUpdateDialog extends AlertDialog {
         DIALOG_HEIGHT = LinearLayout.LayoutParams.WRAP_CONTENT;
         // Taps outside the dialog never dismiss it.
         setCanceledOnTouchOutside(CANCELED_ON_TOUCH_OUTSIDE);
+        this.orientation = activity.getResources().getConfiguration().orientation;
         initView();
     }
 
@@ -308,13 +309,12 @@ public class LCMUpdateDialog extends AlertDialog {
             final String positiveButtonRes, final DialogInterface.OnClickListener positiveButtonOnClickListener,
             final String negativeButtonRes, final DialogInterface.OnClickListener negativeButtonOnClickListener,
             boolean isCancelable) {
-        // This works on the shared instance, not on this object, so getInstance must have been
-        // called first. The constructors never set mInstance.
-        mInstance.setCancelable(isCancelable);
-        mInstance.setTitle(title);
-        mInstance.setMessage(msg);
-        mInstance.setButton(DialogInterface.BUTTON_POSITIVE, positiveButtonRes, positiveButtonOnClickListener);
-        mInstance.setButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonRes, negativeButtonOnClickListener);
-        mInstance.show();
+        // This configures and shows this dialog object.
+        setCancelable(isCancelable);
+        setTitle(title);
+        setMessage(msg);
+        setButton(DialogInterface.BUTTON_POSITIVE, positiveButtonRes, positiveButtonOnClickListener);
+        setButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonRes, negativeButtonOnClickListener);
+        show();
     }
 }
