@@ -178,7 +178,8 @@ public class LCMUpdater {
 
             @Override
             public void onGetFileSize(int expectedFileSize) {
-                int localFileSize = getTargetFileSize();
+                targetFile = new File(targetFilePath_);
+                final int localFileSize = getTargetFileSize();
 
                 LCMLog.d(TAG, "Compare file size.\n" +
                         "localFileSize: " + localFileSize + "\n" +
@@ -194,7 +195,12 @@ public class LCMUpdater {
                         NetWorkConnectionChangeReceiver.setOnGetNetworkState(null);
                         if (checkMd5() == true) {
                             LCMLog.d(TAG, "Local file size == expected file size, and check MD5 success, return!You can install it now!");
-                            processChangeListener.onProcessChange(localFileSize, localFileSize);
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    processChangeListener.onProcessChange(localFileSize / 1024, localFileSize / 1024);
+                                }
+                            });
                             return;
                         } else {
                             LCMLog.d(TAG, "Local file size == expected file size, but check MD5 failure, delete and download again!");
@@ -224,11 +230,11 @@ public class LCMUpdater {
         if (urlType == URL_TYPE_GOOGLE_PLAY || urlType == URL_TYPE_WEB_LINK) {
             return true;
         }
-        String fileMd5_localfile = MD5.fileCheckSum(targetFilePath);
+        String fileMd5_localfile = MD5.fileCheckSum(isPatch() ? targetPatchPath : targetFilePath);
         if (isPatch()) {
             boolean result = patchMd5.equalsIgnoreCase(fileMd5_localfile);
             if (result) {
-                result = fileMd5.equalsIgnoreCase(fileMd5_localfile);
+                result = patchMd5.equalsIgnoreCase(fileMd5_localfile);
                 if (result) {
                     LCMLog.d(TAG, "checkMd5(case insensitive) result: " + result + "\n" +
                             "fileMd5_server: " + fileMd5 + "\n" +
@@ -465,9 +471,10 @@ public class LCMUpdater {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection httpConnection = null;
                 try {
                     URL url = new URL(downloadUrl);
-                    HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+                    httpConnection = (HttpURLConnection) url.openConnection();
                     httpConnection.setConnectTimeout(CONNECTION_TIMEOUT_SEC);
                     httpConnection.setRequestMethod("GET");
                     int size = httpConnection.getContentLength();
@@ -475,6 +482,10 @@ public class LCMUpdater {
                 } catch (Exception e) {
                     LCMLog.e(TAG, e.getMessage(), e);
                     onGetFileSize.onGetFileSize(0);
+                } finally {
+                    if (httpConnection != null) {
+                        httpConnection.disconnect();
+                    }
                 }
             }
         }).start();
@@ -599,8 +610,10 @@ public class LCMUpdater {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 downloadFullApk();
+                                return;
                             }
-                            if (checkMd5()) {
+                            if (fileMd5.equalsIgnoreCase(MD5.fileCheckSum(newApkPath))) {
+                                targetFilePath = newApkPath;
                                 install(mActivity);
                             } else {
                                 downloadFullApk();
@@ -645,7 +658,16 @@ public class LCMUpdater {
     private void downloadFullApk() {
         patchMd5 = "";
         patchUrl = "";
-        positiveButtonClickProcess();
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (canSkip) {
+                    download(mProcessChangeListener);
+                } else {
+                    positiveButtonClickProcess();
+                }
+            }
+        });
     }
 
     private void setUpdateExtraData(int status) {
