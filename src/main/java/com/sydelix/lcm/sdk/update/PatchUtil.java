@@ -35,35 +35,36 @@ public class PatchUtil {
         if (ctrlLen < 0 || diffLen < 0 || newSize < 0 || 32 + ctrlLen + diffLen > patch.length) {
             throw new IOException("corrupt patch header");
         }
-        DataInputStream ctrl = block(patch, 32, (int) ctrlLen);
-        DataInputStream diff = block(patch, 32 + (int) ctrlLen, (int) diffLen);
         int extraOff = 32 + (int) ctrlLen + (int) diffLen;
-        DataInputStream extra = block(patch, extraOff, patch.length - extraOff);
 
         byte[] old = readAll(new File(oldApkPath));
         byte[] out = new byte[(int) newSize];
         int newPos = 0;
         int oldPos = 0;
         byte[] triple = new byte[24];
-        while (newPos < newSize) {
-            ctrl.readFully(triple);
-            long addLen = offtin(triple, 0);
-            long copyLen = offtin(triple, 8);
-            long seek = offtin(triple, 16);
-            if (addLen < 0 || copyLen < 0 || newPos + addLen + copyLen > newSize) {
-                throw new IOException("corrupt patch control data");
-            }
-            diff.readFully(out, newPos, (int) addLen);
-            for (int i = 0; i < addLen; i++) {
-                if (oldPos + i >= 0 && oldPos + i < old.length) {
-                    out[newPos + i] += old[oldPos + i];
+        try (DataInputStream ctrl = block(patch, 32, (int) ctrlLen);
+             DataInputStream diff = block(patch, 32 + (int) ctrlLen, (int) diffLen);
+             DataInputStream extra = block(patch, extraOff, patch.length - extraOff)) {
+            while (newPos < newSize) {
+                ctrl.readFully(triple);
+                long addLen = offtin(triple, 0);
+                long copyLen = offtin(triple, 8);
+                long seek = offtin(triple, 16);
+                if (addLen < 0 || copyLen < 0 || newPos + addLen + copyLen > newSize) {
+                    throw new IOException("corrupt patch control data");
                 }
+                diff.readFully(out, newPos, (int) addLen);
+                for (int i = 0; i < addLen; i++) {
+                    if (oldPos + i >= 0 && oldPos + i < old.length) {
+                        out[newPos + i] += old[oldPos + i];
+                    }
+                }
+                newPos += addLen;
+                oldPos += addLen;
+                extra.readFully(out, newPos, (int) copyLen);
+                newPos += copyLen;
+                oldPos += seek;
             }
-            newPos += addLen;
-            oldPos += addLen;
-            extra.readFully(out, newPos, (int) copyLen);
-            newPos += copyLen;
-            oldPos += seek;
         }
 
         File newFile = new File(newApkPath);
