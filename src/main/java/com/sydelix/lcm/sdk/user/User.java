@@ -119,7 +119,7 @@ public class User {
                     JSONArray jsonArray = jsonObject.optJSONArray("socialList");
                     // Each element of socialList is parsed on its own. A malformed element ends
                     // the loop, and the items parsed so far are still delivered with a null error.
-                    for (int i=0; i< jsonArray.length(); i++) {
+                    for (int i=0; jsonArray != null && i< jsonArray.length(); i++) {
                         SocialInfo info = SocialInfo.parseFromJson(jsonArray.getJSONObject(i).toString());
                         socialInfoList.add(info);
                     }
@@ -460,8 +460,10 @@ public class User {
                     JSONObject userInfoAfter = response.optJSONObject("userInfoAfter");
                     accessToken = response.optString("accessToken");
 
-                    oldUser = User.parseFromJson(userInfoBefore.toString());
-                    newUser = User.parseFromJson(userInfoAfter.toString());
+                    if (userInfoBefore != null)
+                        oldUser = User.parseFromJson(userInfoBefore.toString());
+                    if (userInfoAfter != null)
+                        newUser = User.parseFromJson(userInfoAfter.toString());
                 }
 
                 // The session token and the global SDK user are replaced before the callback runs,
@@ -528,7 +530,7 @@ public class User {
                 // socialAccount (the server's message string, not the social user id). Any key
                 // whose value is null is left out.
                 JSONObject jsonObject = new JSONObject(map);
-                // A non-zero code marks a link, an access token alone marks a load
+                // A non-zero code marks a link, anything else is handled as a load
                 if (code != 0 ) {
                     LCMLog.d(TAG, "linkOrLoadAccount success. It's a LINK process.");
                     if (code == 200) {
@@ -538,7 +540,7 @@ public class User {
                         LCMLog.d(TAG, "Link process failed. code:" + code);
                         callback.onComplete(socialInfo.getSocialType(), jsonObject.toString(), newUser, oldUser, accessToken, null);
                     }
-                } else if (!TextUtils.isEmpty(accessToken)){
+                } else {
                     LCMLog.d(TAG, "linkOrLoadAccount success. It's a LOAD process.");
                     if (!TextUtils.isEmpty(accessToken)) {
                         // Only this path makes the returned user and token current for the SDK.
