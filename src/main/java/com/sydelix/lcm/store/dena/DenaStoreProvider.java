@@ -501,12 +501,21 @@ public class DenaStoreProvider implements StoreInterface {
         if (mShareProvider != null) {
             mShareProvider.onDestroy(activityContext);
         }
-        // Stops screenshot detection and hides any screenshot popup, so nothing pops up against a
-        // destroyed activity.
+        // Stops screenshot detection and hides any screenshot popup or open dialog, so nothing
+        // stays up against a destroyed activity.
         if (mScreenShotManager != null) {
             mScreenShotManager.stopListen();
         }
         ScreenShotUtils.hidePopupWindow();
+        if (screenShotDialog != null && screenShotDialog.isShowing()) {
+            screenShotDialog.dismiss();
+        }
+        if (quitConfirmDialog != null) {
+            if (quitConfirmDialog.isShowing()) {
+                quitConfirmDialog.dismiss();
+            }
+            quitConfirmDialog = null;
+        }
     }
 
     /**
