@@ -407,6 +407,9 @@ public class DenaAuthProvider implements AuthInterface {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            if(mOnGetCredential != null){
+                                mOnGetCredential.onError(DStoreError.DErrorType.STORE_AUTH_ERROR.getErrorCode(), "sso token invalid");
+                            }
                         }
 
                     } else if (position == 1) {
