@@ -123,4 +123,28 @@ public class LoginHistoryTest extends StoreLoginTestCase {
         tap(shownId("store_login_btn_account_login"));
         assertEquals(first.getUserId(), loggedIn().getUserId());
     }
+
+    @Test
+    public void deletingTheShownEntryShowsAndLogsInTheNextOne() {
+        int g = TestAccounts.register(server, "hist-g", "pass1234");
+        int h = TestAccounts.register(server, "hist-h", "pass1234");
+        startSdk();
+        User userG = loggedInAndOut("hist-g");
+        LCMUnityProxy.login();
+        tap(shownId("store_login_history_other_way"));
+        tap(shownText("账号登录"));
+        submitPassword("hist-h", "pass1234");
+        loggedIn();
+        logout();
+        player.logins.clear();
+
+        LCMUnityProxy.login();
+        assertEquals(String.valueOf(h), text(shownId("store_login_history_tv")));
+        tap(shownId("store_login_history_arrow_open"));
+        // the shown entry, the newest, is listed first
+        tap(shownId("store_login_history_list_item_close"));
+        assertEquals(String.valueOf(g), text(shownId("store_login_history_tv")));
+        tap(shownId("store_login_history_btn_login"));
+        assertEquals(userG.getUserId(), loggedIn().getUserId());
+    }
 }

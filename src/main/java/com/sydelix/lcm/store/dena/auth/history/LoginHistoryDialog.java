@@ -154,9 +154,13 @@ public class LoginHistoryDialog extends Dialog implements View.OnClickListener {
             public void onCloseBtnClick(String phone, int position) {
                 // Remove, persist, then refresh. saveHistories re-sorts this list newest first in
                 // place, so positions follow that order afterwards.
-                mHistoryBeanList.remove(position);
+                HistoryBean removedBean = mHistoryBeanList.remove(position);
                 HistoryUtils.saveHistories(mContext, mHistoryBeanList);
                 mHistoryAdapter.notifyDataSetChanged();
+                // If the shown entry was removed, show the newest remaining entry instead.
+                if (removedBean == mCurrentHistoryBean) {
+                    updateHistory();
+                }
                 // Once the last entry is gone, close the popup and tell the listener that history
                 // is cleared.
                 if (mHistoryBeanList.size() == 0) {
