@@ -183,8 +183,8 @@ public class LoginPickerBar extends PopupWindow {
 				@Override
 				public void onPageSelected(int arg0) {
 					leftBtn.setVisibility((arg0 == 0) ? View.INVISIBLE : View.VISIBLE);
-					// The right arrow is hidden on the first page as well as the last.
-					rightBtn.setVisibility((arg0 == 0 || arg0 == adapter.getCount() - 1) ? View.INVISIBLE : View.VISIBLE);
+					// The right arrow is hidden on the last page.
+					rightBtn.setVisibility((arg0 == adapter.getCount() - 1) ? View.INVISIBLE : View.VISIBLE);
 				}
 				
 				@Override
