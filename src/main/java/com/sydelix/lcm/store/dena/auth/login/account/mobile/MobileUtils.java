@@ -164,6 +164,7 @@ public class MobileUtils {
                             ToastUtils.showShortToast(mContext, R.getString("dena_store_tw_auth_forgot_password_no_account"));
 
                         } else {
+                            timerManager.closeTimer();
                             LCMLog.d("Send verify unknown status. status=" + status);
                             ToastUtils.showShortToast(mContext, R.getString("dena_store_base_mobile_err_msg_unknow_error") + "\n" + R.getString("settings_common_error_status_code") + status);
 
@@ -172,6 +173,7 @@ public class MobileUtils {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         timerManager.closeTimer();
+                        ToastUtils.showShortToast(mContext, R.getString("dena_store_tw_auth_mobile_error_send_verification_error"));
                     }
                 }
             }
