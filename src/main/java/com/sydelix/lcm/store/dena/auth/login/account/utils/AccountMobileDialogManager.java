@@ -41,7 +41,7 @@ public class AccountMobileDialogManager {
     }
 
     /**
-     * Only the context from the first call is kept; contexts passed to later calls are ignored.
+     * The context from the most recent call with a non-null context is kept.
      */
     public static AccountMobileDialogManager getInstance(Context context) {
         if (INSTANCE == null) {
@@ -50,6 +50,9 @@ public class AccountMobileDialogManager {
                     INSTANCE = new AccountMobileDialogManager(context);
                 }
             }
+        }
+        if (context != null) {
+            INSTANCE.mContext = context;
         }
         return INSTANCE;
     }
