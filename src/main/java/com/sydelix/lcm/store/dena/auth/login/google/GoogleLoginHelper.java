@@ -65,8 +65,7 @@ public class GoogleLoginHelper {
     }
 
     /**
-     * The activity passed on the first call is kept for the life of the singleton. Later calls
-     * ignore their argument.
+     * The activity passed on the most recent call is the one used for sign-in and results.
      */
     public static GoogleLoginHelper getInstance(Activity activity) {
         if (mInstance == null) {
@@ -75,6 +74,9 @@ public class GoogleLoginHelper {
                     mInstance = new GoogleLoginHelper(activity);
                 }
             }
+        }
+        if (activity != null) {
+            mInstance.mActivity = activity;
         }
         return mInstance;
     }
