@@ -27,7 +27,7 @@ public class RealNameAuthenticationActivity extends Activity {
 
 	/**
 	 * Static so the static TextWatcher can reach the button and the current input view. onDestroy
-	 * sets both back to null.
+	 * sets both back to null while they still belong to the instance being destroyed.
 	 */
 	static Button submitBtn;
 	private ImageView closeIv;
@@ -102,8 +102,10 @@ public class RealNameAuthenticationActivity extends Activity {
 	protected void onDestroy() {
 		LCMLog.d(TAG, "onDestroy()");
 		super.onDestroy();
-		submitBtn = null;
-		iRealNameView = null;
+		if (submitBtn == findViewById(R.getId("dena_store_cn_real_name_confirm_btn"))) {
+			submitBtn = null;
+			iRealNameView = null;
+		}
 	}
 
 	@Override
