@@ -31,6 +31,7 @@ public class RealNameIDAuthView extends LinearLayout implements IRealNameView {
     private Context mContext;
     private LCMResource R;
     private RealNameConfirmDialog confirmDialog;
+    private boolean isSubmitting;
 
     private LayoutInflater inflater;
 
@@ -113,6 +114,10 @@ public class RealNameIDAuthView extends LinearLayout implements IRealNameView {
     }
 
     private void submitTask() {
+        if (isSubmitting) {
+            return;
+        }
+        isSubmitting = true;
         // Both fields stay disabled until a callback arrives. onSuccess and onError each enable
         // them again.
         DenaStoreUtils.componentsEnable(false, nameEt, idNumEt);
@@ -127,6 +132,7 @@ public class RealNameIDAuthView extends LinearLayout implements IRealNameView {
                 new RealNameTask.OnRealNameSubmit() {
                     @Override
                     public void onSuccess(JSONObject response) {
+                        isSubmitting = false;
                         DenaStoreUtils.componentsEnable(true, nameEt, idNumEt);
                         if (confirmDialog != null) {
                             confirmDialog.dismiss();
@@ -230,6 +236,7 @@ public class RealNameIDAuthView extends LinearLayout implements IRealNameView {
 
                     @Override
                     public void onError(DStoreError dStoreError) {
+                        isSubmitting = false;
                         // Closes the dialog, re-enables the fields and shows the request error
                         // code. Any field highlights are left as they were.
                         if (confirmDialog != null) {
