@@ -45,9 +45,9 @@ public class RealNameInfo extends DenaStorePreferencesUtil {
     }
 
     public boolean getHasRealName() {
-        // Memory is trusted only once a positive type exists, in memory or in storage. Until then
+        // Memory is trusted only once a positive type has been set in this process. Until then
         // the stored value wins.
-        if(getRealNameType() <= 0){
+        if(realNameType <= 0){
             return getCommonBoolean("hasRealName");
         }else{
             return hasRealName;
@@ -60,7 +60,7 @@ public class RealNameInfo extends DenaStorePreferencesUtil {
     }
 
     public String getStoreUserId() {
-        if(getRealNameType() <= 0){
+        if(realNameType <= 0){
             return getCommonString("userId");
         }else{
             return storeUserId;
@@ -73,7 +73,7 @@ public class RealNameInfo extends DenaStorePreferencesUtil {
     }
 
     public boolean getRealNameCanSkip() {
-        if(getRealNameType() <= 0){
+        if(realNameType <= 0){
             return getCommonBoolean("realNameCanSkip");
         }else{
             return realNameCanSkip;
