@@ -38,13 +38,16 @@ public class RealNameTask {
 					@Override
 					public void onSuccess(String result) {
 						LCMLog.i(TAG, "real name submit response success. response=" + result);
-						// If the body is not valid JSON, the exception is only printed and neither
-						// callback runs.
+						// If the body is not valid JSON, the caller is told through onError.
+						JSONObject response;
 						try {
-							callback.onSuccess(new JSONObject(result));
+							response = new JSONObject(result);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callback.onError(new DStoreError((HttpError) null, DStoreError.DErrorType.SETTING_REAL_NAME_SUBMIT_ERROR));
+							return;
 						}
+						callback.onSuccess(response);
 					}
 
 					@Override
