@@ -15,6 +15,7 @@ import com.sydelix.lcm.http.IHttpCallBack;
 import com.sydelix.lcm.http.exception.HttpError;
 import com.sydelix.lcm.store.dena.auth.user.AccountUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +39,8 @@ public class SettingsTask {
     public static SettingsTask getInstance(Activity activity){
         if (mInstance == null){
             mInstance = new SettingsTask(activity);
+        } else {
+            mInstance.mActivity = activity;
         }
         return mInstance;
     }
@@ -163,7 +166,16 @@ public class SettingsTask {
                         callback.onError(new DStoreError(DStoreError.DErrorType.SETTINGS_BIND_FACEBOOK_ERROR));
                     }
                 }else {
-                    SettingResultBean bean = new Gson().fromJson(response, SettingResultBean.class);
+                    SettingResultBean bean = null;
+                    try {
+                        bean = new Gson().fromJson(response, SettingResultBean.class);
+                    } catch (JsonParseException e) {
+                        LCMLog.e(TAG, "bindThirdAccount parse error: " + e);
+                    }
+                    if (bean == null) {
+                        callback.onError(new DStoreError(DStoreError.DErrorType.SETTINGS_UNKNOWN_ERROR));
+                        return;
+                    }
                     int co = bean.getCode();
                     String message = bean.getMessage();
                     LCMLog.d("message: " + message);
