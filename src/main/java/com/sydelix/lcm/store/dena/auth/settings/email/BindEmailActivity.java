@@ -38,7 +38,7 @@ public class BindEmailActivity extends Activity{
     private EditText emailEt;
     /**
      * Static so that the static setCode can reach it; it holds the field of the most recently
-     * created instance, and setCode does nothing until onCreate has run once.
+     * created instance, and setCode does nothing while no instance is alive.
      */
     private static EditText verifyEt;
     private Button confirmBtn;
@@ -66,6 +66,9 @@ public class BindEmailActivity extends Activity{
         super.onDestroy();
         // Closing the timer here stops ticks from reaching the handler after the views are gone.
         timer.closeTimer();
+        if (verifyEt != null && verifyEt.getContext() == this) {
+            verifyEt = null;
+        }
     }
 
     private void initView() {
@@ -165,7 +168,7 @@ public class BindEmailActivity extends Activity{
 
     /**
      * Fills the verification code field from outside the activity; a null field means no instance
-     * has been created yet, and the call is then ignored.
+     * is alive, and the call is then ignored.
      */
     public static void setCode(String code){
         if (verifyEt != null){
