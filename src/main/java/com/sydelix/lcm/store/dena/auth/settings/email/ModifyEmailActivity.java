@@ -120,6 +120,9 @@ public class ModifyEmailActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         timer.closeTimer();
+        if(verifyEt != null && verifyEt == findViewById(R.getId("id_settings_modify_email_verify_code_et"))) {
+            verifyEt = null;
+        }
     }
 
     private void initView() {
