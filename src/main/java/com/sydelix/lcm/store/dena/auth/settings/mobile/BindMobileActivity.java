@@ -53,8 +53,8 @@ public class BindMobileActivity extends Activity {
     private EditText phoneNumberEt;
 
     /**
-     * Static so that setCode can reach it without an instance; it always points at the verify-code
-     * field of the most recently created screen.
+     * Static so that setCode can reach it without an instance; it points at the verify-code
+     * field of the most recently created screen until that screen is destroyed.
      */
     private static EditText verifyEt;
 
@@ -85,6 +85,9 @@ public class BindMobileActivity extends Activity {
         super.onDestroy();
         // Stops the countdown so the handler is no longer driven after the screen is gone.
         timer.closeTimer();
+        if (verifyEt == findViewById(R.getId("id_settings_bind_mobile_verify_code_et"))) {
+            verifyEt = null;
+        }
     }
 
     private void initView() {
@@ -440,8 +443,8 @@ public class BindMobileActivity extends Activity {
 
 
     /**
-     * Fills the verify-code field from outside this class, and does nothing before any screen has
-     * set the field. The setText call fires the TextWatcher, so the confirm button is re-evaluated
+     * Fills the verify-code field from outside this class, and does nothing while no live screen
+     * has set the field. The setText call fires the TextWatcher, so the confirm button is re-evaluated
      * as if the user had typed.
      */
     public static void setCode(String code) {
