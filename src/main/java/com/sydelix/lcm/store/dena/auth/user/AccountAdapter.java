@@ -35,6 +35,7 @@ public class AccountAdapter extends BaseAdapter {
 
     public void refreshData(AccountInfo userInfo) {
         this.mUserInfo = userInfo;
+        itemLst = userInfo.getItemList();
         notifyDataSetChanged();
     }
 
@@ -85,6 +86,10 @@ public class AccountAdapter extends BaseAdapter {
             holder.btnIconIv.setImageDrawable(R.getDrawable(iconResId));
         }
         holder.btnNameTv.setText(itemLst.get(position).getName());
+        holder.lineTopTv.setVisibility(View.VISIBLE);
+        holder.lineRightTv.setVisibility(View.VISIBLE);
+        holder.lineLeftTv.setVisibility(View.VISIBLE);
+        holder.lineBottomTv.setVisibility(View.VISIBLE);
         // Items sit in two columns, so positions 0 and 1 form the top row and hide their top
         // divider.
         if (0 == position || 1 == position) {
