@@ -96,7 +96,8 @@ public class MenuBarController {
         if (defaultPos == -1) {
             return this;
         }
-        // isAdded is set before the fetch, so window creation and the request happen only once.
+        // isAdded is set before the fetch, so window creation and the request happen only once
+        // until remove() clears it.
         if (!isAdded) {
             if (mMenuBar == null) {
                 mMenuBar = new MenuBarWindow(context);
@@ -105,6 +106,8 @@ public class MenuBarController {
             // Both success and fallback fill mDataList, so a later add() does not fetch again.
             if (mDataList == null) {
                 getMenuBarListData(context);
+            } else {
+                mMenuBar.setDataList(mDataList);
             }
         }
         return this;
@@ -125,6 +128,7 @@ public class MenuBarController {
                     mMenuBar.dismiss();
                 }
                 mMenuBar = null;
+                isAdded = false;
             }
         });
     }
@@ -368,7 +372,9 @@ public class MenuBarController {
                             Collections.sort(mDataList, cReverse);
                         }
                     }
-                    mMenuBar.setDataList(mDataList);
+                    if (mMenuBar != null) {
+                        mMenuBar.setDataList(mDataList);
+                    }
 
                 } catch (Exception e) {
                     initDefaultMenuBarData(context);
@@ -498,8 +504,10 @@ public class MenuBarController {
             addUserAgreement(context, mDataList, 4);
         }
 
-        // This needs add() to have created the window before the request was started.
-        mMenuBar.setDataList(mDataList);
+        // The list is handed to the window only while it exists; add() passes it on later.
+        if (mMenuBar != null) {
+            mMenuBar.setDataList(mDataList);
+        }
     }
 
     public void onDestroy(Context activity) {
