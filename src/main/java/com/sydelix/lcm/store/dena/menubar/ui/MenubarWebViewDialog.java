@@ -3,6 +3,7 @@ package com.sydelix.lcm.store.dena.menubar.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -66,10 +67,10 @@ public class MenubarWebViewDialog extends Dialog{
 	
 	private Map<String, String> header;
 	
-	// Only the first call creates the dialog, bound to that activity and its style; later calls
-	// return the same instance and ignore their argument.
+	// A call with a new activity creates the dialog, bound to that activity and its style; calls
+	// with the same activity return the same instance.
 	public static MenubarWebViewDialog getInstance(Activity activity){
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.activity != activity) {
 			mInstance = new MenubarWebViewDialog(activity, 
 					LCMResource.getInstance(activity).getStyle("dena_store_menubar_webview_dialog_style"));
 		}
@@ -140,7 +141,7 @@ public class MenubarWebViewDialog extends Dialog{
 		}
 		LCMLog.i(TAG, "URL: " + url +"  ,open with bundleId and token!");
 		// The header map is reused across shows; Authorization is only written when a token
-		// exists, so an entry from an earlier show is kept when the token is later empty.
+		// exists, and removed when the token is empty.
 		setHeader();
 		mWebView.loadUrl(url,header);
 	}
@@ -191,11 +192,15 @@ public class MenubarWebViewDialog extends Dialog{
 				LCMLog.i(TAG, "download contentDisposition:" + filename);
 				LCMLog.i(TAG, "download contentLength:" + contentlength);
 				
-				// The download is handed to another app through ACTION_VIEW. startActivity throws
-				// ActivityNotFoundException when no app handles the URI.
+				// The download is handed to another app through ACTION_VIEW. When no app handles
+				// the URI the download is skipped.
 				Uri uri = Uri.parse(url); 
 		           Intent intent = new Intent(Intent.ACTION_VIEW, uri); 
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					LCMLog.i(TAG, "no app handles download url");
+				}
 			}
 		});
 
@@ -301,10 +306,11 @@ public class MenubarWebViewDialog extends Dialog{
 	public void dismiss() {
 		super.dismiss();
 		if (mWebView != null) {
-			// The WebView is detached and dropped so the next show() starts from a new one.
+			// The WebView is detached, destroyed and dropped so the next show() starts from a new one.
 			if (mWebView.getParent() == layout) {
 				layout.removeView(mWebView);
 			}
+			mWebView.destroy();
 		}
 		mWebView = null;
 	}
@@ -326,7 +332,9 @@ public class MenubarWebViewDialog extends Dialog{
 		LCMLog.i(TAG , "orientation:" + newConfig.orientation);
     }
 	private void doConfigurationChanged(Activity activity){
-		
+		if (resource == null) {
+			return;
+		}
 		WindowManager wm = (WindowManager) activity.getWindowManager();
 		// Only a width change triggers a resize, as rotation changes it; a change in height alone
 		// keeps the old size.
@@ -353,6 +361,8 @@ public class MenubarWebViewDialog extends Dialog{
 		}
 		if (!TextUtils.isEmpty(accessToken)) {
 			header.put("Authorization", "Bearer " + accessToken);
+		} else {
+			header.remove("Authorization");
 		}
 	}
 }
