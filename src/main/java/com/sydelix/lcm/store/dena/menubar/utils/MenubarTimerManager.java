@@ -58,7 +58,7 @@ public class MenubarTimerManager {
 	/**
 	 * 开始计时，计时的结果通过构造方法的参数：Handler回调mHandler返回给逻辑处理.
 	 */
-	public void startTimer() {
+	public synchronized void startTimer() {
 		/**初始“准定时器”（timerTask）**/
 		LCMLog.d("=====开始倒计时===Start");
 		// While a task exists this is a no-op; after cancel or finish the timer can be started
@@ -67,6 +67,10 @@ public class MenubarTimerManager {
 		{
 			timerTask = new TimerTask(){
 				public void run() {
+					synchronized (MenubarTimerManager.this) {
+					if (timerTask != this) {
+						return;
+					}
 					/**定时任务每次运行都创建消息给外部处理，开始默认为TIMER_PROGRESS,结束时发送TIMER_FINISHED消息**/
 					Message msg = new Message();
 					msg.what = TIMER_PROGRESS;
@@ -83,6 +87,7 @@ public class MenubarTimerManager {
 						// current run end and stops later ones.
 						timerFinished();
 					}
+					}
 				}
 			};
 			// Timer.schedule needs delay of at least 0 and period above 0; otherwise it throws
@@ -92,7 +97,7 @@ public class MenubarTimerManager {
 			timer.schedule(timerTask, mDelay,mPeriod);
 		}
 	}
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		if(timer !=null){
 			timer.cancel();
 			timer = null;
