@@ -54,6 +54,7 @@ public class ScreenShotUtils {
         mOrientation = context.getResources().getConfiguration().orientation;
         mView = setupView(context, mImagePath);
         if (mView == null) {
+            isShown = false;
             return;
         }
 
