@@ -157,8 +157,7 @@ public class ShareUtils {
         // An existing file with this name is overwritten. createScreenShot always passes the same
         // name, so each capture replaces the last one.
         imageFile = new File(imgDirFile, imgName);
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile))) {
             // JPEG at quality 90.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
             bos.flush();
