@@ -45,8 +45,8 @@ public class FacebookShareProvider implements ShareProvider {
     @Override
     public void onCreate(Activity mActivity) {
         LCMLog.d(TAG, "Instantiate " + TAG);
-        // The first activity wins. Later onCreate calls keep the original context and dialog.
-        if (mContext == null) {
+        // A new or recreated activity rebinds the context and dialog.
+        if (mContext != mActivity) {
             initProvider(mActivity);
         }
     }
@@ -126,8 +126,8 @@ public class FacebookShareProvider implements ShareProvider {
     @Override
     public void share(Activity activity, ShareInterface.ShareObject shareObject, OnShare onShare) {
         LCMLog.d(TAG, "invoke facebook share");
-        // Covers a direct share call without a prior onCreate.
-        if (mContext == null) {
+        // Covers a direct share call without a prior onCreate, or from another activity.
+        if (mContext == null || (activity != null && activity != mContext)) {
             initProvider(activity);
         }
         if (!isInstalledApp()) {
