@@ -110,6 +110,7 @@ public class WechatShareProvider implements ShareProvider {
     public void onDestroy() {
         //程序退出时调用该方法
         api.unregisterApp();
+        mContext = null;
     }
 
     @Override
@@ -245,11 +246,13 @@ public class WechatShareProvider implements ShareProvider {
 
         //调用api接口发送数据到微信
         try {
-            // Success is reported as soon as sendReq returns without throwing. Its return value is
-            // not checked.
-            api.sendReq(req);
-            if (this.onShare != null) {
-                onShare.onSuccess(new JSONObject());
+            // Success is reported only when sendReq returns true.
+            if (api.sendReq(req)) {
+                if (this.onShare != null) {
+                    onShare.onSuccess(new JSONObject());
+                }
+            } else if (this.onShare != null) {
+                onShare.onError(1003, "sendReq failed！");
             }
         } catch (Exception e) {
             LCMLog.e(TAG, "Sharing to wechat failed: " + e.getMessage(), e);
@@ -317,10 +320,12 @@ public class WechatShareProvider implements ShareProvider {
         req.scene = this.shareObject.scene;
 
         try {
-            api.sendReq(req);
-
-            if (this.onShare != null) {
-                onShare.onSuccess(new JSONObject());
+            if (api.sendReq(req)) {
+                if (this.onShare != null) {
+                    onShare.onSuccess(new JSONObject());
+                }
+            } else if (this.onShare != null) {
+                onShare.onError(1003, "sendReq failed！");
             }
         } catch (Exception e) {
             LCMLog.e(TAG, "Sharing to wechat failed: " + e.getMessage(), e);
