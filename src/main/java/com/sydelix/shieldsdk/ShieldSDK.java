@@ -100,17 +100,24 @@ public class ShieldSDK {
                     sp_Helper.put("newMd5", FileUtil.getMD5(encryptFile));
                     intShield();
                     break;
-                case 1:
+                case 1: {
+                    Object[] data = (Object[]) msg.obj;
+                    String originalMessage = (String) data[0];
+                    String halfMessage = (String) data[1];
+                    String result = (String) data[2];
+                    FilterApiCallback callback = (FilterApiCallback) data[3];
+                    filterResult = result;
                     Log.i(TAG, "mFilterApiCallback:" + filterResult);
-                    if (filterResult.equals(inputMessage)) {
-                        mFilterApiCallback.onFinish(-1,
-                                mInputMessage);
+                    if (result.equals(halfMessage)) {
+                        callback.onFinish(-1,
+                                originalMessage);
                     } else {
-                        mFilterApiCallback.onFinish(1,
-                                filterResult);
-                        sendMessage_Server(mInputMessage, filterResult);
+                        callback.onFinish(1,
+                                result);
+                        sendMessage_Server(originalMessage, result);
                     }
                     break;
+                }
                 case 2:
                     Log.i(TAG, "forceUpdateSensiveWords");
                     forceUpdateSensiveWords();
@@ -207,6 +214,9 @@ public class ShieldSDK {
                                 if (data.get("switch").toString().equals("1")) {
                                     switchFlag = true;
                                     //第二步，若switch开启，去尝试进行屏敝词文件的下载
+                                    if (timer != null) {
+                                        timer.cancel();
+                                    }
                                     timer = new Timer();
                                     timer.schedule(new TimerTask() {
                                         @Override
@@ -306,6 +316,7 @@ public class ShieldSDK {
                                             e.printStackTrace();
                                             Log.i(TAG, "specificSymbolMaskWord Exception:" + e.toString());
                                             intShield();
+                                            return;
                                         }
                                         handler.sendEmptyMessage(0);
 
@@ -471,17 +482,21 @@ public class ShieldSDK {
         mFilterApiCallback = mFilterCallback;
 
         if (switchFlag) {
+            final String originalMessage = message;
+            final String halfMessage = inputMessage;
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
+                    String result = halfMessage;
                     try {
                         Log.i(TAG, "replaceSensitiveWords start");
-                        filterResult = SensitiveWordUtil.replaceSensitiveWords(inputMessage, "*");
+                        result = SensitiveWordUtil.replaceSensitiveWords(halfMessage, "*");
                         Log.i(TAG, "replaceSensitiveWords start");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    handler.sendEmptyMessage(1);
+                    handler.sendMessage(handler.obtainMessage(1,
+                            new Object[]{originalMessage, halfMessage, result, mFilterCallback}));
                 }
             };
             pool.execute(task);
@@ -518,7 +533,7 @@ public class ShieldSDK {
             } else {
                 mFilterApiCallback.onFinish(1,
                         filterResult);
-                sendMessage_Server(inputMessage, filterResult);
+                sendMessage_Server(mInputMessage, filterResult);
             }
         } else {
             filterResult = message;

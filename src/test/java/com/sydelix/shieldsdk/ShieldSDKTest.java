@@ -136,4 +136,17 @@ public class ShieldSDKTest extends BackendTestCase {
             Thread.sleep(10);
         }
     }
+
+    @Test
+    public void textsFilteredTogetherGetTheirOwnAnswers() {
+        initFilter("shield-test-key", "shield-test-secret");
+        awaitList();
+        List<String> first = new ArrayList<>();
+        List<String> second = new ArrayList<>();
+        shield.filterShieldWords("这是坏词", (code, message) -> first.add(code + " " + message));
+        shield.filterShieldWords("你好", (code, message) -> second.add(code + " " + message));
+        idleUntil(() -> !first.isEmpty() && !second.isEmpty());
+        assertEquals(List.of("1 这是**"), first);
+        assertEquals(List.of("-1 你好"), second);
+    }
 }
