@@ -49,6 +49,8 @@ public class FileUtil {
 
         File maskWordWriteFile;
         File readFile;
+        BufferedWriter bufferedWriter = null;
+        BufferedReader file = null;
 
         try {
             maskWordWriteFile = new File(context.getFilesDir() + File.separator + writeMaskFileName);
@@ -57,10 +59,10 @@ public class FileUtil {
                 maskWordWriteFile.createNewFile();
             }
             FileWriter fileWriter = new FileWriter(maskWordWriteFile);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter = new BufferedWriter(fileWriter);
 
             readFile = new File(context.getFilesDir() + File.separator + readFileName);
-            BufferedReader file = new BufferedReader(new FileReader(readFile));
+            file = new BufferedReader(new FileReader(readFile));
             String line;
 
             while ((line = file.readLine()) != null) {
@@ -76,6 +78,21 @@ public class FileUtil {
             fileWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (bufferedWriter != null) {
+                    bufferedWriter.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -108,7 +125,7 @@ public class FileUtil {
                 key = String.valueOf(iterator.next());
                 value = jsonObject.get(key);
 
-                translateMap.put(key, (String) value);
+                translateMap.put(key, String.valueOf(value));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -213,10 +230,14 @@ public class FileUtil {
             int appInfoID = context.getResources().getIdentifier("appinfo", "raw", context.getPackageName());
             if (appInfoID != 0) {
                 InputStream appInfo = context.getResources().openRawResource(appInfoID);
+                try {
 
                 byte[] b = new byte[appInfo.available()]; 
 		        appInfo.read(b);
 		        fileContent = new String(b, "utf-8");
+                } finally {
+                    appInfo.close();
+                }
             }
 
         } catch (IOException e) {
