@@ -59,7 +59,7 @@ public class SensitiveWordUtil {
 
     private static String replace(StringBuilder sb, int startWordIndex, String replaceString) {
         //這裡不區分英文大小寫
-        if (startWordIndex < sb.length()) {
+        while (startWordIndex < sb.length()) {
             int replaceCount = 1;
             ArrayList<String> replaceWords = sensitiveWordMap.get(Character.toLowerCase(sb.charAt(startWordIndex)));
             if (replaceWords != null) {
@@ -71,14 +71,15 @@ public class SensitiveWordUtil {
                 for (int index = 0; index < finds.length; index++) {
                     replaceWord = replaceWords.get(index);
                     if (tmpSource.startsWith(replaceWord)) {
+                        int matchedCount = getReplaceWord(source, replaceWord, "*").length();
                         replaceWord = getReplaceWord(source, replaceWord, replaceString);
                         replaceCount = replaceWord.length();
-                        sb = sb.replace(startWordIndex, startWordIndex + replaceCount, replaceWord);
+                        sb = sb.replace(startWordIndex, startWordIndex + matchedCount, replaceWord);
                         break;
                     }
                 }
             }
-            return replace(sb, startWordIndex + replaceCount,replaceString);
+            startWordIndex += replaceCount;
         }
 
         return sb.toString();
