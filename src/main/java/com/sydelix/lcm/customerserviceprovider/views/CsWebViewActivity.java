@@ -1,6 +1,7 @@
 package com.sydelix.lcm.customerserviceprovider.views;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -91,7 +92,11 @@ public class CsWebViewActivity extends Activity {
 
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    CSLog.e(TAG, "no activity for download url:" + url);
+                }
             }
         });
 

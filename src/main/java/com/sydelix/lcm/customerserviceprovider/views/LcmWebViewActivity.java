@@ -1,6 +1,7 @@
 package com.sydelix.lcm.customerserviceprovider.views;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -102,7 +103,11 @@ public class LcmWebViewActivity extends Activity {
                 CSLog.i(TAG, "download contentLength:" + contentLength);
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                LcmWebViewActivity.this.startActivity(intent);
+                try {
+                    LcmWebViewActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    CSLog.e(TAG, "no activity for download url:" + url);
+                }
             }
         });
 

@@ -3,6 +3,7 @@ package com.sydelix.lcm.sdk.rating;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -101,7 +102,11 @@ public class RatingReminderWebDialog extends Dialog {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (mContext != null) {
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LCMLog.e(TAG, "no activity for download url:" + url);
+                    }
                 }
             }
         });

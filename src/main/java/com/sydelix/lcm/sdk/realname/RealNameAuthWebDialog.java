@@ -1,6 +1,7 @@
 package com.sydelix.lcm.sdk.realname;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -210,7 +211,11 @@ public class RealNameAuthWebDialog extends Dialog{
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                 if (mContext != null) {
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LCMLog.e(TAG, "no activity for download url:" + url);
+                    }
                 }
             }
         });
