@@ -121,7 +121,7 @@ public class LcmCustomMainActivity extends FragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LCMLog.d(TAG, "onRequestPermissionsResult requestCode: " + requestCode);
         // Only this request code is forwarded to PermissionUtils. Other results are just logged.
-        if (requestCode == 12030) {
+        if (requestCode == PermissionUtils.DEFAULT_REQUEST_CODE) {
             PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

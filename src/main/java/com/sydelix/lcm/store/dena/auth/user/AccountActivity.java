@@ -616,9 +616,9 @@ public class AccountActivity extends Activity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LCMLog.d(TAG, "onRequestPermissionsResult requestCode: " + requestCode);
-        // Only request code 12030 is passed on to PermissionUtils. Other permission results get
-        // only the default handling.
-        if (requestCode == 12030) {
+        // Only PermissionUtils.DEFAULT_REQUEST_CODE is passed on to PermissionUtils. Other
+        // permission results get only the default handling.
+        if (requestCode == PermissionUtils.DEFAULT_REQUEST_CODE) {
             PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -160,9 +160,9 @@ public class PaymentPickerActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Requests with code 12030 go to PermissionUtils, and all other codes go to the selected
-        // provider.
-        if (requestCode == 12030) {
+        // Requests with PermissionUtils.DEFAULT_REQUEST_CODE go to PermissionUtils, and all other
+        // codes go to the selected provider.
+        if (requestCode == PermissionUtils.DEFAULT_REQUEST_CODE) {
             PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             if (payInsMap != null) {

@@ -208,7 +208,7 @@ public class BindWXActivity extends Activity{
         LCMLog.d("onRequestPermissionsResult requestCode: " + requestCode);
         // Only this request code is passed on to PermissionUtils. Results for other codes are not
         // forwarded.
-        if(requestCode == 12030){
+        if(requestCode == PermissionUtils.DEFAULT_REQUEST_CODE){
 	        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
