@@ -138,7 +138,7 @@ public class LCMBankTask {
         JSONObject message;
         boolean hasRealNameCode = false;
         switch (code) {
-            case 9991900:
+            case RealNameAuth.GOV_CODE_NEED_REAL_NAME_AUTH_CANCELABLE:
                 hasRealNameCode = true;
                 // For 9991900 and 9991901 the outcome waits for the dialog. A true dismiss result
                 // calls createOrder again with the same arguments and callback, so the caller
@@ -156,7 +156,7 @@ public class LCMBankTask {
                     }
                 });
                 break;
-            case 9991901:
+            case RealNameAuth.GOV_CODE_NEED_REAL_NAME_AUTH:
                 hasRealNameCode = true;
                 LCMSDK.showRealNameAuthDialog(mContext, false, true, true, code, new RealNameAuthWebDialog.OnDialogDismiss() {
                     @Override
@@ -172,7 +172,7 @@ public class LCMBankTask {
                 break;
             // From this code on, each case shows its dialog and calls onError right away; the
             // dialog's outcome never retries the order.
-            case 9991902:
+            case RealNameAuth.GOV_CODE_ALMOST_REACHING_TRIAL_TIME_LIMIT:
                 hasRealNameCode = true;
                 // 未实名认证的玩家，体验时间即将达上限
                 message = RealNameAuth.getMessage(response);
@@ -182,7 +182,7 @@ public class LCMBankTask {
                 LCMLog.e(TAG, errorMsg);
                 callback.onError(new LCMError(LCMError.ErrorType.BANK_CREATE_ORDER_ERROR.getErrorCode(), errorMsg, LCMError.ErrorType.BANK_CREATE_ORDER_ERROR));
                 break;
-            case 9992000:
+            case RealNameAuth.GOV_CODE_NOT_AVAILABLE_TIME_FOR_MINOR:
                 hasRealNameCode = true;
                 // 未满18岁，当前不在可游戏时间内
                 message = RealNameAuth.getMessage(response);
@@ -192,7 +192,7 @@ public class LCMBankTask {
                 LCMLog.e(TAG, errorMsg);
                 callback.onError(new LCMError(LCMError.ErrorType.BANK_CREATE_ORDER_ERROR.getErrorCode(), errorMsg, LCMError.ErrorType.BANK_CREATE_ORDER_ERROR));
                 break;
-            case 9992001:
+            case RealNameAuth.GOV_CODE_REACHING_PLAY_TIME_LIMIT:
                 hasRealNameCode = true;
                 // 未满18岁，且游戏时间已达上限
                 message = RealNameAuth.getMessage(response);
@@ -202,7 +202,7 @@ public class LCMBankTask {
                 LCMLog.e(TAG, errorMsg);
                 callback.onError(new LCMError(LCMError.ErrorType.BANK_CREATE_ORDER_ERROR.getErrorCode(), errorMsg, LCMError.ErrorType.BANK_CREATE_ORDER_ERROR));
                 break;
-            case 9992002:
+            case RealNameAuth.GOV_CODE_ALMOST_REACHING_PLAY_TIME_LIMIT:
                 hasRealNameCode = true;
                 // 未满18岁，且游戏时间即将达上限
                 message = RealNameAuth.getMessage(response);
@@ -212,7 +212,7 @@ public class LCMBankTask {
                 LCMLog.e(TAG, errorMsg);
                 callback.onError(new LCMError(LCMError.ErrorType.BANK_CREATE_ORDER_ERROR.getErrorCode(), errorMsg, LCMError.ErrorType.BANK_CREATE_ORDER_ERROR));
                 break;
-            case 9993000:
+            case RealNameAuth.GOV_CODE_REACHING_DEPOSIT_LIMIT:
                 hasRealNameCode = true;
                 // 未满18岁，且充值达限
                 message = RealNameAuth.getMessage(response);
