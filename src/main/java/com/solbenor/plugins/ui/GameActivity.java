@@ -322,11 +322,11 @@ public class GameActivity extends Activity implements IUnityPlayerLifecycleEvent
         Log.i("GameActivity", "xxxxxxxxxxxxxxx  onActivityResult  requestCode = " + requestCode + "   xxx  resultCode = " + resultCode);
         // Request code 9900 goes only to the sign-in handler, and 5001 with result 10001 only to
         // sign-out. Every other result goes to LCMSDK, including the screen-record request code 1.
-        if (requestCode == 9900) {
+        if (requestCode == GooglePgsHelper.RC_SIGN_IN) {
             Log.i("GameActivity", "--------------------------------------onActivityResult  requestCode == 9900");
             GooglePgsHelper.handleSignInResult(this, data);
             Log.i("GameActivity", "--------------------------------------onActivityResult  GooglePGSSignInSuccess");
-        } else if (requestCode == 5001 && resultCode == 10001) {
+        } else if (requestCode == GooglePgsHelper.RC_ACHIEVEMENT_UI && resultCode == 10001) {
             Log.i("GameActivity", "--------------------------------------onActivityResult  GooglePGSSignOut");
             GooglePgsHelper.signOut(this);
         } else {
