@@ -551,7 +551,7 @@ public class AccountActivity extends Activity {
     private void handleResult(int requestCode, int resultCode, Intent data) {
         // Needs all three: request code 21, result code 6001 and a non-null Intent. The "result"
         // extra is parsed as the real-name credential.
-        if (requestCode == 21
+        if (requestCode == AccountUtils.RequestCode.CODE_REAL_NAME
                 && resultCode == 6001
                 && data != null) {
             String realNameCredential = data.getStringExtra("result");
