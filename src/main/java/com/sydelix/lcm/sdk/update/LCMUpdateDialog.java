@@ -156,9 +156,7 @@ public class LCMUpdateDialog extends AlertDialog {
             @Override
             public void onClick(View view) {
                 if (LCMUpdateDialog.this.positiveClickListener != null) {
-                    // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and
-                    // BUTTON_NEGATIVE, so listeners can switch on those constants.
-                    LCMUpdateDialog.this.positiveClickListener.onClick(LCMUpdateDialog.this, -1);
+                    LCMUpdateDialog.this.positiveClickListener.onClick(LCMUpdateDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
             }
         });
@@ -166,7 +164,7 @@ public class LCMUpdateDialog extends AlertDialog {
             @Override
             public void onClick(View view) {
                 if (LCMUpdateDialog.this.negativeClickListener != null) {
-                    LCMUpdateDialog.this.negativeClickListener.onClick(LCMUpdateDialog.this, -2);
+                    LCMUpdateDialog.this.negativeClickListener.onClick(LCMUpdateDialog.this, DialogInterface.BUTTON_NEGATIVE);
                 }
             }
         });
