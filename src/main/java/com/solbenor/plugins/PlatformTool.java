@@ -653,7 +653,7 @@ public class PlatformTool
         {
             //获取包信息.
             String jsonStr = FileUtils.readText(GameApplication.getAppContext(),"PkgInfo.json");
-            pkgInfo = (PkgInfo) JsonUtils.fromJson(jsonStr, PkgInfo.class);
+            pkgInfo = JsonUtils.fromJson(jsonStr, PkgInfo.class);
             if (pkgInfo == null)
             {
                 Log.e("PlatformTool", " getPkginfo Error , Read Str:" + jsonStr);

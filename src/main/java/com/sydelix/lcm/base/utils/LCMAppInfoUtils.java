@@ -296,7 +296,7 @@ public class LCMAppInfoUtils {
             jsonObject = new JSONObject(jsonString);
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = jsonObject.optString(key);
                 data.put(key, value);
             }

@@ -71,11 +71,11 @@ public class LCMAuthorizationTask {
             String country = OsUtils.getCountry();
             // loadAppInfo is called again for each key rather than cached. The order of the keys
             // does not matter, only the order in which they are appended.
-            String storeType = (String) LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.STORETYPE);
+            String storeType = LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.STORETYPE);
             sb.append("?bundleId="); sb.append(Utils.encodeUrl(Utils.getPackageName(mContext)));
             sb.append("&signatureSHA1="); sb.append(Utils.encodeUrl(SDKApplication.getSignatureSHA1()));
 
-            String affcode = (String) LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.AFFCODE);
+            String affcode = LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.AFFCODE);
             // A missing affcode still sends the key with an empty value, "&affcode=", instead of
             // dropping it.
             if (affcode == null) {

@@ -832,7 +832,7 @@ public class VCBundle {
         for (String advType : LCMSDK.advTypeList) {
             String storeType = SDKApplication.getStoreInfoMap().get("storeType");
             String productId = SDKApplication.getProductId();
-            String affcode = (String) LCMAppInfoUtils.loadAppInfo(activity).get(LCMSDK.AppInfoKeyEnum.AFFCODE);
+            String affcode = LCMAppInfoUtils.loadAppInfo(activity).get(LCMSDK.AppInfoKeyEnum.AFFCODE);
             try {
                 JSONObject trackInfo = new JSONObject();
                 trackInfo.put("revenue", String.valueOf(getPrice()));

@@ -278,7 +278,7 @@ public class LCMUpdater {
     public void install(Activity activity) {
         LCMLog.d("Start install.");
 
-        String storeType = (String) LCMAppInfoUtils.loadAppInfo(activity.getApplication()).get("storeType");
+        String storeType = LCMAppInfoUtils.loadAppInfo(activity.getApplication()).get("storeType");
 
         if ("ONESTORE".equalsIgnoreCase(storeType) || "ONESTORE2".equalsIgnoreCase(storeType)) {
             handleOneStore(activity);

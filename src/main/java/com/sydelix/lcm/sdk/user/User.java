@@ -171,7 +171,7 @@ public class User {
             // is stored, and every later call for that type reuses it. A null result is not
             // stored, so each call retries creation.
             if (SDKApplication.getAllSocialProviders().containsKey(socialInfo.getSocialType())) {
-                socialProvider = (SocialProvider) SDKApplication.getAllSocialProviders().get(socialInfo.getSocialType());
+                socialProvider = SDKApplication.getAllSocialProviders().get(socialInfo.getSocialType());
             } else {
                 LCMLog.d("======getSocialType()", socialInfo.getSocialType());
                 socialProvider = SocialProvider.getInstance(activity, socialInfo.getSocialType());
@@ -262,7 +262,7 @@ public class User {
             socialProvider = SocialProvider.getInstance(activity, socialInfo.getSocialType());
         } else {
             if (SDKApplication.getAllSocialProviders().containsKey(socialInfo.getSocialType())) {
-                socialProvider = (SocialProvider) SDKApplication.getAllSocialProviders().get(socialInfo.getSocialType());
+                socialProvider = SDKApplication.getAllSocialProviders().get(socialInfo.getSocialType());
             } else {
                 LCMLog.d("======getSocialType()", socialInfo.getSocialType());
                 socialProvider = SocialProvider.getInstance(activity, socialInfo.getSocialType());
@@ -330,7 +330,7 @@ public class User {
             socialProvider = SocialProvider.getInstance(activity, socialInfo.getSocialType());
         } else {
             if (SDKApplication.getAllSocialProviders().containsKey(socialInfo.getSocialType())) {
-                socialProvider = (SocialProvider) SDKApplication.getAllSocialProviders().get(socialInfo.getSocialType());
+                socialProvider = SDKApplication.getAllSocialProviders().get(socialInfo.getSocialType());
             } else {
                 LCMLog.d("======getSocialType()", socialInfo.getSocialType());
                 socialProvider = SocialProvider.getInstance(activity, socialInfo.getSocialType());

@@ -104,7 +104,7 @@ public class MenubarWebViewDialog extends Dialog{
 		super.onCreate(savedInstanceState);
 		
 		resource = LCMResource.getInstance(activity);
-		WindowManager wm = (WindowManager)activity.getWindowManager();
+		WindowManager wm = activity.getWindowManager();
         width = wm.getDefaultDisplay().getWidth();
         height = wm.getDefaultDisplay().getHeight();
         setCanceledOnTouchOutside(false);
@@ -335,7 +335,7 @@ public class MenubarWebViewDialog extends Dialog{
 		if (resource == null) {
 			return;
 		}
-		WindowManager wm = (WindowManager) activity.getWindowManager();
+		WindowManager wm = activity.getWindowManager();
 		// Only a width change triggers a resize, as rotation changes it; a change in height alone
 		// keeps the old size.
 		if (width != wm.getDefaultDisplay().getWidth()) {

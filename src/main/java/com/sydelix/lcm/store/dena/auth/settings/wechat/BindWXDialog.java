@@ -33,7 +33,7 @@ public class BindWXDialog extends AlertDialog {
     private void init(Context context) {
         this.mContext = context;
         R = LCMResource.getInstance(context);
-        rootView = (View)R.getLayoutForView("dena_store_cn_setting_bind_weixin_dialog");
+        rootView = R.getLayoutForView("dena_store_cn_setting_bind_weixin_dialog");
         tvMsg = (TextView) rootView.findViewById(R.getId("tv_message"));
         btnCancel = (TextView) rootView.findViewById(R.getId("btn_cancel"));
         btnConfirm = (TextView) rootView.findViewById(R.getId("btn_confirm"));
