@@ -453,8 +453,7 @@ public class PlatformTool
         SharedPreferences sp = act.getSharedPreferences("CurLangSetting", Context.MODE_PRIVATE);
 
         // -1 means no language has been saved yet.
-        int curLang = sp.getInt("lang", -1);
-        return curLang;
+        return sp.getInt("lang", -1);
     }
 
     public void CheckGooglePermissions()
@@ -1118,8 +1117,7 @@ public class PlatformTool
 
     public boolean isNotiPushOpen() {
         NotificationManagerCompat manager = NotificationManagerCompat.from(getActivity());
-        boolean isOpened = manager.areNotificationsEnabled();
-        return isOpened;
+        return manager.areNotificationsEnabled();
     }
 
     public boolean isOpenSpecifiedPermission(String permission)

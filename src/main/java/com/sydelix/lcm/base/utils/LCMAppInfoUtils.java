@@ -534,14 +534,12 @@ public class LCMAppInfoUtils {
 
         public String getCommonString(String stringName) {
             SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-            String text = settings.getString(stringName, null);
-            return text;
+            return settings.getString(stringName, null);
         }
 
         public String getCommonString(String stringName, String defaultText) {
             SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-            String text = settings.getString(stringName, defaultText);
-            return text;
+            return settings.getString(stringName, defaultText);
         }
 
         /**

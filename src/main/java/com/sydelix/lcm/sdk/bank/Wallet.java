@@ -144,8 +144,7 @@ public class Wallet {
 
     @Override
     public String toString() {
-        String wallet = "{paidBalance:" + paidBalance + ", freeBalance:" + freeBalance + ", currency:" + currency + "}";
-        return wallet;
+        return "{paidBalance:" + paidBalance + ", freeBalance:" + freeBalance + ", currency:" + currency + "}";
     }
 
     public interface WalletCallback {

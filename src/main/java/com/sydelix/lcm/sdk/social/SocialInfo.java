@@ -65,8 +65,7 @@ public class SocialInfo {
         // Null fields are printed as the text "null". The output is not valid JSON, since the keys
         // and values are unquoted.
         String infoFormat = "{socialType:%s, socialAppId:%s, socialAccount:%s, socialInfo:%s}";
-        String info = String.format(infoFormat, socialType, socialAppId, socialAccount, socialInfo);
-        return info;
+        return String.format(infoFormat, socialType, socialAppId, socialAccount, socialInfo);
     }
 
 }

@@ -59,8 +59,7 @@ public class User {
         gsonb.setDateFormat("yyyy-MM-dd'T'hh:mm:ss");
         Gson gson = gsonb.create();
         // Gson returns null for null or empty input, so callers may receive a null User.
-        User user = gson.fromJson(json, User.class);
-        return user;
+        return gson.fromJson(json, User.class);
     }
 
     public long getUserId() {

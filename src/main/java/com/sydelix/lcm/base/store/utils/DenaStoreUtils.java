@@ -338,8 +338,7 @@ public class DenaStoreUtils {
      * 验证Email是否正确
      */
     public static boolean isEmail(String email) {
-        boolean isEmail = TextUtils.isEmpty(email) ? false : email.matches(REGEX_EMAIL);
-        return isEmail;
+        return TextUtils.isEmpty(email) ? false : email.matches(REGEX_EMAIL);
     }
 
     //===========密码格式验证==================================================================================
