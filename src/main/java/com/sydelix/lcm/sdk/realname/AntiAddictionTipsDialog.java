@@ -201,7 +201,7 @@ public class AntiAddictionTipsDialog extends Dialog {
             }
         }
 
-        RealNameAuth.logInitEvent2(mFromPay, mCode);
+        RealNameAuth.logTipsDialogInitEvent(mFromPay, mCode);
     }
 
     /**
@@ -231,7 +231,7 @@ public class AntiAddictionTipsDialog extends Dialog {
         super.dismiss();
         mCurrentDialog = null;
 
-        RealNameAuth.logSkipEvent2(mFromPay, mCode);
+        RealNameAuth.logTipsDialogSkipEvent(mFromPay, mCode);
     }
 
     public interface OnClickListener {

@@ -257,7 +257,7 @@ public class RealNameAuth {
     /**
      * Init events for the tips dialog, called on every content update.
      */
-    public static void logInitEvent2(boolean fromPay, int code) {
+    public static void logTipsDialogInitEvent(boolean fromPay, int code) {
         switch (code) {
             case GOV_CODE_REACHING_DEPOSIT_LIMIT:
                 LogService.logEvent(LogEvent.PAY_UNDERAGE_LIMIT);
@@ -301,7 +301,7 @@ public class RealNameAuth {
     /**
      * Skip events for the tips dialog, called on every dismissal.
      */
-    public static void logSkipEvent2(boolean fromPay, int code) {
+    public static void logTipsDialogSkipEvent(boolean fromPay, int code) {
         switch (code) {
             case GOV_CODE_ALMOST_REACHING_TRIAL_TIME_LIMIT:
                 if (!fromPay) {
