@@ -127,13 +127,13 @@ public class PlatformTool
         return photoUri;
     }
 
-    private ContentResolver getContentResolver2() {
+    private ContentResolver getAppContentResolver() {
         Activity context = getActivity();
         return context.getApplicationContext().getContentResolver();
     }
 
     private Uri getLatestPhotoUri() {
-        ContentResolver contentResolver = getContentResolver2();
+        ContentResolver contentResolver = getAppContentResolver();
         return queryLatestPhotoUri(contentResolver);
     }
 
@@ -766,7 +766,7 @@ public class PlatformTool
                 } finally {
                     fis.close();
                 }
-                Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver2(), bitmap, null, null));
+                Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getAppContentResolver(), bitmap, null, null));
 
                 object.imageUri = uri;
             }
