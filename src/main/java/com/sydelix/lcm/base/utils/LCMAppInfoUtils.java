@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dgame.reader.ExtraInfo;
+import com.sydelix.lcm.base.Version;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class LCMAppInfoUtils {
     }
 
     public static String getSDKVersion(Context context) {
-        return "RC9.8.0";
+        return Version.SDK_VERSION;
     }
 
     public static String getAppVersion(Context context) {

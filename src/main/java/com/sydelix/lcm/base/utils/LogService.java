@@ -2,6 +2,7 @@ package com.sydelix.lcm.base.utils;
 
 import android.content.Context;
 
+import com.sydelix.lcm.base.Version;
 import com.sydelix.lcm.base.callback.OnLogEvent;
 import com.sydelix.lcm.base.interfaces.LogInterface;
 import com.sydelix.lcm.base.log.LCMLogProvider;
@@ -36,10 +37,10 @@ public class LogService {
             Constructor<?> conClz = clz.getConstructor(Context.class, String.class);
             // The second argument is the version label given to the provider. The fallback below
             // passes the same label, so keep the two in step.
-            mLogInterface = (LogInterface) conClz.newInstance(context, "RC9.8.0");
+            mLogInterface = (LogInterface) conClz.newInstance(context, Version.SDK_VERSION);
         } catch (Exception e) {
             // Fall back to the default provider when the Aliyun provider can't be loaded
-            mLogInterface = new LCMLogProvider(context, "RC9.8.0");
+            mLogInterface = new LCMLogProvider(context, Version.SDK_VERSION);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.obtarel.BaseApplication;
+import com.sydelix.lcm.base.Version;
 import com.sydelix.lcm.base.utils.HttpHelper;
 import com.sydelix.lcm.base.utils.IntentUtils;
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
@@ -50,7 +51,7 @@ public class LCMAgreementChecker {
             params.put("bundleId", mActivity.getPackageName());
             params.put("affcode", LCMAppInfoUtils.getAffCode(mActivity));
             params.put("appVersion", LCMAppInfoUtils.getAppVersion(mActivity));
-            params.put("sdkVersion", "RC9.8.0");
+            params.put("sdkVersion", Version.SDK_VERSION);
             params.put("productId", LCMAppInfoUtils.getProductId(mActivity));
             params.put("storeType", LCMAppInfoUtils.getStoreType(mActivity));
             params.put("deviceLanguage", OsUtils.getLanguage());

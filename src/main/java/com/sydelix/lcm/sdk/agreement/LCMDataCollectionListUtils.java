@@ -3,6 +3,7 @@ package com.sydelix.lcm.sdk.agreement;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.sydelix.lcm.base.Version;
 import com.sydelix.lcm.base.utils.HttpHelper;
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
 import com.sydelix.lcm.base.utils.LCMLog;
@@ -76,7 +77,7 @@ public class LCMDataCollectionListUtils {
         params.put("productId", LCMAppInfoUtils.getProductId(context));
         params.put("bundleId", context.getPackageName());
         params.put("storeType", LCMAppInfoUtils.getStoreType(context));
-        params.put("sdkVersion", "RC9.8.0");
+        params.put("sdkVersion", Version.SDK_VERSION);
         HttpHelper.obtain().get(getDisplayUrl(context), params, new JsonCallBack() {
             @Override
             public void onSuccess(JSONObject json) {
@@ -125,7 +126,7 @@ public class LCMDataCollectionListUtils {
         parameterMap.put("productId", LCMAppInfoUtils.getProductId(context));
         parameterMap.put("bundleId", context.getPackageName());
         parameterMap.put("storeType", LCMAppInfoUtils.getStoreType(context));
-        parameterMap.put("sdkVersion", "RC9.8.0");
+        parameterMap.put("sdkVersion", Version.SDK_VERSION);
         parameterMap.put("accessToken", Session.getInstance().getLcmAccessToken());
         return URLUtils.buildUrl(baseUrl, parameterMap, true);
     }

@@ -3,6 +3,7 @@ package com.sydelix.lcm.sdk.authorize;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.sydelix.lcm.base.Version;
 import com.sydelix.lcm.base.callback.OnGetFriends;
 import com.sydelix.lcm.base.utils.HttpHelper;
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
@@ -89,7 +90,7 @@ public class LCMAuthorizationTask {
             sb.append(Utils.encodeUrl(String.valueOf(LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.APPVERSION))));
 
             sb.append("&sdkVersion=");
-            sb.append("RC9.8.0");
+            sb.append(Version.SDK_VERSION);
 
             sb.append("&productId=");
             sb.append(Utils.encodeUrl(String.valueOf(LCMAppInfoUtils.loadAppInfo(mContext).get(LCMSDK.AppInfoKeyEnum.PRODUCTID))));

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sydelix.lcm.base.Version;
 import com.sydelix.lcm.base.callback.OnConsume;
 import com.sydelix.lcm.base.callback.OnGetCredential;
 import com.sydelix.lcm.base.callback.OnGetCurrencyCode;
@@ -124,7 +125,7 @@ public class DenaStoreProvider implements StoreInterface {
             // Only the auth provider gets the augmented JSON with sdk_version and login_method
             // added. Payment and share receive extra unchanged.
             jsonObject = new JSONObject(extra);
-            jsonObject.put("sdk_version", "RC9.8.0");
+            jsonObject.put("sdk_version", Version.SDK_VERSION);
             jsonObject.put("login_method", loginMethod);
             this.mAuthProvider = obtainAuthProvider(activity, jsonObject.toString());
         } catch (JSONException e) {

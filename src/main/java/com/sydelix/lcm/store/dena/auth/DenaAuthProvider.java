@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.sydelix.lcm.base.Version;
 import com.sydelix.lcm.base.callback.OnGetCredential;
 import com.sydelix.lcm.base.callback.OnGetFriends;
 import com.sydelix.lcm.base.callback.OnGetStoreAccount;
@@ -200,7 +201,7 @@ public class DenaAuthProvider implements AuthInterface {
         Map<String, Object> map = new HashMap<>();
         map.put("bundleId", mActivity.getPackageName());
         map.put("deviceLanguage", OsUtils.getLanguage());
-        map.put("sdkVersion", "RC9.8.0");
+        map.put("sdkVersion", Version.SDK_VERSION);
         LCMLog.d("auth with url=" + url);
         HttpHelper.obtain().get(url, map, new IHttpCallBack() {
             @Override

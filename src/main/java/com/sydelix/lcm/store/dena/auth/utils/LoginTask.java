@@ -2,6 +2,7 @@ package com.sydelix.lcm.store.dena.auth.utils;
 
 import android.app.Activity;
 
+import com.sydelix.lcm.base.Version;
 import com.sydelix.lcm.base.async.AsyncJob;
 import com.sydelix.lcm.base.async.Callback;
 import com.sydelix.lcm.base.store.callback.LoginCallBack;
@@ -130,7 +131,7 @@ public class LoginTask {
      */
     public AsyncJob<JSONObject> getCapabilities() {
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("sdkVersion", "RC9.8.0");
+        map.put("sdkVersion", Version.SDK_VERSION);
         map.put("uuid", null);
         map.put("androidId", OsUtils.getAndroidIdStr(this.mActivity));
         map.put("advertisingId", null);
