@@ -34,6 +34,19 @@ public class LoginHistoryTest extends StoreLoginTestCase {
         return user;
     }
 
+    /** first logged in and out, then second through "another way" and out: second is shown. */
+    private User twoInTheHistory(String first, String second) {
+        User user = loggedInAndOut(first);
+        LCMUnityProxy.login();
+        tap(shownId("store_login_history_other_way"));
+        tap(shownText("账号登录"));
+        submitPassword(second, "pass1234");
+        loggedIn();
+        logout();
+        player.logins.clear();
+        return user;
+    }
+
     @Test
     public void nextStartLogsInBySsoWithoutAScreen() throws Exception {
         TestAccounts.register(server, "hist-a", "pass1234");
@@ -66,15 +79,8 @@ public class LoginHistoryTest extends StoreLoginTestCase {
         int c = TestAccounts.register(server, "hist-c", "pass1234");
         int d = TestAccounts.register(server, "hist-d", "pass1234");
         startSdk();
-        User userC = loggedInAndOut("hist-c");
         // another way: the picker, and a second account
-        LCMUnityProxy.login();
-        tap(shownId("store_login_history_other_way"));
-        tap(shownText("账号登录"));
-        submitPassword("hist-d", "pass1234");
-        loggedIn();
-        logout();
-        player.logins.clear();
+        User userC = twoInTheHistory("hist-c", "hist-d");
 
         LCMUnityProxy.login();
         assertEquals(String.valueOf(d), text(shownId("store_login_history_tv")));
@@ -129,14 +135,7 @@ public class LoginHistoryTest extends StoreLoginTestCase {
         int g = TestAccounts.register(server, "hist-g", "pass1234");
         int h = TestAccounts.register(server, "hist-h", "pass1234");
         startSdk();
-        User userG = loggedInAndOut("hist-g");
-        LCMUnityProxy.login();
-        tap(shownId("store_login_history_other_way"));
-        tap(shownText("账号登录"));
-        submitPassword("hist-h", "pass1234");
-        loggedIn();
-        logout();
-        player.logins.clear();
+        User userG = twoInTheHistory("hist-g", "hist-h");
 
         LCMUnityProxy.login();
         assertEquals(String.valueOf(h), text(shownId("store_login_history_tv")));
