@@ -10,6 +10,7 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,15 +45,29 @@ public final class ScreenCapture {
         return new Intent().putExtras(extras);
     }
 
-    /** A recorder whose start creates the output file (an MP4 file-type box; frames are not drawn here). */
+    /**
+     * A recorder whose start creates the output file (an MP4 file-type box; frames are not drawn here)
+     * and whose stop, like Android's, fails when no frame can have come in: no time passed since start.
+     */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         private static final byte[] FTYP = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
+        private long startedAt;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (SystemClock.uptimeMillis() == startedAt) {
+                throw new RuntimeException("stop failed: no frame received");
+            }
+            super.stop();
+        }
 
         @Implementation
         @Override
         protected void start() {
             super.start();
+            startedAt = SystemClock.uptimeMillis();
             if (getOutputPath() == null) return;
             try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
                 out.write(FTYP);

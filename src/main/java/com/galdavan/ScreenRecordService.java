@@ -91,11 +91,15 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         mediaRecorder.setVideoEncodingBitRate((int) (ScreenConfig.getScreenWidth() * ScreenConfig.getScreenHeight() * ScreenConfig.getBitRate()));
         // 设置要捕获的视频帧速率
         mediaRecorder.setVideoFrameRate(ScreenConfig.getFrameRate());
-        // A failed prepare is only logged; the caller still goes on to start.
+        // A failed prepare releases the recorder, so the next start builds a fresh one, and ends
+        // this start before the display is made; ScreenRecordManager reports the failure.
         try {
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            throw new IllegalStateException(e);
         }
     }
 
@@ -156,6 +160,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
             return false;
         }
         recording = false;
+        boolean stopped = true;
         try {
             mediaRecorder.stop();
             mediaRecorder.reset();
@@ -167,14 +172,17 @@ public class ScreenRecordService extends Service implements Handler.Callback {
             e.printStackTrace();
             mediaRecorder.release();
             mediaRecorder = null;
+            virtualDisplay.release();
+            mediaProjection.stop();
+            stopped = false;
             Log.i("Unity", "screen record stop ..... exception : " + e.getMessage());
             UnityPlayer.UnitySendMessage("PlatformTool", "OnScreenRecordStop", "2");
         }
         mediaProjection = null;
         handler.removeMessages(1800);
         RecordNotifier.notifyStop(msg);
-        // recordings of two seconds or less are discarded
-        if (elapsedSeconds <= 2) {
+        // recordings of two seconds or less, and those the recorder failed to finish, are discarded
+        if (elapsedSeconds <= 2 || !stopped) {
             VideoFileUtil.deleteVideo(outputPath);
         } else {
             VideoFileUtil.saveVideo(this, outputPath, ScreenConfig.getScreenWidth(), ScreenConfig.getScreenHeight(), elapsedSeconds);
@@ -182,7 +190,9 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         // Zeroed here so the next recording starts counting from 0.
         elapsedSeconds = 0;
         Log.i("Unity", "screen record stop .....");
-        UnityPlayer.UnitySendMessage("PlatformTool", "OnScreenRecordStop", "0");
+        if (stopped) {
+            UnityPlayer.UnitySendMessage("PlatformTool", "OnScreenRecordStop", "0");
+        }
         return true;
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.hardware.display.DisplayManager;
 import android.provider.MediaStore;
 
 import com.solbenor.plugins.GameTestCase;
@@ -98,6 +99,20 @@ public class ScreenRecordTest extends GameTestCase {
         assertTrue(unity.has("PlatformTool.OnScreenRecordStop(0)"));
         assertFalse(output.exists());
         assertEquals(List.of(), galleryVideos());
+    }
+
+    @Test
+    public void recordingStoppedAtOnceFailsAndReleasesTheCapture() {
+        DisplayManager displays = game.getSystemService(DisplayManager.class);
+        int shown = displays.getDisplays().length;
+        record("quick.mp4", true);
+        assertEquals(shown + 1, displays.getDisplays().length);
+        tool.StopScreenRecord();
+
+        assertEquals(List.of("PlatformTool.OnScreenRecordStart()", "PlatformTool.OnScreenRecordStop(2)"),
+                unity.sent().stream().filter(m -> m.contains("ScreenRecord")).toList());
+        assertEquals(shown, displays.getDisplays().length);
+        assertFalse(output.exists());
     }
 
     @Test
