@@ -79,6 +79,19 @@ public class AccountCentreTest extends AccountTestCase {
     }
 
     @Test
+    public void emptyNicknameShowsThePlaceholderWhichIsNotSavedAsTheName() {
+        int openId = signedIn("centre05");
+        Activity centre = showAccount();
+        EditText nickname = view(centre, "account_info_nickname");
+        assertEquals("设置昵称", nickname.getHint().toString());
+
+        tap(nickname);
+        view(centre, "account_info_rootview").performClick();
+        toastShown("昵称不能为空");
+        assertFalse(TestAccounts.account(server, openId).has("nickName"));
+    }
+
+    @Test
     public void taiwanBuildOffersTheRegionDialogOnceARegionWasChosen() {
         Map<String, String> info = LCMAppInfoUtils.loadAppInfo(app);
         String storeType = info.get("storeType");

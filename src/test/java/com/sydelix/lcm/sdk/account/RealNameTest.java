@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.GridView;
 
 import com.sydelix.lcm.base.utils.LCMAppInfoUtils;
 import com.sydelix.lcm.sdk.LCMSDK;
@@ -15,10 +17,14 @@ import com.sydelix.lcm.sdk.realname.RealNameAuth;
 import com.sydelix.lcm.sdk.user.User;
 import com.sydelix.lcm.store.dena.auth.realname.RealNameAuthenticationActivity;
 import com.sydelix.lcm.store.dena.auth.realname.RealNameConfirmDialog;
+import com.sydelix.lcm.store.dena.auth.user.AccountActivity;
+import com.sydelix.lcm.store.dena.auth.user.AccountUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.TestAccounts;
@@ -156,5 +162,30 @@ public class RealNameTest extends AccountTestCase {
         assertEquals("李*", text(view(info, "dena_store_cn_real_name_name_tv")));
         assertEquals("1101011990******" + residentId("11010119900520123").substring(16),
                 text(view(info, "dena_store_cn_real_name_id_tv")));
+    }
+
+    @Test
+    public void resultReachingARecreatedCentreBeforeItsInfoLoadsIsShownOnceLoaded() throws Exception {
+        TestAccounts.realNameRequired(server, 1, true);
+        closeAtLogin(loginAsksRealName("realname05"));
+        loggedIn();
+        Activity centre = showAccount();
+        tapItem(centre, "未实名");
+        Activity screen = next(centre);
+        smsCode(screen, "13800138005");
+        submit(confirm(screen));
+        idleUntil(screen::isFinishing);
+
+        // Android's part: the centre was recreated meanwhile; the result reaches the new one at once
+        ActivityController<AccountActivity> recreated = Robolectric.buildActivity(AccountActivity.class, centre.getIntent()).setup();
+        try {
+            shadowOf(recreated.get()).callOnActivityResult(AccountUtils.RequestCode.CODE_REAL_NAME,
+                    shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            GridView grid = view(recreated.get(), "account_fun_gridview");
+            idleUntil(() -> grid.getAdapter() != null);
+            assertTrue(labels(recreated.get()).contains("已实名"));
+        } finally {
+            recreated.pause().stop().destroy();
+        }
     }
 }

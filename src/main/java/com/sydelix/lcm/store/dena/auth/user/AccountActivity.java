@@ -155,11 +155,11 @@ public class AccountActivity extends Activity {
             });
 
             String nickName = mUserInfo.getNickName();
-            // An empty nickname is replaced by the placeholder text in the model too. Committing
-            // the field unchanged therefore sends the placeholder as the new name.
+            // An empty nickname shows the placeholder as the field's hint, so committing the field
+            // unchanged sends no name.
             if (TextUtils.isEmpty(nickName)) {
                 nickName = mRes.getString("settings_account_set_nickname");
-                mUserInfo.setNickName(nickName);
+                nickNameEt.setHint(nickName);
             }
 
             nickNameEt.setText(mUserInfo.getNickName());
@@ -549,6 +549,11 @@ public class AccountActivity extends Activity {
     }
 
     private void handleResult(int requestCode, int resultCode, Intent data) {
+        // A result that comes before the account info has loaded is not applied: the info loaded
+        // afterwards comes from the server and already holds it.
+        if (mUserInfo == null) {
+            return;
+        }
         // Needs all three: request code 21, result code 6001 and a non-null Intent. The "result"
         // extra is parsed as the real-name credential.
         if (requestCode == AccountUtils.RequestCode.CODE_REAL_NAME
