@@ -67,6 +67,7 @@ public class FaqBusiness {
                     listener.onSuccess(faqInfoList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onFail(new HttpError("bad faq data: " + e.getMessage(), e));
                 }
             }
 
